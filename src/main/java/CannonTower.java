@@ -1,0 +1,282 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CannonTower extends Effect {
+    private int smoothStep;
+    private int smoothX;
+    private int smoothY;
+    private int frameCol;
+    private int frameRow;
+    private int facing2;
+
+    public CannonTower(int towerType) {
+        this.sinValue = LevelData.sinValues[towerType];
+        // Ranges are scaled by 4096 to match the fixed-point distance in findTarget: a range of 3
+        // becomes 12288.
+        this.maxRange = LevelData.maxRanges[towerType] * 4096;
+        this.minRange = LevelData.minRanges[towerType] * 4096;
+        this.targetData = new int[4];
+        // -1 marks no target. applyMove sets it back to -1 when the target is lost.
+        this.targetData[0] = -1;
+        this.initPoints();
+        this.priority = 3;
+    }
+
+    /**
+     * While completed, each call advances the aim and returns false, including the call that
+     * finishes it. Only the following call returns true. When targetIndex is set, targetData[0]
+     * must also be a valid Level.scriptPlayers index.
+     */
+    public final boolean hasArrived(int stripIdx) {
+        if (this.completed) {
+            if (this.advanceAim(stripIdx)) {
+                this.completed = false;
+                if (this.targetIndex != -1) {
+                    Level.scriptPlayers[this.targetIndex].active = true;
+                    Level.scriptPlayers[this.targetData[0]].startHighlight();
+                }
+
+                this.smoothStep = 0;
+            }
+
+            return false;
+        } else {
+            if (this.targetIndex != -1) {
+                Level.scriptPlayers[this.targetData[0]].cursor.frameIndex = 0;
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Moves the aim point to the target over three calls, in screen space shifted by 16. It goes a
+     * third of the way, then half the remainder, then the rest, dividing by 1 so it lands exactly.
+     * From 0 to 90 this gives 30, 60, 90. The third call returns true and resets the step.
+     */
+    private boolean smoothAim(int toX, int toY, int fromX, int fromY) {
+        toX -= 16;
+        toY -= 16;
+        fromX -= 16;
+        fromY -= 16;
+        toX -= Camera.getCameraX();
+        toY -= Camera.getCameraY();
+        fromX -= Camera.getCameraX();
+        fromY -= Camera.getCameraY();
+        if (this.smoothStep == 0) {
+            this.smoothX = fromX + (toX - fromX) / 3;
+            this.smoothY = fromY + (toY - fromY) / 3;
+        } else if (3 - this.smoothStep != 0) {
+            this.smoothX += (toX - this.smoothX) / (3 - this.smoothStep);
+            this.smoothY += (toY - this.smoothY) / (3 - this.smoothStep);
+        }
+
+        ++this.smoothStep;
+        if (this.smoothStep >= 3) {
+            this.smoothStep = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * frameRow is passed to drawRegion as the transform, so it picks a Sprite.TRANS_* orientation
+     * and not a row. Other facing2 values keep the previous pair.
+     */
+    private void loadFrameData() {
+        switch (this.facing2) {
+            case 0:
+                this.frameCol = 0;
+                this.frameRow = 1;
+                return;
+            case 1:
+                this.frameCol = 0;
+                this.frameRow = 0;
+                return;
+            case 2:
+                this.frameCol = 0;
+                this.frameRow = 4;
+                return;
+            case 3:
+                this.frameCol = 0;
+                this.frameRow = 5;
+            default:
+        }
+    }
+
+    private boolean advanceAim(int stripIdx) {
+        int col = Level.towerPositions[stripIdx][0];
+        int row = Level.towerPositions[stripIdx][1];
+        if (!this.smoothAim(this.targetData[1], this.targetData[2], World.cellCenter(col), World.cellCenterB(row))) {
+            this.loadFrameData();
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Only half the image width is drawn, from the column frameCol picks, centred on smoothX with
+     * its bottom at smoothY. 20 is TOP | LEFT. The clip is left set afterwards.
+     */
+    public final void draw(Graphics g) {
+        int halfWidth = World.fuImage.getWidth() / 2;
+        int height = World.fuImage.getHeight();
+        g.setClip(this.smoothX - halfWidth / 2, this.smoothY - height, World.fuImage.getWidth() / 2, World.fuImage.getHeight());
+        g.drawRegion(World.fuImage, this.frameCol * World.fuImage.getWidth() / 2, 0, World.fuImage.getWidth() / 2, World.fuImage.getHeight(), this.frameRow, this.smoothX - halfWidth / 2, this.smoothY - height, 20);
+    }
+
+    public final boolean tryTarget(Sprite sprite) {
+        boolean found = this.findTarget(sprite);
+        this.applyTarget(sprite, found);
+        return found;
+    }
+
+    private void applyTarget(Sprite sprite, boolean found) {
+        if (found) {
+            int[] spritePoint = toPoint(sprite.posX, sprite.posY);
+            int[] enemyPoint = toPoint(Level.enemies[this.targetData[0]].posX, Level.enemies[this.targetData[0]].posY);
+            this.applyMove(sprite, enemyPoint[0], enemyPoint[1], spritePoint[0], spritePoint[1], true);
+        } else {
+            this.applyMove(sprite, -1, -1, -1, -1, false);
+        }
+    }
+
+    public final void setTarget(Sprite sprite, int enemyIdx, int value) {
+        this.targetData[0] = enemyIdx;
+        int[] point = World.offsetPoint(new int[]{sprite.posX, sprite.posY});
+        this.targetData[1] = point[0];
+        this.targetData[2] = point[1];
+        this.targetData[3] = value;
+    }
+
+    /**
+     * The point is raised by 8 pixels before the direction is taken.
+     */
+    private static int[] toPoint(int x, int y) {
+        return new int[]{x, y - 8};
+    }
+
+    /**
+     * slot % 4 keeps a non-negative slot within the four entries.
+     */
+    private int getSlot(int slot) {
+        return this.targetData[slot % 4];
+    }
+
+    /**
+     * The direction runs from the first point to the second, scaled by 4096 as fixed point. If the
+     * points coincide, the NaN casts to 0. Base facings 0 to 3 become 4 to 7 with a target, or 8
+     * to 11 when Level.flipped, and drop back without one.
+     */
+    public final void applyMove(Sprite sprite, int x1, int y1, int x2, int y2, boolean hasTarget) {
+        if (hasTarget) {
+            int dx = x2 - x1;
+            int dy = y2 - y1;
+            int dirY = (int)((double)dy / Math.sqrt(dx * dx + dy * dy) * 4096.0D);
+            int dirX = (int)((double)dx / Math.sqrt(dx * dx + dy * dy) * 4096.0D);
+            if (SIN_45 < dirX && SIN_135 < dirX) {
+                this.facing = 2;
+            } else if (SIN_NEG_45 > dirX && SIN_NEG_135 > dirX) {
+                this.facing = 3;
+            } else if (COS_45 < dirY && COS_NEG_45 < dirY) {
+                this.facing = 1;
+            } else if (COS_45 > dirY && COS_NEG_45 > dirY) {
+                this.facing = 0;
+            }
+
+            if (Level.flipped) {
+                if (this.facing >= 0 && this.facing <= 3) {
+                    this.facing += 8;
+                }
+            } else if (this.facing >= 0 && this.facing <= 3) {
+                this.facing += 4;
+            }
+        } else {
+            if (Level.flipped) {
+                if (this.facing >= 8 && this.facing <= 11) {
+                    this.facing -= 8;
+                }
+            } else if (this.facing >= 4 && this.facing <= 7) {
+                this.facing -= 4;
+            }
+
+            this.targetData[0] = -1;
+        }
+
+        // The animation is set only on a change, so it does not restart every tick.
+        if (this.lastFacing != this.facing) {
+            this.facing2 = this.facing % 4;
+            this.lastFacing = this.facing;
+            sprite.setAnimIndex((byte)this.lastFacing);
+        }
+    }
+
+    private static void releaseAmmo(int towerIdx, int enemyIdx, int target) {
+        byte anim = Level.sprites[towerIdx].animIndex;
+        // Damage applies only in the targeting animations, which are above 3, and only while
+        // targetIndex is set.
+        if (anim != 0 && anim != 1 && anim != 2 && anim != 3 && target != -1) {
+            Level.hitPoints[enemyIdx] -= Level.towerSprites[towerIdx].spanY;
+        }
+
+    }
+
+    public final void finishAction(int towerIdx) {
+        int enemyIdx = this.getSlot(0);
+        releaseAmmo(towerIdx, enemyIdx, this.targetIndex);
+        World.updateKills();
+    }
+
+    public final void drawEffect(Graphics g) {}
+
+    public final void checkHit(int towerIdx) {
+        // The hit lands on the last tick of the tower animation. The animation then restarts, and
+        // setting completed makes hasArrived run the aim sequence.
+        if (this.hitPending && Level.sprites[towerIdx].frameIndex == Level.sprites[towerIdx].getFrameCount()) {
+            this.completed = true;
+            this.pathActive = true;
+            super.attacking = false;
+            Level.sprites[towerIdx].frameIndex = 0;
+        }
+    }
+
+    /**
+     * The first active enemy strictly between the minimum and maximum range is chosen. Later
+     * enemies are skipped once one is found.
+     */
+    private boolean findTarget(Sprite sprite) {
+        boolean found = false;
+
+        for(int i = 0; i < Level.enemies.length; ++i) {
+            if (Level.enemyActive[i] && !found) {
+                int dx = World.cellCenter(sprite.posX) - World.cellCenter(Level.enemies[i].posX);
+                int dy = World.cellCenterB(sprite.posY) - World.cellCenterB(Level.enemies[i].posY);
+                int distance;
+                if ((distance = (int)(Math.sqrt(dx * dx + dy * dy) * 4096.0D)) < this.maxRange && distance > this.minRange) {
+                    this.setTarget(Level.enemies[i], i, Level.enemyValues[i]);
+                    found = true;
+                }
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Draws f64Image four times around the cell centre to build one image twice its size in each
+     * direction. Transform 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180 and 3 is TRANS_ROT180. A 16
+     * by 16 image fills 32 by 32.
+     */
+    public final void drawAt(Graphics g, int idx) {
+        int col = Level.towerPositions[idx][0];
+        int row = Level.towerPositions[idx][1];
+        int x = World.cellCenter(col) - Camera.getCameraX();
+        int y = World.cellCenterB(row) - Camera.getCameraY();
+        g.setClip(x - World.f64Image.getWidth(), y - World.f64Image.getHeight(), World.f64Image.getWidth() * 2, World.f64Image.getHeight() * 2);
+        g.drawImage(World.f64Image, x - World.f64Image.getWidth(), y - World.f64Image.getHeight(), 20);
+        g.drawRegion(World.f64Image, 0, 0, World.f64Image.getWidth(), World.f64Image.getHeight(), 2, x, y - World.f64Image.getHeight(), 20);
+        g.drawRegion(World.f64Image, 0, 0, World.f64Image.getWidth(), World.f64Image.getHeight(), 1, x - World.f64Image.getWidth(), y, 20);
+        g.drawRegion(World.f64Image, 0, 0, World.f64Image.getWidth(), World.f64Image.getHeight(), 3, x, y, 20);
+    }
+}

@@ -1,0 +1,289 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws one animated figure from pieces of a shared image. Frames list pieces by index into xData,
+ * and frameTable lists frames by step.
+ */
+public final class Sprite {
+    public int originX;
+    public int originY;
+    public int spanX;
+    public int spanY;
+    public int range;
+    public byte frameIndex = 0;
+    public short posX = 0;
+    public short posY = 0;
+    public byte animIndex = 0;
+    private boolean visible = false;
+    public boolean done = false;
+    public boolean reverse = false;
+    public boolean paused = false;
+    public boolean loopStart = false;
+    public boolean hasAlt = false;
+    public boolean flipX = false;
+    public boolean stopped = false;
+    public boolean locked = false;
+    private byte altValue = -127;
+    private byte stateValue = -127;
+    private Image image;
+    private byte[][] xData;
+    //Frames: [frame][1] holds the bounds (bottom, left, right, top), [frame][2..] the pieces (pieceIdx, flipType, offsetX, offsetY)
+    private byte[][][] frames;
+    //Animations: [anim][step] frame index, each step is shown for two ticks
+    private byte[][] frameTable;
+    private short srcX = 2;
+    private short srcY = -7;
+    private short newX = 7;
+    private short newY = -7;
+    private short viewBottom = 0;
+    private short viewLeft = -10;
+    private short viewRight = 10;
+    private short viewTop = -30;
+    private int tickCount;
+    private int transform = 0;
+
+    public Sprite(Image image, byte[][] xData, byte[][][] frames, byte[][] frameTable) {
+        this.frameIndex = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.animIndex = 0;
+        this.image = image;
+        this.xData = xData;
+        this.frames = frames;
+        this.frameTable = frameTable;
+        // Bounds are seeded from frame 0 so the edge getters work before the first draw. frames
+        // must hold at least one frame.
+        this.srcX = (short)this.frames[0][1][0];
+        this.srcY = (short)this.frames[0][1][1];
+        this.newX = (short)this.frames[0][1][2];
+        this.newY = (short)this.frames[0][1][3];
+    }
+
+    /**
+     * values holds x and y. flags holds the animation, a bit mask, four view bounds and, for alt,
+     * loop or flip updates, a seventh byte. animIndex changes here without resetting frameIndex or
+     * tickCount.
+     */
+    public final void applyUpdate(short[] values, byte[] flags) {
+        this.posX = values[0];
+        this.posY = values[1];
+        this.animIndex = flags[0];
+        short bits = ByteUtil.toUnsigned(flags[1]);
+        this.done = (bits & 1) != 0;
+        //Bit 0: hidden
+        this.reverse = (bits & 2) != 0;
+        this.paused = (bits & 4) != 0;
+        this.loopStart = (bits & 8) != 0;
+        this.hasAlt = (bits & 16) != 0;
+        this.flipX = (bits & 32) != 0;
+        this.stopped = (bits & 64) != 0;
+        this.locked = (bits & 128) != 0;
+        if (!this.stopped) {
+            this.viewBottom = (short)flags[2];
+            this.viewLeft = (short)flags[3];
+            this.viewRight = (short)flags[4];
+            this.viewTop = (short)flags[5];
+        }
+
+        // A stopped sprite gets zero bounds and done, so isOnScreen reports it off screen whatever
+        // flags 2 to 5 held.
+        if (this.stopped) {
+            this.viewBottom = 0;
+            this.viewLeft = 0;
+            this.viewRight = 0;
+            this.viewTop = 0;
+            this.done = true;
+            return;
+        }
+        else if (this.hasAlt || this.loopStart) {
+            this.altValue = flags[6];
+        }
+        else {
+            // Returning here keeps the stateValue from the previous update.
+            if (this.paused) {
+                return;
+            }
+
+            if (this.flipX) {
+                this.stateValue = flags[6];
+                if (World.isBitBSet(this.stateValue)) {
+                    this.done = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * The copy shares the image and tables with the source. Its position, animation and flags
+     * start at their defaults.
+     */
+    public static Sprite copyOf(Sprite sprite) {
+        return new Sprite(sprite.image, sprite.xData, sprite.frames, sprite.frameTable);
+    }
+
+    /**
+     * The result is also stored in visible, which tickTrigger reads. Bounds are relative to the
+     * position, and the screen is 240 by 320. Example: posX 100 with left -10 and right 10 covers
+     * 90 to 110.
+     */
+    private boolean isOnScreen() {
+        return this.visible = this.done ? false : this.viewRight + this.posX >= Camera.getCameraX() && this.viewLeft + this.posX <= Camera.getCameraX() + 240 && this.viewBottom + this.posY >= Camera.getCameraY() && this.viewTop + this.posY <= Camera.getCameraY() + 320;
+    }
+
+    public final void setPosition(int xIn, int yIn, byte animIdx) {
+        this.posX = (short)xIn;
+        this.posY = (short)yIn;
+        this.setAnimIndex(animIdx);
+    }
+
+    /**
+     * srcY holds bound [1], the left bound, so this is the left edge in world coordinates.
+     * getScreenRight and getScreenBottom read bounds [2] and [0] the same way.
+     */
+    public final int getScreenX() {
+        return this.posX + this.srcY;
+    }
+
+    public final int getScreenY() {
+        return this.posY + this.newY;
+    }
+
+    public final int getScreenRight() {
+        return this.posX + this.newX;
+    }
+
+    public final int getScreenBottom() {
+        return this.posY + this.srcX;
+    }
+
+    public final int getAltValue() {
+        return !(this.hasAlt || this.loopStart) ? -127 : this.altValue;
+    }
+
+    public final void setX(int x) {
+        this.posX = (short)x;
+    }
+
+    public final void setY(int y) {
+        this.posY = (short)y;
+    }
+
+    /**
+     * Each step lasts two ticks, so this is the last frameIndex value and not a count: three steps
+     * give 5.
+     */
+    public final int getFrameCount() {
+        return (this.frameTable[this.animIndex].length << 1) - 1;
+    }
+
+    public final void setAnimIndex(byte index) {
+        this.frameIndex = 0;
+        this.tickCount = 0;
+        this.animIndex = index;
+    }
+
+    /**
+     * done becomes the inverse of the argument, so passing true clears done.
+     */
+    public final void setHidden(boolean hidden) {
+        this.done = !hidden;
+    }
+
+    /**
+     * frameIndex is a byte, so an animation must stay under 64 steps for the wrap limit to be
+     * reached before the value overflows.
+     */
+    private void advanceFrame() {
+        ++this.frameIndex;
+
+        if (this.frameIndex >= this.frameTable[this.animIndex].length << 1) {
+            this.frameIndex = 0;
+        }
+    }
+
+    /**
+     * Counts only while visible and on frameIndex 0, so it counts passes through the first tick of
+     * the loop. With ticksPerSwitch 3, the third such pass returns true and the count restarts.
+     */
+    public final boolean tickTrigger(int ticksPerSwitch) {
+        if (this.visible && this.frameIndex == 0) {
+            ++this.tickCount;
+
+            if (this.tickCount >= ticksPerSwitch) {
+                this.tickCount = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void drawFrame(Graphics g) {
+        if (!this.isOnScreen()) {
+            return;
+        }
+
+        if (this.frameTable.length < this.animIndex) {
+            System.out.println("Giới hạn mảng hoa ...");
+        }
+
+        int frameNum = ByteUtil.toUnsigned(this.frameTable[this.animIndex][this.frameIndex >> 1]);
+        // Bounds are refreshed only while the sprite is on screen, since the method returns early
+        // otherwise.
+        this.srcX = (short)this.frames[frameNum][1][0];
+        this.srcY = (short)this.frames[frameNum][1][1];
+        this.newX = (short)this.frames[frameNum][1][2];
+        this.newY = (short)this.frames[frameNum][1][3];
+        int pieceCount = this.frames[frameNum].length;
+
+        // Index 1 holds the bounds, so pieces start at 2.
+        for (int pieceIdx = 2; pieceIdx < pieceCount; ++pieceIdx) {
+            int xPos = this.posX + this.frames[frameNum][pieceIdx][2] - Camera.getCameraX();
+            int yPos = this.posY + this.frames[frameNum][pieceIdx][3] - Camera.getCameraY();
+            // A flip type outside 0 to 3 keeps the transform of the previous piece. Case 3
+            // combines both flips, since 24576 is 16384 plus 8192.
+            switch(this.frames[frameNum][pieceIdx][1]) {
+                case 0:
+                    this.transform = 0;
+                    break;
+                case 1:
+                    this.transform = 16384;
+                    yPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
+                    break;
+                case 2:
+                    this.transform = 8192;
+                    xPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
+                    break;
+                case 3:
+                    this.transform = 24576;
+                    xPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
+                    yPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
+                    break;
+            }
+
+            Painter.drawImageRegionClipped(g, this.image,
+                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][2]),
+                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][3]),
+                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]),
+                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]),
+                this.transform,
+                xPos,
+                yPos);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        this.drawFrame(g);
+        // While Level.frozen the frame is still drawn but does not advance. drawAndAdvance ignores
+        // the flag.
+        if (!Level.frozen) {
+            this.advanceFrame();
+        }
+    }
+
+    public final void drawAndAdvance(Graphics g) {
+        this.drawFrame(g);
+        this.advanceFrame();
+    }
+}
