@@ -232,14 +232,14 @@ public final class Camera {
                 return;
             }
             // Row chosen by chapterIndex / 4; with four rows, chapterIndex must stay below 16.
-            for (int t = 0; t < passableTileIds[Progress.chapterIndex / 4].length; t++) {
-                if (layer[cells[c] * 2 + 1] == passableTileIds[Progress.chapterIndex / 4][t]) {
+            for (int t = 0; t < passableTileIds[TowerGameCanvas.chapterIndex / 4].length; t++) {
+                if (layer[cells[c] * 2 + 1] == passableTileIds[TowerGameCanvas.chapterIndex / 4][t]) {
                     blocked[c] = true;
                 }
             }
             for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
-                short posX = GameData.sprites[index].x;
-                short posY = GameData.sprites[index].y;
+                short posX = GameData.effectSprites[index].posX;
+                short posY = GameData.effectSprites[index].posY;
                 // Treats a sprite position as the centre of a 16-pixel cell. For example, x = 40
                 // and y = 24 give (32 / 16) + (16 / 16) * mapWidth = 2 + mapWidth.
                 int t = (posX - 8) / 16 + (posY - 8) / 16 * mapWidth;
@@ -252,10 +252,10 @@ public final class Camera {
             int cellCx = cells[c] % mapWidth * 16 + 8;
             int cellCy = cells[c] / mapWidth * 16 + 8;
             for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
-                if (GameData.sprites[index].getBottom() > cellCy
-                        && GameData.sprites[index].getRight() > cellCx
-                        && GameData.sprites[index].getLeft() <= cellCx
-                        && GameData.sprites[index].getTop() <= cellCy) {
+                if (GameData.effectSprites[index].getBottom() > cellCy
+                        && GameData.effectSprites[index].getRight() > cellCx
+                        && GameData.effectSprites[index].getLeft() <= cellCx
+                        && GameData.effectSprites[index].getTop() <= cellCy) {
                     blocked[c] = false;
                 }
             }
@@ -270,10 +270,10 @@ public final class Camera {
         int lastX = cells[3] % mapWidth * 16;
         int lastY = cells[3] / mapWidth * 16;
         for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
-            if (GameData.sprites[index].getBottom() > lastY
-                    && GameData.sprites[index].getRight() > lastX
-                    && GameData.sprites[index].getLeft() <= lastX
-                    && GameData.sprites[index].getTop() <= lastY) {
+            if (GameData.effectSprites[index].getBottom() > lastY
+                    && GameData.effectSprites[index].getRight() > lastX
+                    && GameData.effectSprites[index].getLeft() <= lastX
+                    && GameData.effectSprites[index].getTop() <= lastY) {
                 setCollision(cells, (byte) -1);
             }
         }
@@ -414,7 +414,7 @@ public final class Camera {
             if (layerCount == 1) {
                 int count = 0;
                 for (int k = 0; k < routeListCCount; k++) {
-                    if (routeListC[routeListCCount] == cells[0]) {
+                    if (routeListC[k] == cells[0]) {
                         count++;
                     }
                 }
@@ -1042,36 +1042,36 @@ public final class Camera {
         srcY2 = (y + viewHeight) % cacheHeight;
         if (srcX2 > srcX) {
             if (srcY2 > srcY) {
-                DrawUtils.drawRegion(graphics, cacheImage, srcX, srcY, 240, 320, 0, 0, 0);
+                Renderer.drawImageRegion(graphics, cacheImage, srcX, srcY, 240, 320, 0, 0, 0);
             } else {
-                DrawUtils.drawRegion(graphics, cacheImage, srcX, srcY, 240, 320 - srcY2, 0, 0, 0);
-                DrawUtils.drawRegion(graphics, cacheImage, srcX, 0, 240, srcY2, 0, 0, 320 - srcY2);
+                Renderer.drawImageRegion(graphics, cacheImage, srcX, srcY, 240, 320 - srcY2, 0, 0, 0);
+                Renderer.drawImageRegion(graphics, cacheImage, srcX, 0, 240, srcY2, 0, 0, 320 - srcY2);
             }
         } else if (srcY2 > srcY) {
             // The view is split at the wrap seam. With srcX2 = 184, the first piece is 240 - 184 =
             // 56 pixels wide (cache columns 200..255) and the second is 184 pixels from cache
             // column 0, drawn at screen x 56.
-            DrawUtils.drawRegion(graphics, cacheImage, srcX, srcY, 240 - srcX2, 320, 0, 0, 0);
-            DrawUtils.drawRegion(graphics, cacheImage, 0, srcY, srcX2, 320, 0, 240 - srcX2, 0);
+            Renderer.drawImageRegion(graphics, cacheImage, srcX, srcY, 240 - srcX2, 320, 0, 0, 0);
+            Renderer.drawImageRegion(graphics, cacheImage, 0, srcY, srcX2, 320, 0, 240 - srcX2, 0);
         } else {
-            DrawUtils.drawRegion(graphics, cacheImage, srcX, srcY, 240 - srcX2, 320 - srcY2, 0, 0, 0);
-            DrawUtils.drawRegion(graphics, cacheImage, srcX, 0, 240 - srcX2, srcY2, 0, 0, 320 - srcY2);
-            DrawUtils.drawRegion(graphics, cacheImage, 0, srcY, srcX2, 320 - srcY2, 0, 240 - srcX2, 0);
-            DrawUtils.drawRegion(graphics, cacheImage, 0, 0, srcX2, srcY2, 0, 240 - srcX2, 320 - srcY2);
+            Renderer.drawImageRegion(graphics, cacheImage, srcX, srcY, 240 - srcX2, 320 - srcY2, 0, 0, 0);
+            Renderer.drawImageRegion(graphics, cacheImage, srcX, 0, 240 - srcX2, srcY2, 0, 0, 320 - srcY2);
+            Renderer.drawImageRegion(graphics, cacheImage, 0, srcY, srcX2, 320 - srcY2, 0, 240 - srcX2, 0);
+            Renderer.drawImageRegion(graphics, cacheImage, 0, 0, srcX2, srcY2, 0, 240 - srcX2, 320 - srcY2);
         }
         // Maps narrower than the screen are centred with a negative cameraX. Bars of width
         // -cameraX are filled on both sides: mapWidth 10 gives a 160-pixel view, cameraX -40, and
         // bars at x 0 and x 200.
         switch (hasHorizontalPad) {
             case 1:
-                DrawUtils.fillRect(graphics, 0, 0, -cameraX, 320, 0);
-                DrawUtils.fillRect(graphics, 240 + cameraX, 0, -cameraX, 320, 0);
+                Renderer.fillRect(graphics, 0, 0, -cameraX, 320, 0);
+                Renderer.fillRect(graphics, 240 + cameraX, 0, -cameraX, 320, 0);
                 break;
         }
         switch (hasVerticalPad) {
             case 1:
-                DrawUtils.fillRect(graphics, 0, 0, 240, -cameraY, 0);
-                DrawUtils.fillRect(graphics, 0, 320 + cameraY, 240, -cameraY, 0);
+                Renderer.fillRect(graphics, 0, 0, 240, -cameraY, 0);
+                Renderer.fillRect(graphics, 0, 320 + cameraY, 240, -cameraY, 0);
                 break;
         }
     }
@@ -1103,13 +1103,13 @@ public final class Camera {
                         // passed to getTransform. Only a raw primary byte of 63 fills the cell
                         // with the current cacheGraphics color.
                         if (tA != 63) {
-                            int flip = DrawUtils.getTransform((tA & 0x80) != 0, (tA & 0x40) != 0);
+                            int flip = Renderer.getFlipFlags((tA & 0x80) != 0, (tA & 0x40) != 0);
                             int tmp;
                             // Tile index to tileset pixels. For example, index 21 with 8 tiles per
                             // row is column 5, row 2, giving source (80, 32).
                             int srcX = ((tmp = tA & 0x3f) % primaryTilesPerRow) << tileShift;
                             int srcY = (tmp / primaryTilesPerRow) << tileShift;
-                            DrawUtils.drawRegion(cacheGraphics, primaryTileset, srcX, srcY, tileWidth, tileHeight,
+                            Renderer.drawImageRegion(cacheGraphics, primaryTileset, srcX, srcY, tileWidth, tileHeight,
                                     flip, cx, py);
                         } else {
                             // fillRect obeys the last clip set on cacheGraphics, so the full-cache
@@ -1119,11 +1119,11 @@ public final class Camera {
                         }
                         // A secondary byte of 63 draws nothing, leaving the primary tile visible.
                         if (tB != 63) {
-                            int flip = DrawUtils.getTransform((tB & 0x80) != 0, (tB & 0x40) != 0);
+                            int flip = Renderer.getFlipFlags((tB & 0x80) != 0, (tB & 0x40) != 0);
                             int tmp;
                             int srcX = ((tmp = tB & 0x3f) % secondaryTilesPerRow) << tileShift;
                             int srcY = (tmp / secondaryTilesPerRow) << tileShift;
-                            DrawUtils.drawRegion(cacheGraphics, secondaryTileset, srcX, srcY, tileWidth, tileHeight,
+                            Renderer.drawImageRegion(cacheGraphics, secondaryTileset, srcX, srcY, tileWidth, tileHeight,
                                     flip, cx, py);
                         }
                         // Destination position wraps with the cache, just as the source offsets in
@@ -1200,7 +1200,7 @@ public final class Camera {
         return MathUtil.clamp(y, minCameraY, maxCameraY);
     }
 
-    public static void setCamera(int x, int y) {
+    public static void moveTo(int x, int y) {
         cameraX = x;
         cameraY = y;
         clampCamera();

@@ -14,9 +14,9 @@ public final class CannonTower extends Effect {
         // becomes 12288.
         this.maxRange = LevelData.maxRanges[towerType] * 4096;
         this.minRange = LevelData.minRanges[towerType] * 4096;
-        this.targetData = new int[4];
+        this.routeData = new int[4];
         // -1 marks no target. applyMove sets it back to -1 when the target is lost.
-        this.targetData[0] = -1;
+        this.routeData[0] = -1;
         this.initPoints();
         this.priority = 3;
     }
@@ -31,8 +31,8 @@ public final class CannonTower extends Effect {
             if (this.advanceAim(stripIdx)) {
                 this.completed = false;
                 if (this.targetIndex != -1) {
-                    Level.scriptPlayers[this.targetIndex].active = true;
-                    Level.scriptPlayers[this.targetData[0]].startHighlight();
+                    GameData.enemyScripts[this.targetIndex].active = true;
+                    GameData.enemyScripts[this.routeData[0]].startHighlight();
                 }
 
                 this.smoothStep = 0;
@@ -41,7 +41,7 @@ public final class CannonTower extends Effect {
             return false;
         } else {
             if (this.targetIndex != -1) {
-                Level.scriptPlayers[this.targetData[0]].cursor.frameIndex = 0;
+                GameData.enemyScripts[this.routeData[0]].cursor.frameIndex = 0;
             }
 
             return true;
@@ -105,9 +105,9 @@ public final class CannonTower extends Effect {
     }
 
     private boolean advanceAim(int stripIdx) {
-        int col = Level.towerPositions[stripIdx][0];
-        int row = Level.towerPositions[stripIdx][1];
-        if (!this.smoothAim(this.targetData[1], this.targetData[2], World.cellCenter(col), World.cellCenterB(row))) {
+        int col = GameData.hitPoints[stripIdx][0];
+        int row = GameData.hitPoints[stripIdx][1];
+        if (!this.smoothAim(this.routeData[1], this.routeData[2], TowerGameCanvas.cellCenter(col), TowerGameCanvas.cellCenterB(row))) {
             this.loadFrameData();
             return false;
         } else {
@@ -120,10 +120,10 @@ public final class CannonTower extends Effect {
      * its bottom at smoothY. 20 is TOP | LEFT. The clip is left set afterwards.
      */
     public final void draw(Graphics g) {
-        int halfWidth = World.fuImage.getWidth() / 2;
-        int height = World.fuImage.getHeight();
-        g.setClip(this.smoothX - halfWidth / 2, this.smoothY - height, World.fuImage.getWidth() / 2, World.fuImage.getHeight());
-        g.drawRegion(World.fuImage, this.frameCol * World.fuImage.getWidth() / 2, 0, World.fuImage.getWidth() / 2, World.fuImage.getHeight(), this.frameRow, this.smoothX - halfWidth / 2, this.smoothY - height, 20);
+        int halfWidth = TowerGameCanvas.fuImage.getWidth() / 2;
+        int height = TowerGameCanvas.fuImage.getHeight();
+        g.setClip(this.smoothX - halfWidth / 2, this.smoothY - height, TowerGameCanvas.fuImage.getWidth() / 2, TowerGameCanvas.fuImage.getHeight());
+        g.drawRegion(TowerGameCanvas.fuImage, this.frameCol * TowerGameCanvas.fuImage.getWidth() / 2, 0, TowerGameCanvas.fuImage.getWidth() / 2, TowerGameCanvas.fuImage.getHeight(), this.frameRow, this.smoothX - halfWidth / 2, this.smoothY - height, 20);
     }
 
     public final boolean tryTarget(Sprite sprite) {
@@ -135,7 +135,7 @@ public final class CannonTower extends Effect {
     private void applyTarget(Sprite sprite, boolean found) {
         if (found) {
             int[] spritePoint = toPoint(sprite.posX, sprite.posY);
-            int[] enemyPoint = toPoint(Level.enemies[this.targetData[0]].posX, Level.enemies[this.targetData[0]].posY);
+            int[] enemyPoint = toPoint(GameData.enemies[this.routeData[0]].posX, GameData.enemies[this.routeData[0]].posY);
             this.applyMove(sprite, enemyPoint[0], enemyPoint[1], spritePoint[0], spritePoint[1], true);
         } else {
             this.applyMove(sprite, -1, -1, -1, -1, false);
@@ -143,11 +143,11 @@ public final class CannonTower extends Effect {
     }
 
     public final void setTarget(Sprite sprite, int enemyIdx, int value) {
-        this.targetData[0] = enemyIdx;
-        int[] point = World.offsetPoint(new int[]{sprite.posX, sprite.posY});
-        this.targetData[1] = point[0];
-        this.targetData[2] = point[1];
-        this.targetData[3] = value;
+        this.routeData[0] = enemyIdx;
+        int[] point = TowerGameCanvas.offsetPoint(new int[]{sprite.posX, sprite.posY});
+        this.routeData[1] = point[0];
+        this.routeData[2] = point[1];
+        this.routeData[3] = value;
     }
 
     /**
@@ -161,7 +161,7 @@ public final class CannonTower extends Effect {
      * slot % 4 keeps a non-negative slot within the four entries.
      */
     private int getSlot(int slot) {
-        return this.targetData[slot % 4];
+        return this.routeData[slot % 4];
     }
 
     /**
@@ -185,7 +185,7 @@ public final class CannonTower extends Effect {
                 this.facing = 0;
             }
 
-            if (Level.flipped) {
+            if (GameData.flipped) {
                 if (this.facing >= 0 && this.facing <= 3) {
                     this.facing += 8;
                 }
@@ -193,7 +193,7 @@ public final class CannonTower extends Effect {
                 this.facing += 4;
             }
         } else {
-            if (Level.flipped) {
+            if (GameData.flipped) {
                 if (this.facing >= 8 && this.facing <= 11) {
                     this.facing -= 8;
                 }
@@ -201,23 +201,23 @@ public final class CannonTower extends Effect {
                 this.facing -= 4;
             }
 
-            this.targetData[0] = -1;
+            this.routeData[0] = -1;
         }
 
         // The animation is set only on a change, so it does not restart every tick.
         if (this.lastFacing != this.facing) {
             this.facing2 = this.facing % 4;
             this.lastFacing = this.facing;
-            sprite.setAnimIndex((byte)this.lastFacing);
+            sprite.setAction((byte)this.lastFacing);
         }
     }
 
     private static void releaseAmmo(int towerIdx, int enemyIdx, int target) {
-        byte anim = Level.sprites[towerIdx].animIndex;
+        byte anim = GameData.effectSprites[towerIdx].animIndex;
         // Damage applies only in the targeting animations, which are above 3, and only while
         // targetIndex is set.
         if (anim != 0 && anim != 1 && anim != 2 && anim != 3 && target != -1) {
-            Level.hitPoints[enemyIdx] -= Level.towerSprites[towerIdx].spanY;
+            GameData.enemyHealth[enemyIdx] -= GameData.towers[towerIdx].sinValue;
         }
 
     }
@@ -225,7 +225,7 @@ public final class CannonTower extends Effect {
     public final void finishAction(int towerIdx) {
         int enemyIdx = this.getSlot(0);
         releaseAmmo(towerIdx, enemyIdx, this.targetIndex);
-        World.updateKills();
+        TowerGameCanvas.updateKills();
     }
 
     public final void drawEffect(Graphics g) {}
@@ -233,11 +233,11 @@ public final class CannonTower extends Effect {
     public final void checkHit(int towerIdx) {
         // The hit lands on the last tick of the tower animation. The animation then restarts, and
         // setting completed makes hasArrived run the aim sequence.
-        if (this.hitPending && Level.sprites[towerIdx].frameIndex == Level.sprites[towerIdx].getFrameCount()) {
+        if (this.hitPending && GameData.effectSprites[towerIdx].frameIndex == GameData.effectSprites[towerIdx].getFrameCount()) {
             this.completed = true;
             this.pathActive = true;
             super.attacking = false;
-            Level.sprites[towerIdx].frameIndex = 0;
+            GameData.effectSprites[towerIdx].frameIndex = 0;
         }
     }
 
@@ -248,13 +248,13 @@ public final class CannonTower extends Effect {
     private boolean findTarget(Sprite sprite) {
         boolean found = false;
 
-        for(int i = 0; i < Level.enemies.length; ++i) {
-            if (Level.enemyActive[i] && !found) {
-                int dx = World.cellCenter(sprite.posX) - World.cellCenter(Level.enemies[i].posX);
-                int dy = World.cellCenterB(sprite.posY) - World.cellCenterB(Level.enemies[i].posY);
+        for(int i = 0; i < GameData.enemies.length; ++i) {
+            if (GameData.enemyVisible[i] && !found) {
+                int dx = TowerGameCanvas.cellCenter(sprite.posX) - TowerGameCanvas.cellCenter(GameData.enemies[i].posX);
+                int dy = TowerGameCanvas.cellCenterB(sprite.posY) - TowerGameCanvas.cellCenterB(GameData.enemies[i].posY);
                 int distance;
                 if ((distance = (int)(Math.sqrt(dx * dx + dy * dy) * 4096.0D)) < this.maxRange && distance > this.minRange) {
-                    this.setTarget(Level.enemies[i], i, Level.enemyValues[i]);
+                    this.setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
                     found = true;
                 }
             }
@@ -269,14 +269,14 @@ public final class CannonTower extends Effect {
      * by 16 image fills 32 by 32.
      */
     public final void drawAt(Graphics g, int idx) {
-        int col = Level.towerPositions[idx][0];
-        int row = Level.towerPositions[idx][1];
-        int x = World.cellCenter(col) - Camera.getCameraX();
-        int y = World.cellCenterB(row) - Camera.getCameraY();
-        g.setClip(x - World.f64Image.getWidth(), y - World.f64Image.getHeight(), World.f64Image.getWidth() * 2, World.f64Image.getHeight() * 2);
-        g.drawImage(World.f64Image, x - World.f64Image.getWidth(), y - World.f64Image.getHeight(), 20);
-        g.drawRegion(World.f64Image, 0, 0, World.f64Image.getWidth(), World.f64Image.getHeight(), 2, x, y - World.f64Image.getHeight(), 20);
-        g.drawRegion(World.f64Image, 0, 0, World.f64Image.getWidth(), World.f64Image.getHeight(), 1, x - World.f64Image.getWidth(), y, 20);
-        g.drawRegion(World.f64Image, 0, 0, World.f64Image.getWidth(), World.f64Image.getHeight(), 3, x, y, 20);
+        int col = GameData.hitPoints[idx][0];
+        int row = GameData.hitPoints[idx][1];
+        int x = TowerGameCanvas.cellCenter(col) - Camera.getCameraX();
+        int y = TowerGameCanvas.cellCenterB(row) - Camera.getCameraY();
+        g.setClip(x - TowerGameCanvas.f64Image.getWidth(), y - TowerGameCanvas.f64Image.getHeight(), TowerGameCanvas.f64Image.getWidth() * 2, TowerGameCanvas.f64Image.getHeight() * 2);
+        g.drawImage(TowerGameCanvas.f64Image, x - TowerGameCanvas.f64Image.getWidth(), y - TowerGameCanvas.f64Image.getHeight(), 20);
+        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 2, x, y - TowerGameCanvas.f64Image.getHeight(), 20);
+        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 1, x - TowerGameCanvas.f64Image.getWidth(), y, 20);
+        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 3, x, y, 20);
     }
 }

@@ -186,9 +186,9 @@ public abstract class Effect
         GameData.refund(frames / 2);
         frameOffset = 0;
         TowerGameCanvas.menuOpen = false;
-        GameData.effects[id] = null;
+        GameData.towers[id] = null;
         GameData.effectSprites[id] = null;
-        GameData.attackFlags[id] = false;
+        GameData.towerActive[id] = false;
         GameData.lockTargets[id] = -1;
         GameData.hitPoints[id][0] = -32;
         GameData.hitPoints[id][1] = -32;
@@ -219,7 +219,7 @@ public abstract class Effect
      */
     public final void update(int id)
     {
-        if(!GameData.effects[id].engaged)
+        if(!GameData.towers[id].engaged)
             markHit(id);
         if(!GameData.paused)
             checkHit(id);

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMenuScreens {
     private static byte sparkleTick = 0;
@@ -15,7 +14,7 @@ public final class GameMenuScreens {
             smsRecommendImage, smsTitleImage, smsIntroImage, star1Image, star2Image, shiziImage, success1Desk,
             success2Desk, runStringImage;
     private static int swayCounter, swayDirection = 2, lastCursorIndex = -1, cursorIndex;
-    private static Animation heroSprite;
+    private static Sprite heroSprite;
     private static int bannerBob = 2;
     public static int selectedMenuItem, headerHeight;
     private static int animFrame, pulseDir = 1;
@@ -29,7 +28,7 @@ public final class GameMenuScreens {
     public static boolean pendingClose;
     private static int introTicks;
     public static boolean textPending = false, armedFlag = false;
-    private static Animation storySprite;
+    private static Sprite storySprite;
     private static String skillDescription;
     private static int skillIndex, heroIndex, wobbleTick, wobbleDir = 1;
     private static boolean flashOn;
@@ -90,7 +89,7 @@ public final class GameMenuScreens {
 
     public static void goToScreen(int screen)
     {
-        MainCanvas.setScreen(11);
+        TowerGameCanvas.setScreen(11);
     }
 
     private static void loadFrameImages() {
@@ -159,7 +158,7 @@ public final class GameMenuScreens {
         rowFrame = null;
         pipImage = null;
         notOpenBanner = null;
-        MainCanvas.releaseMemory();
+        TowerGameCanvas.releaseMemory();
     }
 
     public static void releaseEffects() {
@@ -171,7 +170,7 @@ public final class GameMenuScreens {
     }
 
     public static void loadShopImages() {
-        MainCanvas.animCounter = 0;
+        TowerGameCanvas.animCounter = 0;
         bkImage = GameData.loadImage("/menu/bk");
         bk3Image = GameData.loadImage("/menu/bk3");
         wujiangImage = GameData.loadImage("/menu/wujiang");
@@ -203,7 +202,7 @@ public final class GameMenuScreens {
         smsRecommendImage = null;
         smsTitleImage = null;
         smsIntroImage = null;
-        MainCanvas.releaseMemory();
+        TowerGameCanvas.releaseMemory();
     }
 
     public static void loadResultImages() {
@@ -234,7 +233,7 @@ public final class GameMenuScreens {
         failImage = null;
         tiaoImage = null;
         zhanImage = null;
-        MainCanvas.releaseMemory();
+        TowerGameCanvas.releaseMemory();
     }
 
     public static void drawFrame(Graphics g) {
@@ -354,11 +353,11 @@ public final class GameMenuScreens {
     public static void drawShop(Graphics g) {
         drawFrame(g);
         drawShopCards(g, 6);
-        MainCanvas.drawOverlay(g);
+        TowerGameCanvas.drawOverlay(g);
     }
 
     public static void loadHeroSprite() {
-        heroSprite = Animation.create(GameData.animationData[15 + GameData.animationSet]);
+        heroSprite = Sprite.createSprite(GameData.animationData[15 + GameData.animationSet]);
         heroSprite.setAction((byte) 2);
     }
 
@@ -416,8 +415,8 @@ public final class GameMenuScreens {
             int cardX = cardIndex % 3 * (bkImage.getWidth() + 4);
             int cardY = cardIndex / 3 * (bkImage.getHeight() + 8);
 
-            int spriteX = 18 + cardX + xzkImage.getWidth() / 2 - 4 + Effects.offsetX();
-            int spriteY = 55 + cardY + xzkImage.getHeight() - 15 + Effects.offsetY();
+            int spriteX = 18 + cardX + xzkImage.getWidth() / 2 - 4 + Camera.getCameraX();
+            int spriteY = 55 + cardY + xzkImage.getHeight() - 15 + Camera.getCameraY();
 
             if (cardIndex == cursorIndex) {
                 g.setClip(18 + cardX, 55 + cardY, bkImage.getWidth(), bkImage.getHeight());
@@ -450,8 +449,8 @@ public final class GameMenuScreens {
                                 xzkImage.getHeight());
                         break;
                     case 4:
-                        GameData.slot4Sprite.setX(18 + cardX + xzkImage.getWidth() / 2 - 2 + Effects.offsetX());
-                        GameData.slot4Sprite.setY(55 + cardY + xzkImage.getHeight() - 12 + Effects.offsetY());
+                        GameData.slot4Sprite.setX(18 + cardX + xzkImage.getWidth() / 2 - 2 + Camera.getCameraX());
+                        GameData.slot4Sprite.setY(55 + cardY + xzkImage.getHeight() - 12 + Camera.getCameraY());
                         GameData.slot4Sprite.paint(g);
                         break;
                     case 5:
@@ -484,8 +483,8 @@ public final class GameMenuScreens {
                                 xzkImage.getHeight());
                         break;
                     case 4:
-                        GameData.slot4Sprite.setX(18 + cardX + xzkImage.getWidth() / 2 - 2 + Effects.offsetX());
-                        GameData.slot4Sprite.setY(55 + cardY + xzkImage.getHeight() - 12 + Effects.offsetY());
+                        GameData.slot4Sprite.setX(18 + cardX + xzkImage.getWidth() / 2 - 2 + Camera.getCameraX());
+                        GameData.slot4Sprite.setY(55 + cardY + xzkImage.getHeight() - 12 + Camera.getCameraY());
                         GameData.slot4Sprite.paint(g);
                         break;
                     case 5:
@@ -535,8 +534,8 @@ public final class GameMenuScreens {
 
     private static void drawHotHero(Graphics g, int mode, int x, int y, int width, int height) {
         if (mode == 0) {
-            heroSprite.setX(x + Effects.offsetX());
-            heroSprite.setY(y + Effects.offsetY());
+            heroSprite.setX(x + Camera.getCameraX());
+            heroSprite.setY(y + Camera.getCameraY());
             heroSprite.paint(g);
         } else {
             g.setClip(x - width / 2, y - height, width, y);
@@ -559,72 +558,72 @@ public final class GameMenuScreens {
 
     private static void updatePriceOffsets() {
         if (GameData.slot2Owned) {
-            MainCanvas.priceOffsets[3] = -100;
+            TowerGameCanvas.priceOffsets[3] = -100;
         } else {
-            MainCanvas.priceOffsets[3] = 0;
+            TowerGameCanvas.priceOffsets[3] = 0;
         }
         if (GameData.slot4Owned) {
-            MainCanvas.priceOffsets[6] = -100;
+            TowerGameCanvas.priceOffsets[6] = -100;
         } else {
-            MainCanvas.priceOffsets[6] = 0;
+            TowerGameCanvas.priceOffsets[6] = 0;
         }
         if (GameData.slot3Owned) {
-            MainCanvas.priceOffsets[4] = -100;
+            TowerGameCanvas.priceOffsets[4] = -100;
         } else {
-            MainCanvas.priceOffsets[4] = 0;
+            TowerGameCanvas.priceOffsets[4] = 0;
         }
         if (GameData.slot5Owned) {
-            MainCanvas.priceOffsets[5] = -100;
+            TowerGameCanvas.priceOffsets[5] = -100;
         } else {
-            MainCanvas.priceOffsets[5] = 0;
+            TowerGameCanvas.priceOffsets[5] = 0;
         }
         if (GameData.getTotalScore() < 96000) {
-            MainCanvas.priceOffsets[2] = 0;
+            TowerGameCanvas.priceOffsets[2] = 0;
         } else {
-            MainCanvas.priceOffsets[2] = -100;
+            TowerGameCanvas.priceOffsets[2] = -100;
         }
         if (GameData.slot2Owned && GameData.slot3Owned && GameData.slot5Owned) {
-            MainCanvas.priceOffsets[7] = -100;
+            TowerGameCanvas.priceOffsets[7] = -100;
         }
     }
 
     public static void handleShopKeys() {
-        if (MainCanvas.isKeyPressed(4112)) {
+        if (TowerGameCanvas.isKeyPressed(4112)) {
             if (cursorIndex <= 0) {
                 cursorIndex = 0;
             } else {
                 cursorIndex--;
             }
-        } else if (MainCanvas.isKeyPressed(8256)) {
+        } else if (TowerGameCanvas.isKeyPressed(8256)) {
             if (cursorIndex >= 5) {
                 cursorIndex = 5;
             } else {
                 cursorIndex++;
             }
-        } else if (MainCanvas.isKeyPressed(16388)) {
+        } else if (TowerGameCanvas.isKeyPressed(16388)) {
             if (cursorIndex < 3) {
                 cursorIndex = cursorIndex;
             } else {
                 cursorIndex -= 3;
             }
-        } else if (MainCanvas.isKeyPressed(33024)) {
+        } else if (TowerGameCanvas.isKeyPressed(33024)) {
             if (cursorIndex >= 3) {
                 cursorIndex = cursorIndex;
             } else {
                 cursorIndex += 3;
             }
-        } else if (MainCanvas.isKeyPressed(131072)) {
-            MainCanvas.keyRepeat = 0;
-            MainCanvas.keyHeld = false;
+        } else if (TowerGameCanvas.isKeyPressed(131072)) {
+            TowerGameCanvas.keyRepeat = 0;
+            TowerGameCanvas.keyHeld = false;
             updatePriceOffsets();
             if (GameData.activated) {
-                prevScreen = MainCanvas.state;
+                prevScreen = TowerGameCanvas.state;
                 switch (cursorIndex) {
                     case 0:
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
-                        MainCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
                         if (!GameData.slot0Paid) {
-                            MainCanvas.openPurchase(-8, true);
+                            TowerGameCanvas.openPurchase(-8, true);
                         } else {
                             GameData.setGold(GameData.getGold() + 2000);
                             GameData.addCoins(0);
@@ -634,20 +633,20 @@ public final class GameMenuScreens {
                         }
                         break;
                     case 1:
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c l\u00ean tr\u1ea7n nh\u00e0";
-                        MainCanvas.messageBody = "Kh\u00f4ng th\u1ec3 mua l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c l\u00ean tr\u1ea7n nh\u00e0";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng th\u1ec3 mua l\u1ea1i";
                         if (GameData.slot1Paid) {
                             GameData.setGold(GameData.getGold() + 2000);
                             GameData.addCoins(0);
                         } else {
-                            MainCanvas.openPurchase(-3, true);
+                            TowerGameCanvas.openPurchase(-3, true);
                         }
                         break;
                     case 2:
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
-                        MainCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
                         if (!GameData.slot2Paid) {
-                            MainCanvas.openPurchase(-4, true);
+                            TowerGameCanvas.openPurchase(-4, true);
                         } else {
                             GameData.slot2Owned = true;
                             if (GameData.cityDefense <= 10) {
@@ -656,28 +655,28 @@ public final class GameMenuScreens {
                         }
                         break;
                     case 3:
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
-                        MainCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
                         if (!GameData.slot3Paid) {
-                            MainCanvas.openPurchase(-5, true);
+                            TowerGameCanvas.openPurchase(-5, true);
                         } else {
                             GameData.slot3Owned = true;
                         }
                         break;
                     case 4:
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
-                        MainCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
                         if (!GameData.slot4Paid) {
-                            MainCanvas.openPurchase(-7, true);
+                            TowerGameCanvas.openPurchase(-7, true);
                         } else {
                             GameData.slot4Owned = true;
                         }
                         break;
                     case 5:
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
-                        MainCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
                         if (!GameData.slot5Paid) {
-                            MainCanvas.openPurchase(-6, true);
+                            TowerGameCanvas.openPurchase(-6, true);
                         } else {
                             GameData.slot5Owned = true;
                         }
@@ -685,19 +684,19 @@ public final class GameMenuScreens {
                 }
 
             } else {
-                MainCanvas.showMessage("T\u00ednh n\u0103ng n\u00e0y \u0111\u01b0\u1ee3c b\u1eadt t\u1ea1m th\u1eddi");
+                TowerGameCanvas.showMessage("T\u00ednh n\u0103ng n\u00e0y \u0111\u01b0\u1ee3c b\u1eadt t\u1ea1m th\u1eddi");
             }
 
             cursorIndex = 0;
-        } else if (MainCanvas.isKeyPressed(262144)) {
-            MainCanvas.keyRepeat = 0;
-            MainCanvas.keyHeld = false;
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
+            TowerGameCanvas.keyRepeat = 0;
+            TowerGameCanvas.keyHeld = false;
             GameData.playMusic(GameData.menuMusic);
-            MainCanvas.setScreen(10);
+            TowerGameCanvas.setScreen(10);
             cursorIndex = 0;
         }
 
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     private static void drawMenuList(Graphics g, Image image, Image idleImage, int count) {
@@ -741,33 +740,33 @@ public final class GameMenuScreens {
     public static void drawPauseMenu(Graphics g) {
         drawFrame(g);
         drawMenuList(g, formationImage, formationAltImage, 5);
-        MainCanvas.drawOverlay(g);
+        TowerGameCanvas.drawOverlay(g);
     }
 
     public static void handlePauseMenuKeys() {
-        if (MainCanvas.isKeyPressed(16388)) {
+        if (TowerGameCanvas.isKeyPressed(16388)) {
             if (selectedMenuItem <= 0) {
                 selectedMenuItem = 0;
             } else {
                 selectedMenuItem--;
             }
-        } else if (MainCanvas.isKeyPressed(33024)) {
+        } else if (TowerGameCanvas.isKeyPressed(33024)) {
             if (selectedMenuItem >= menuItems.length - 1) {
                 selectedMenuItem = menuItems.length - 1;
             } else {
                 selectedMenuItem++;
             }
-        } else if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
-            MainCanvas.keyRepeat = 0;
-            MainCanvas.keyHeld = false;
+        } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
+            TowerGameCanvas.keyRepeat = 0;
+            TowerGameCanvas.keyHeld = false;
             switch (selectedMenuItem) {
                 case 0:
-                    prevScreen = MainCanvas.state;
+                    prevScreen = TowerGameCanvas.state;
                     if (GameData.activated) {
-                        MainCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
-                        MainCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
+                        TowerGameCanvas.messageTitle = "T\u00ednh n\u0103ng n\u00e0y \u0111\u00e3 \u0111\u01b0\u1ee3c bi\u1ebfn";
+                        TowerGameCanvas.messageBody = "Kh\u00f4ng c\u00f3 mua l\u1eb7p l\u1ea1i";
                         if (!GameData.slot0Paid) {
-                            MainCanvas.openPurchase(-8, true);
+                            TowerGameCanvas.openPurchase(-8, true);
                         } else {
                             GameData.setGold(GameData.getGold() + 2000);
                             GameData.addCoins(0);
@@ -776,50 +775,50 @@ public final class GameMenuScreens {
                             GameData.slot5Owned = true;
                         }
                     } else {
-                        MainCanvas.showMessage("T\u00ednh n\u0103ng n\u00e0y \u0111\u01b0\u1ee3c b\u1eadt t\u1ea1m th\u1eddi");
+                        TowerGameCanvas.showMessage("T\u00ednh n\u0103ng n\u00e0y \u0111\u01b0\u1ee3c b\u1eadt t\u1ea1m th\u1eddi");
                     }
                     break;
                 case 1:
-                    MainCanvas.resetGame();
+                    TowerGameCanvas.resetGame();
                     GameData.guideActive = false;
-                    MainCanvas.changeState((byte) 7);
+                    TowerGameCanvas.changeState((byte) 7);
                     break;
                 case 2:
-                    MainCanvas.returnScreen = 10;
-                    MainCanvas.setScreen(3);
+                    TowerGameCanvas.returnScreen = 10;
+                    TowerGameCanvas.setScreen(3);
                     break;
                 case 3:
-                    MainCanvas.helpPage = (byte) (MainCanvas.helpPageCount - 3);
-                    MainCanvas.returnScreen = 10;
-                    MainCanvas.setScreen(5);
+                    TowerGameCanvas.helpPage = (byte) (TowerGameCanvas.helpPageCount - 3);
+                    TowerGameCanvas.returnScreen = 10;
+                    TowerGameCanvas.setScreen(5);
                     break;
                 case 4:
-                    MainCanvas.resetGame();
+                    TowerGameCanvas.resetGame();
                     GameData.guideActive = false;
                     if (GameData.volume != 0) {
                         GameData.stopMusic();
                     }
                     GameData.playMusic((byte) 0);
-                    MainCanvas.changeState((byte) 4);
+                    TowerGameCanvas.changeState((byte) 4);
                     break;
             }
             selectedMenuItem = 0;
-        } else if (MainCanvas.isKeyPressed(262144)) {
-            MainCanvas.keyRepeat = 0;
-            MainCanvas.keyHeld = false;
-            MainCanvas.keyHeld = false;
-            MainCanvas.setScreen(10);
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
+            TowerGameCanvas.keyRepeat = 0;
+            TowerGameCanvas.keyHeld = false;
+            TowerGameCanvas.keyHeld = false;
+            TowerGameCanvas.setScreen(10);
             selectedMenuItem = 0;
         }
 
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     private static void drawTiledBackground(Graphics g) {
-        for (int i = 0; i < 320 / MainCanvas.backgroundTile.getHeight() + 1; i++) {
-            for (int j = 0; j < 240 / MainCanvas.backgroundTile.getWidth() + 1; j++) {
-                g.setClip(j * MainCanvas.backgroundTile.getWidth(), i * MainCanvas.backgroundTile.getHeight(), MainCanvas.backgroundTile.getWidth(), MainCanvas.backgroundTile.getHeight());
-                g.drawImage(MainCanvas.backgroundTile, j * MainCanvas.backgroundTile.getWidth(), i * MainCanvas.backgroundTile.getHeight(), 20);
+        for (int i = 0; i < 320 / TowerGameCanvas.backgroundTile.getHeight() + 1; i++) {
+            for (int j = 0; j < 240 / TowerGameCanvas.backgroundTile.getWidth() + 1; j++) {
+                g.setClip(j * TowerGameCanvas.backgroundTile.getWidth(), i * TowerGameCanvas.backgroundTile.getHeight(), TowerGameCanvas.backgroundTile.getWidth(), TowerGameCanvas.backgroundTile.getHeight());
+                g.drawImage(TowerGameCanvas.backgroundTile, j * TowerGameCanvas.backgroundTile.getWidth(), i * TowerGameCanvas.backgroundTile.getHeight(), 20);
             }
         }
     }
@@ -856,13 +855,13 @@ public final class GameMenuScreens {
 
 
         if (step >= 4 && step < 10) {
-            MainCanvas.drawSlidingImage(g, shiziImage, 100, 100, -100, 145, step - 4, 6, 1);
+            TowerGameCanvas.drawSlidingImage(g, shiziImage, 100, 100, -100, 145, step - 4, 6, 1);
         } else if (step >= 10 && step < 11) {
-            MainCanvas.drawSlidingImage(g, shiziImage, 100, 100, 145, 145, 6, 6, 1);
+            TowerGameCanvas.drawSlidingImage(g, shiziImage, 100, 100, 145, 145, 6, 6, 1);
         } else if (step >= 11 && step < 12) {
-            MainCanvas.drawSlidingImage(g, shiziImage, 100, 100, -100, 145, 5, 6, 1);
+            TowerGameCanvas.drawSlidingImage(g, shiziImage, 100, 100, -100, 145, 5, 6, 1);
         } else if (step >= 12) {
-            MainCanvas.drawSlidingImage(g, shiziImage, 100, 100, 145, 145, 6, 6, 1);
+            TowerGameCanvas.drawSlidingImage(g, shiziImage, 100, 100, 145, 145, 6, 6, 1);
         }
 
 
@@ -871,15 +870,15 @@ public final class GameMenuScreens {
         }
 
         if (step < 6) {
-            MainCanvas.drawSlidingAnimation(g, GameData.victorySprite, 70 + Effects.offsetX(), 70 + Effects.offsetX(), -40, 90, step - 0, 5, 1);
+            TowerGameCanvas.drawSlidingAnimation(g, GameData.victorySprite, 70 + Camera.getCameraX(), 70 + Camera.getCameraX(), -40, 90, step - 0, 5, 1);
         } else {
-            MainCanvas.drawSlidingAnimation(g, GameData.victorySprite, 70 + Effects.offsetX(), 70 + Effects.offsetX(), 90, 90, 5, 5, 1);
+            TowerGameCanvas.drawSlidingAnimation(g, GameData.victorySprite, 70 + Camera.getCameraX(), 70 + Camera.getCameraX(), 90, 90, 5, 5, 1);
         }
 
 
         if (step > 7) {
-            GameData.leftRankSprite.setX(46 + Effects.offsetX());
-            GameData.leftRankSprite.setY(217 + Effects.offsetY());
+            GameData.leftRankSprite.setX(46 + Camera.getCameraX());
+            GameData.leftRankSprite.setY(217 + Camera.getCameraY());
             if (!doneLeft) {
                 if (!GameData.leftRankSprite.isActionDone(1)) {
                     GameData.leftRankSprite.paint(g);
@@ -895,8 +894,8 @@ public final class GameMenuScreens {
         }
 
         if (step > 10) {
-            GameData.middleRankSprite.setX(120 + Effects.offsetX());
-            GameData.middleRankSprite.setY(183 + Effects.offsetY());
+            GameData.middleRankSprite.setX(120 + Camera.getCameraX());
+            GameData.middleRankSprite.setY(183 + Camera.getCameraY());
             if (!doneMid) {
                 if (!GameData.middleRankSprite.isActionDone(1)) {
                     GameData.middleRankSprite.paint(g);
@@ -913,8 +912,8 @@ public final class GameMenuScreens {
 
 
         if (step > 13) {
-            GameData.rightRankSprite.setX(194 + Effects.offsetX());
-            GameData.rightRankSprite.setY(217 + Effects.offsetY());
+            GameData.rightRankSprite.setX(194 + Camera.getCameraX());
+            GameData.rightRankSprite.setY(217 + Camera.getCameraY());
             if (!doneRight) {
                 if (!GameData.rightRankSprite.isActionDone(1)) {
                     GameData.rightRankSprite.paint(g);
@@ -933,30 +932,30 @@ public final class GameMenuScreens {
         if (step > 24) {
             g.setClip(46 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, star1Image.getWidth(), star1Image.getHeight());
             g.drawImage(star1Image, 46 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, 20);
-            GameData.levelStars[MainCanvas.currentLevel] = 1;
+            GameData.levelStars[TowerGameCanvas.currentLevel] = 1;
         }
         if (step > 27) {
             if (GameData.cityDefense >= (target * GameRules.percentages[1] / 100)) {
                 g.setClip(120 - star2Image.getWidth() / 2, 183 - star2Image.getHeight(), star2Image.getWidth(), star2Image.getHeight());
                 g.drawImage(star2Image, 120 - star2Image.getWidth() / 2, 183 - star2Image.getHeight(), 20);
-                GameData.levelStars[MainCanvas.currentLevel] = 2;
+                GameData.levelStars[TowerGameCanvas.currentLevel] = 2;
             }
         }
         if (step > 30) {
             if (GameData.cityDefense >= target) {
                 g.setClip(194 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, star1Image.getWidth(), star1Image.getHeight());
                 g.drawImage(star1Image, 194 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, 20);
-                GameData.levelStars[MainCanvas.currentLevel] = 3;
+                GameData.levelStars[TowerGameCanvas.currentLevel] = 3;
             }
         }
 
 
         if (step >= 9 && step < 13) {
-            MainCanvas.drawSlidingImage(g, runStringImage, 335 - runStringImage.getWidth() / 2, 120 - runStringImage.getWidth() / 2, 260, 260, step - 9, 4, 0);
+            TowerGameCanvas.drawSlidingImage(g, runStringImage, 335 - runStringImage.getWidth() / 2, 120 - runStringImage.getWidth() / 2, 260, 260, step - 9, 4, 0);
         } else if (step >= 13 && step < 14) {
-            MainCanvas.drawSlidingImage(g, runStringImage, 335 - runStringImage.getWidth() / 2, 120 - runStringImage.getWidth() / 2, 260, 260, 5, 4, 0);
+            TowerGameCanvas.drawSlidingImage(g, runStringImage, 335 - runStringImage.getWidth() / 2, 120 - runStringImage.getWidth() / 2, 260, 260, 5, 4, 0);
         } else if (step >= 14) {
-            MainCanvas.drawSlidingImage(g, runStringImage, 120 - runStringImage.getWidth() / 2, 120 - runStringImage.getWidth() / 2, 260, 260, 4, 4, 0);
+            TowerGameCanvas.drawSlidingImage(g, runStringImage, 120 - runStringImage.getWidth() / 2, 120 - runStringImage.getWidth() / 2, 260, 260, 4, 4, 0);
             int numberX = 120 - GameData.digitImages[5].getWidth() / 11 * 5 / 2;
             int numberY = 260 - GameData.digitImages[5].getHeight();
             if (step % 2 == 0) {
@@ -964,14 +963,14 @@ public final class GameMenuScreens {
             } else {
                 numberY -= 2;
             }
-            MainCanvas.drawNumber(g, numberX, numberY, 5, GameData.levelRewards[MainCanvas.currentLevel], 5);
+            TowerGameCanvas.drawNumber(g, numberX, numberY, 5, GameData.levelRewards[TowerGameCanvas.currentLevel], 5);
         }
         g.setClip(0, 0, 240, 320);
         g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
         g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
-        if (MainCanvas.currentLevel != 15) {
+        if (TowerGameCanvas.currentLevel != 15) {
             drawFrameCell(g, footerImage, 6, 2, 0, 320 - footerImage.getHeight() / 6, 36);
             drawFrameCell(g, footerImage, 6, 3, 0, 320, 36);
         }
@@ -985,41 +984,41 @@ public final class GameMenuScreens {
     }
 
     public static void handleVictoryKeys() {
-        if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
-            if (MainCanvas.currentLevel != 15) {
+        if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
+            if (TowerGameCanvas.currentLevel != 15) {
                 pendingClose = true;
                 GameData.guideActive = false;
-                MainCanvas.overlayMode = 0;
+                TowerGameCanvas.overlayMode = 0;
                 if (GameData.unlockedLevels < 16) {
-                    if (GameData.unlockedLevels - 1 == MainCanvas.currentLevel) {
+                    if (GameData.unlockedLevels - 1 == TowerGameCanvas.currentLevel) {
                         GameData.unlockedLevels++;
                     }
                 }
-                if (MainCanvas.currentLevel == 0) {
+                if (TowerGameCanvas.currentLevel == 0) {
                     if (!GameData.activated) {
                         GameData.setActivated(true);
                         GameData.activated = true;
                     }
                     if (!GameData.fullVersion) {
                         GameData.stopMusic();
-                        MainCanvas.openPurchase(-1, true);
+                        TowerGameCanvas.openPurchase(-1, true);
                     } else {
-                        MainCanvas.currentLevel++;
-                        MainCanvas.selectedLevel++;
-                        MainCanvas.changeState((byte) 7);
+                        TowerGameCanvas.currentLevel++;
+                        TowerGameCanvas.selectedLevel++;
+                        TowerGameCanvas.changeState((byte) 7);
                     }
                 } else {
-                    MainCanvas.currentLevel++;
-                    MainCanvas.selectedLevel++;
-                    MainCanvas.changeState((byte) 7);
+                    TowerGameCanvas.currentLevel++;
+                    TowerGameCanvas.selectedLevel++;
+                    TowerGameCanvas.changeState((byte) 7);
                 }
             }
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
-        } else if (MainCanvas.isKeyPressed(262144)) {
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
             if (GameData.unlockedLevels < 16) {
-                if (GameData.unlockedLevels - 1 == MainCanvas.currentLevel) {
+                if (GameData.unlockedLevels - 1 == TowerGameCanvas.currentLevel) {
                     GameData.unlockedLevels++;
                 }
             }
@@ -1029,17 +1028,17 @@ public final class GameMenuScreens {
             }
             pendingClose = true;
             GameData.guideActive = false;
-            MainCanvas.overlayMode = 0;
+            TowerGameCanvas.overlayMode = 0;
             if (GameData.volume != 0) {
                 GameData.stopMusic();
             }
             GameData.playMusic((byte) 0);
-            MainCanvas.changeState((byte) 4);
+            TowerGameCanvas.changeState((byte) 4);
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
         }
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     public static void drawDefeat(Graphics g) {
@@ -1072,18 +1071,18 @@ public final class GameMenuScreens {
 
         }
         if (step >= 8 && step < 14) {
-            MainCanvas.drawSlidingImage(g, failImage, -120, 26, 227, 227, step - 8, 6, 0);
+            TowerGameCanvas.drawSlidingImage(g, failImage, -120, 26, 227, 227, step - 8, 6, 0);
         } else if (step >= 14 && step < 15) {
-            MainCanvas.drawSlidingImage(g, failImage, -120, 26, 227, 227, 7, 6, 0);
+            TowerGameCanvas.drawSlidingImage(g, failImage, -120, 26, 227, 227, 7, 6, 0);
         } else if (step >= 15) {
-            MainCanvas.drawSlidingImage(g, failImage, 26, 26, 227, 227, 6, 6, 0);
+            TowerGameCanvas.drawSlidingImage(g, failImage, 26, 26, 227, 227, 6, 6, 0);
         }
         g.setClip(0, 0, 240, 320);
         g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
         g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
-        if (!GameData.activated && MainCanvas.currentLevel == 0) {
+        if (!GameData.activated && TowerGameCanvas.currentLevel == 0) {
             drawFrameCell(g, footerImage, 6, 2, 0, 320 - footerImage.getHeight() / 6 + 0, 36);
             drawFrameCell(g, footerImage, 6, 3, 0, 320, 36);
         } else {
@@ -1095,13 +1094,13 @@ public final class GameMenuScreens {
     }
 
     public static void handleDefeatKeys() {
-        if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
-            MainCanvas.resetGame();
-            if (!GameData.activated && MainCanvas.currentLevel == 0) {
+        if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
+            TowerGameCanvas.resetGame();
+            if (!GameData.activated && TowerGameCanvas.currentLevel == 0) {
                 GameData.guideActive = false;
-                MainCanvas.overlayMode = 0;
+                TowerGameCanvas.overlayMode = 0;
                 if (GameData.unlockedLevels < 16) {
-                    if (GameData.unlockedLevels - 1 == MainCanvas.currentLevel) {
+                    if (GameData.unlockedLevels - 1 == TowerGameCanvas.currentLevel) {
                         GameData.unlockedLevels++;
                     }
                 }
@@ -1110,36 +1109,36 @@ public final class GameMenuScreens {
                 GameData.activated = true;
                 if (!GameData.fullVersion) {
                     GameData.stopMusic();
-                    MainCanvas.openPurchase(-1, true);
+                    TowerGameCanvas.openPurchase(-1, true);
                 }
             } else {
-                if (!GameData.activated && MainCanvas.currentLevel == 0) {
+                if (!GameData.activated && TowerGameCanvas.currentLevel == 0) {
                     GameData.setActivated(false);
                 }
                 GameData.guideActive = false;
-                MainCanvas.overlayMode = 0;
-                MainCanvas.changeState((byte) 7);
+                TowerGameCanvas.overlayMode = 0;
+                TowerGameCanvas.changeState((byte) 7);
             }
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
-        } else if (MainCanvas.isKeyPressed(262144)) {
-            if (!GameData.activated && MainCanvas.currentLevel == 0) {
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
+            if (!GameData.activated && TowerGameCanvas.currentLevel == 0) {
                 GameData.setActivated(false);
             }
             pendingClose = true;
             GameData.guideActive = false;
-            MainCanvas.overlayMode = 0;
+            TowerGameCanvas.overlayMode = 0;
             if (GameData.volume != 0) {
                 GameData.stopMusic();
             }
             GameData.playMusic((byte) 0);
-            MainCanvas.changeState((byte) 4);
+            TowerGameCanvas.changeState((byte) 4);
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
         }
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     public static void drawRevive(Graphics g) {
@@ -1150,9 +1149,9 @@ public final class GameMenuScreens {
         g.setClip((240 - titleImage.getWidth()) / 2, 106 - subtitleImage.getHeight() / 2 - 50, subtitleImage.getWidth(), subtitleImage.getHeight());
         g.drawImage(subtitleImage, (240 - titleImage.getWidth()) / 2, 106 - subtitleImage.getHeight() / 2 - 50, 20);
 
-        String[] helpMessages = TextUtil.wrap("$\u770b\u6210\u8d25\uff0c\u4eba\u751f\u8c6a\u8fc8\uff01$\u4e3b\u57ce\u9632\u5fa1\u503c\u53d820(\u5f53\u5173\u6709\u6548)$\u8d60\u9001500\u5143\u5b9d\uff08\u5f53\u5173\u6709\u6548\uff09\u7ee7\u7eed\u6e38\u620f\u3002", 170);
+        String[] helpMessages = TextUtil.wrapText("$\u770b\u6210\u8d25\uff0c\u4eba\u751f\u8c6a\u8fc8\uff01$\u4e3b\u57ce\u9632\u5fa1\u503c\u53d820(\u5f53\u5173\u6709\u6548)$\u8d60\u9001500\u5143\u5b9d\uff08\u5f53\u5173\u6709\u6548\uff09\u7ee7\u7eed\u6e38\u620f\u3002", 170);
         for (int k = 0; k < helpMessages.length; k++) {
-            Painter.drawText(g, helpMessages[k], 35, 240 + k * TextUtil.lineHeight - 25 - 50, 20, textColor);
+            Renderer.drawText(g, helpMessages[k], 35, 240 + k * TextUtil.lineHeight - 25 - 50, 20, textColor);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -1165,13 +1164,13 @@ public final class GameMenuScreens {
     }
 
     public static void handleReviveKeys() {
-        if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
+        if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
             GameData.stopMusic();
-            MainCanvas.openPurchase(-2, true);
-        } else if (MainCanvas.isKeyPressed(262144)) {
-            MainCanvas.overlayMode = 2;
+            TowerGameCanvas.openPurchase(-2, true);
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
+            TowerGameCanvas.overlayMode = 2;
         }
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     public static void drawNewHero(Graphics g) {
@@ -1180,13 +1179,13 @@ public final class GameMenuScreens {
     }
 
     public static void handleNewHeroKeys() {
-        if (MainCanvas.isKeyPressed(131072)) {
+        if (TowerGameCanvas.isKeyPressed(131072)) {
             storySprite = null;
             if (!GameData.isMusicPlaying()) {
                 GameData.playMusic(GameData.menuMusic);
             }
-            MainCanvas.setScreen(10);
-            MainCanvas.clearKeys();
+            TowerGameCanvas.setScreen(10);
+            TowerGameCanvas.clearKeys();
         }
     }
 
@@ -1204,25 +1203,25 @@ public final class GameMenuScreens {
 
         switch (stage) {
             case 2:
-                storySprite = Animation.create(GameData.animationData[6 + GameData.animationSet + 2]);
+                storySprite = Sprite.createSprite(GameData.animationData[6 + GameData.animationSet + 2]);
                 skillDescription = "S\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt \u0111\u1ec3 t\u1ea5n c\u00f4ng k\u1ebb th\u00f9, k\u1ebb th\u00f9 b\u1ecb \u0111\u00e1nh tr\u00fang b\u1edfi hi\u1ec7u \u1ee9ng l\u00e0m ch\u1eadm.";
                 GameData.heroUnlocked[2] = true;
                 skillIndex = 0;
                 break;
             case 3:
-                storySprite = Animation.create(GameData.animationData[9 + GameData.animationSet + 2]);
+                storySprite = Sprite.createSprite(GameData.animationData[9 + GameData.animationSet + 2]);
                 skillDescription = "Xuy\u00ean c\u00f3 hi\u1ec7u l\u1ef1c t\u1ea5n c\u00f4ng, v\u00e0 t\u1ea5n c\u00f4ng t\u1ea5t c\u1ea3 k\u1ebb th\u00f9 trong v\u00f2ng hai l\u01b0\u1edbi \u0111i\u1ec7n tr\u00ean m\u1ed9t \u0111\u01b0\u1eddng th\u1eb3ng.";
                 GameData.heroUnlocked[3] = true;
                 skillIndex = 1;
                 break;
             case 4:
-                storySprite = Animation.create(GameData.animationData[12 + GameData.animationSet + 2]);
+                storySprite = Sprite.createSprite(GameData.animationData[12 + GameData.animationSet + 2]);
                 skillDescription = "Nh\u1eefng vi\u00ean \u0111\u00e1 kh\u1ed5ng l\u1ed3 \u0111\u1ec3 \u0111\u1eadp k\u1ebb th\u00f9, k\u1ebft qu\u1ea3 trong c\u00e1c nh\u00f3m b\u1ecb t\u1ed5n th\u01b0\u01a1ng.";
                 GameData.heroUnlocked[4] = true;
                 skillIndex = 2;
                 break;
             default:
-                storySprite = Animation.create(GameData.animationData[15 + GameData.animationSet]);
+                storySprite = Sprite.createSprite(GameData.animationData[15 + GameData.animationSet]);
                 skillDescription = "C\u00f3 m\u1ed9t lo\u1ea1t c\u00e1c cu\u1ed9c t\u1ea5n c\u00f4ng, v\u00e0 l\u00e0m t\u1ed5n th\u01b0\u01a1ng t\u1ea5t c\u1ea3 c\u00e1c k\u1ebb th\u00f9 trong ng\u1ecdn l\u1eeda.";
                 GameData.heroUnlocked[5] = true;
                 skillIndex = 3;
@@ -1238,11 +1237,11 @@ public final class GameMenuScreens {
         g.drawImage(newHeroNameImage, 120 - newHeroNameImage.getWidth() / 2, 48 - skillIndex * newHeroNameImage.getHeight() / 4, 20);
         g.setClip(120 - bkImage.getWidth() / 2, 148 - bkImage.getHeight() + 10, bkImage.getWidth(), bkImage.getHeight());
         g.drawImage(bkImage, 120 - bkImage.getWidth() / 2, 148 - bkImage.getHeight() + 10, 20);
-        storySprite.setX(120 + Effects.offsetX());
-        storySprite.setY(148 + Effects.offsetY());
+        storySprite.setX(120 + Camera.getCameraX());
+        storySprite.setY(148 + Camera.getCameraY());
         storySprite.paint(g);
         g.setClip(0, 0, 240, 320);
-        MainCanvas.drawWrappedText(g, 32, 188, skillDescription.toCharArray(), 0, 3, 176, 0xffffff, 20);
+        TowerGameCanvas.drawWrappedText(g, 32, 188, skillDescription.toCharArray(), 0, 3, 176, 0xffffff, 20);
 
         drawFrameCell(g, footerImage, 6, 0, -8, 320 - footerImage.getHeight() / 6 / 4 + 0, 36);
     }
@@ -1331,7 +1330,7 @@ public final class GameMenuScreens {
                 }
 
                 starX += 6;
-                MainCanvas.drawNumber(g, starX, rowY + (rowFrame.getHeight() - GameData.digitImages[2].getHeight()) / 2, 5, GameData.levelRecords[firstLevel + row], 2);
+                TowerGameCanvas.drawNumber(g, starX, rowY + (rowFrame.getHeight() - GameData.digitImages[2].getHeight()) / 2, 5, GameData.levelRecords[firstLevel + row], 2);
             } else {
                 g.setClip(cardX, rowY + (rowFrame.getHeight() - cardHeight) / 2, cardWidth, cardHeight);
                 g.drawImage(cardImagesB[page], cardX - row * cardWidth, rowY + (rowFrame.getHeight() - cardHeight) / 2, 20);
@@ -1347,7 +1346,7 @@ public final class GameMenuScreens {
                 }
 
                 starX += 6;
-                MainCanvas.drawNumber(g, starX, rowY + (rowFrame.getHeight() - GameData.digitImages[2].getHeight()) / 2, 5, GameData.levelRecords[firstLevel + row], 2);
+                TowerGameCanvas.drawNumber(g, starX, rowY + (rowFrame.getHeight() - GameData.digitImages[2].getHeight()) / 2, 5, GameData.levelRecords[firstLevel + row], 2);
             }
             if (heroIndex % 4 == row) {
                 int arrowX = 120 + rowFrame.getWidth() - selectorImage.getWidth() / 2;
@@ -1373,47 +1372,47 @@ public final class GameMenuScreens {
     }
 
     public static void handleLevelSelectKeys() {
-        if (MainCanvas.isKeyPressed(4112)) {
+        if (TowerGameCanvas.isKeyPressed(4112)) {
             if (heroIndex / 4 * 4 > 0) {
                 heroIndex -= 4;
             }
-        } else if (MainCanvas.isKeyPressed(8256)) {
+        } else if (TowerGameCanvas.isKeyPressed(8256)) {
             if (heroIndex / 4 * 4 < 12) {
                 heroIndex += 4;
             }
-        } else if (MainCanvas.isKeyPressed(16388)) {
+        } else if (TowerGameCanvas.isKeyPressed(16388)) {
             if (heroIndex / 4 * 4 > heroIndex - 1) {
                 heroIndex += 3;
             } else {
                 heroIndex--;
             }
-        } else if (MainCanvas.isKeyPressed(33024)) {
+        } else if (TowerGameCanvas.isKeyPressed(33024)) {
             if (heroIndex / 4 * 4 + 4 <= heroIndex + 1) {
                 heroIndex -= 3;
             } else {
                 heroIndex++;
             }
-        } else if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
+        } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
             if (heroIndex < GameData.unlockedLevels) {
                 if (!GameData.fullVersion && heroIndex == 1) {
                     GameData.stopMusic();
-                    MainCanvas.openPurchase(-1, true);
+                    TowerGameCanvas.openPurchase(-1, true);
                 } else {
-                    MainCanvas.currentLevel = (byte) heroIndex;
-                    MainCanvas.selectedLevel = (byte) heroIndex;
-                    MainCanvas.changeState((byte) 7);
+                    TowerGameCanvas.currentLevel = (byte) heroIndex;
+                    TowerGameCanvas.selectedLevel = (byte) heroIndex;
+                    TowerGameCanvas.changeState((byte) 7);
                 }
             } else {
                 showLockedNotice();
             }
-        } else if (MainCanvas.isKeyPressed(262144)) {
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
             if (GameData.volume != 0) {
                 GameData.stopMusic();
             }
             GameData.playMusic((byte) 0);
-            MainCanvas.changeState((byte) 4);
+            TowerGameCanvas.changeState((byte) 4);
         }
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     private static void showLockedNotice() {
@@ -1470,10 +1469,10 @@ public final class GameMenuScreens {
     }
 
     private static void handleGuideIntroKeys() {
-        if (MainCanvas.isKeyPressed(1)) {
+        if (TowerGameCanvas.isKeyPressed(1)) {
             pulseTick = 0;
             showGuide(0);
-            MainCanvas.clearKeys();
+            TowerGameCanvas.clearKeys();
         }
     }
 
@@ -1488,20 +1487,20 @@ public final class GameMenuScreens {
         if (!showMsg) {
             int x = 120 - "Xin vui l\u00f2ng b\u1ea5m ph\u00edm 5 t\u1ea1i v\u1ecb tr\u00ed quy \u0111\u1ecbnh".length() * TextUtil.charWidth / 2;
 
-            Painter.drawText(g, "Xin vui l\u00f2ng x\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed", x, 77 + textOffsetY, 20, textColor);
-            Painter.drawText(g, "B\u1ea5m 5", x + "Xin vui l\u00f2ng tham kh\u1ea3o \u0111\u1ebfn m\u1ed9t v\u1ecb tr\u00ed nh\u1ea5t \u0111\u1ecbnh".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "Xin vui l\u00f2ng x\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed", x, 77 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "B\u1ea5m 5", x + "Xin vui l\u00f2ng tham kh\u1ea3o \u0111\u1ebfn m\u1ed9t v\u1ecb tr\u00ed nh\u1ea5t \u0111\u1ecbnh".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
             "B\u1ea5m 5".length();
 
             x = 120 - "X\u00e2y d\u1ef1ng thanh ki\u1ebfm".length() * TextUtil.charWidth / 2;
-            Painter.drawText(g, "X\u00e2y d\u1ef1ng", x, 77 + textOffsetY + TextUtil.lineHeight, 20, textColor);
-            Painter.drawText(g, "G\u01b0\u01a1m", x + "X\u00e2y d\u1ef1ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "X\u00e2y d\u1ef1ng", x, 77 + textOffsetY + TextUtil.lineHeight, 20, textColor);
+            Renderer.drawText(g, "G\u01b0\u01a1m", x + "X\u00e2y d\u1ef1ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         } else {
-            Painter.drawText(g, statusMessage, 120, 85 + textOffsetY, 17, 0xffffff);
+            Renderer.drawText(g, statusMessage, 120, 85 + textOffsetY, 17, 0xffffff);
         }
-        g.setClip(96 - pointerImage.getWidth() + 20 + swayOffset - Effects.offsetX(), 160 - pointerImage.getHeight() + 20 + swayOffset - Effects.offsetY(), pointerImage.getWidth(),
+        g.setClip(96 - pointerImage.getWidth() + 20 + swayOffset - Camera.getCameraX(), 160 - pointerImage.getHeight() + 20 + swayOffset - Camera.getCameraY(), pointerImage.getWidth(),
                 pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 116 + swayOffset - Effects.offsetX(), 180 + swayOffset - Effects.offsetY(), 40);
-        if (MainCanvas.frameCounter % 5 == 0) {
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 116 + swayOffset - Camera.getCameraX(), 180 + swayOffset - Camera.getCameraY(), 40);
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
         msgTicks++;
@@ -1511,37 +1510,37 @@ public final class GameMenuScreens {
     }
 
     private static void handleBuildGuideKeys() {
-        if (!MainCanvas.menuOpen) {
-            if (!MainCanvas.inputLocked) {
-                MainCanvas.moveCursor();
-                MainCanvas.updateCursor();
-                if (MainCanvas.isKeyPressed(65568)) {
-                    if (MainCanvas.cursorX / 32 == 3 && MainCanvas.cursorY / 32 == 5) {
-                        MainCanvas.openBuildMenu();
+        if (!TowerGameCanvas.menuOpen) {
+            if (!TowerGameCanvas.inputLocked) {
+                TowerGameCanvas.moveCursor();
+                TowerGameCanvas.updateCursor();
+                if (TowerGameCanvas.isKeyPressed(65568)) {
+                    if (TowerGameCanvas.cursorX / 32 == 3 && TowerGameCanvas.cursorY / 32 == 5) {
+                        TowerGameCanvas.openBuildMenu();
                     } else {
                         showStatus("Ho\u1ea1t \u0111\u1ed9ng trong c\u00e1c khu v\u1ef1c \u0111\u01b0\u1ee3c");
                     }
                 }
             }
-        } else if (!MainCanvas.inputLocked) {
-            if (MainCanvas.upgradeMenuOpen) {
-                MainCanvas.closeUpgradeMenu();
-                MainCanvas.applyUpgrade();
-            } else if (MainCanvas.isKeyPressed(16388) || MainCanvas.isKeyPressed(4112) || MainCanvas.isKeyPressed(8256) || MainCanvas.isKeyPressed(33024)) {
-                MainCanvas.handleMenuKeys();
+        } else if (!TowerGameCanvas.inputLocked) {
+            if (TowerGameCanvas.upgradeMenuOpen) {
+                TowerGameCanvas.closeUpgradeMenu();
+                TowerGameCanvas.applyUpgrade();
+            } else if (TowerGameCanvas.isKeyPressed(16388) || TowerGameCanvas.isKeyPressed(4112) || TowerGameCanvas.isKeyPressed(8256) || TowerGameCanvas.isKeyPressed(33024)) {
+                TowerGameCanvas.handleMenuKeys();
 
-            } else if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
-                if (MainCanvas.menuSelection == 0) {
+            } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
+                if (TowerGameCanvas.menuSelection == 0) {
                     showGuide(3);
                     GameData.guideActive = false;
-                    MainCanvas.handleMenuKeys();
+                    TowerGameCanvas.handleMenuKeys();
                 } else {
                     showStatus("X\u00e2y d\u1ef1ng c\u00e1nh tay \u0111\u01b0\u1ee3c!");
                 }
             }
         }
 
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void showRecruitStatus(String s) {
@@ -1554,23 +1553,23 @@ public final class GameMenuScreens {
         drawGuideHeader(g);
         if (!showRecruitMsg) {
             int x = 120 - "Ch\u1ecdn Daobing b\u1ea5m 5 n\u00e2ng c\u1ea5p".length() * TextUtil.charWidth / 2;
-            Painter.drawText(g, "Ch\u1ecdn thanh ki\u1ebfm", x, 77 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "Ch\u1ecdn thanh ki\u1ebfm", x, 77 + textOffsetY, 20, textColor);
             x += "Ch\u1ecdn thanh ki\u1ebfm".length() * TextUtil.charWidth;
-            Painter.drawText(g, "B\u1ea5m 5", x, 77 + textOffsetY, 20, highlightColor);
-            Painter.drawText(g, "N\u00e2ng c\u1ea5p", x + "B\u1ea5m 5".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "B\u1ea5m 5", x, 77 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "N\u00e2ng c\u1ea5p", x + "B\u1ea5m 5".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
 
             "N\u00e2ng c\u1ea5p".length();
             x = 120 - "C\u00f3 th\u1ec3 t\u0103ng s\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng".length() * TextUtil.charWidth / 2;
-            Painter.drawText(g, "C\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
-            Painter.drawText(g, "T\u1ea5n c\u00f4ng l\u1ef1c l\u01b0\u1ee3ng", x + "C\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "C\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "T\u1ea5n c\u00f4ng l\u1ef1c l\u01b0\u1ee3ng", x + "C\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
         } else {
-            Painter.drawText(g, recruitMessage, 120, 85 + textOffsetY, 17, textColor);
+            Renderer.drawText(g, recruitMessage, 120, 85 + textOffsetY, 17, textColor);
         }
-        g.setClip((96 - pointerImage.getWidth() + 10) + swayOffset - Effects.offsetX(), (160 - pointerImage.getHeight() + 10) + swayOffset - Effects.offsetY(), pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 106 + swayOffset - Effects.offsetX(), 170 + swayOffset - Effects.offsetY(), 40);
+        g.setClip((96 - pointerImage.getWidth() + 10) + swayOffset - Camera.getCameraX(), (160 - pointerImage.getHeight() + 10) + swayOffset - Camera.getCameraY(), pointerImage.getWidth(), pointerImage.getHeight());
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 106 + swayOffset - Camera.getCameraX(), 170 + swayOffset - Camera.getCameraY(), 40);
 
-        if (MainCanvas.frameCounter % 5 == 0) {
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
         recruitTicks++;
@@ -1580,28 +1579,28 @@ public final class GameMenuScreens {
     }
 
     private static void handleUpgradeGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.menuOpen) {
-            if (!MainCanvas.inputLocked) {
-                MainCanvas.moveCursor();
-                MainCanvas.updateCursor();
-                if (MainCanvas.isKeyPressed(65568)) {
-                    if (MainCanvas.cursorX / 32 == 3 && MainCanvas.cursorY / 32 == 5) {
-                        MainCanvas.openBuildMenu();
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.menuOpen) {
+            if (!TowerGameCanvas.inputLocked) {
+                TowerGameCanvas.moveCursor();
+                TowerGameCanvas.updateCursor();
+                if (TowerGameCanvas.isKeyPressed(65568)) {
+                    if (TowerGameCanvas.cursorX / 32 == 3 && TowerGameCanvas.cursorY / 32 == 5) {
+                        TowerGameCanvas.openBuildMenu();
                     } else {
                         showRecruitStatus("Ho\u1ea1t \u0111\u1ed9ng trong c\u00e1c khu v\u1ef1c \u0111\u01b0\u1ee3c");
                     }
                 }
             }
-        } else if (!MainCanvas.inputLocked) {
-            if (MainCanvas.upgradeMenuOpen) {
-                if (MainCanvas.isKeyPressed(16388) || MainCanvas.isKeyPressed(4112) || MainCanvas.isKeyPressed(8256) || MainCanvas.isKeyPressed(33024) || MainCanvas.isKeyPressed(262144)) {
-                    MainCanvas.closeUpgradeMenu();
-                    MainCanvas.applyUpgrade();
-                } else if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
-                    MainCanvas.closeUpgradeMenu();
-                    if (MainCanvas.menuSelection == 0) {
-                        MainCanvas.applyUpgrade();
+        } else if (!TowerGameCanvas.inputLocked) {
+            if (TowerGameCanvas.upgradeMenuOpen) {
+                if (TowerGameCanvas.isKeyPressed(16388) || TowerGameCanvas.isKeyPressed(4112) || TowerGameCanvas.isKeyPressed(8256) || TowerGameCanvas.isKeyPressed(33024) || TowerGameCanvas.isKeyPressed(262144)) {
+                    TowerGameCanvas.closeUpgradeMenu();
+                    TowerGameCanvas.applyUpgrade();
+                } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
+                    TowerGameCanvas.closeUpgradeMenu();
+                    if (TowerGameCanvas.menuSelection == 0) {
+                        TowerGameCanvas.applyUpgrade();
                         showGuide(2);
                     } else {
                         showRecruitStatus("Vui l\u00f2ng n\u00e2ng c\u1ea5p l\u00ean thanh ki\u1ebfm");
@@ -1609,28 +1608,28 @@ public final class GameMenuScreens {
 
                 }
             } else {
-                MainCanvas.handleMenuKeys();
+                TowerGameCanvas.handleMenuKeys();
             }
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawPauseGuide(Graphics g) {
         drawGuideHeader(g);
         int x = 120 - "Hi\u1ec7n nay l\u00e0 \u0111\u00ecnh ch\u1ec9 c\u00e1c ph\u00edm #".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Hi\u1ec7n \u0111ang", x, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Hi\u1ec7n \u0111ang", x, 77 + textOffsetY, 20, textColor);
         x += "Hi\u1ec7n \u0111ang".length() * TextUtil.charWidth;
-        Painter.drawText(g, "T\u1ea1m d\u1eebng", x, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "T\u1ea1m d\u1eebng", x, 77 + textOffsetY, 20, highlightColor);
         x += "T\u1ea1m d\u1eebng".length() * TextUtil.charWidth;
-        Painter.drawText(g, "Nh\u00e0 n\u01b0\u1edbc,", x, 77 + textOffsetY, 20, textColor);
-        Painter.drawText(g, "#\u952e", x + "Nh\u00e0 n\u01b0\u1edbc,".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Nh\u00e0 n\u01b0\u1edbc,", x, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "#\u952e", x + "Nh\u00e0 n\u01b0\u1edbc,".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
 
         "#\u952e".length();
         x = 120 - "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i t\u1ea1m d\u1eebng ho\u1eb7c ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i".length() * TextUtil.charWidth;
-        Painter.drawText(g, "T\u1ea1m d\u1eebng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
-        Painter.drawText(g, "Tr\u00f2 ch\u01a1i", x + "T\u1ea1m d\u1eebng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "T\u1ea1m d\u1eebng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Tr\u00f2 ch\u01a1i", x + "T\u1ea1m d\u1eebng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
 
         "Tr\u00f2 ch\u01a1i".length();
         int pointerX = GameData.hudPanel.getWidth() + GameData.hudSlot1.getWidth() + GameData.hudSlot2.getWidth() - swayOffset - 24;
@@ -1638,82 +1637,82 @@ public final class GameMenuScreens {
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, pointerX,
                 pointerY, 20);
-        if (MainCanvas.frameCounter % 5 == 0) {
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
     }
 
     private static void handlePauseGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.menuOpen && !MainCanvas.inputLocked && MainCanvas.isKeyPressed(1024)) {
-            MainCanvas.togglePause();
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.menuOpen && !TowerGameCanvas.inputLocked && TowerGameCanvas.isKeyPressed(1024)) {
+            TowerGameCanvas.togglePause();
             closeGuide();
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawRangeGuide(Graphics g) {
         drawGuideHeader(g);
         int x = 120 - "\u0110\u00e2y l\u00e0 ph\u1ea1m vi t\u1ea5n c\u00f4ng".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "\u0110\u00e2y l\u00e0", x, 77 + textOffsetY, 20, textColor);
-        Painter.drawText(g, "T\u1ea5n c\u00f4ng ph\u1ea1m vi", x + "\u0110\u00e2y l\u00e0".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "\u0110\u00e2y l\u00e0", x, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "T\u1ea5n c\u00f4ng ph\u1ea1m vi", x + "\u0110\u00e2y l\u00e0".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
 
         "T\u1ea5n c\u00f4ng ph\u1ea1m vi".length();
 
         x = 120 - "Ph\u1ea1m vi kh\u00e1c nhau c\u1ee7a nh\u1eefng ng\u01b0\u1eddi l\u00ednh kh\u00e1c nhau".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Kh\u00e1c nhau l\u00ednh", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Kh\u00e1c nhau l\u00ednh", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "Kh\u00e1c nhau l\u00ednh".length() * TextUtil.charWidth;
-        Painter.drawText(g, "C\u1ee7a", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
-        Painter.drawText(g, "Ph\u1ea1m vi kh\u00e1c nhau", x + "C\u1ee7a".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "C\u1ee7a", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Ph\u1ea1m vi kh\u00e1c nhau", x + "C\u1ee7a".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
         "Ph\u1ea1m vi kh\u00e1c nhau".length();
-        g.setClip(96 - pointerImage.getWidth() - 10 + swayOffset - Effects.offsetX(), 160 - pointerImage.getHeight() - 10 + swayOffset - Effects.offsetY(), pointerImage.getWidth(),
+        g.setClip(96 - pointerImage.getWidth() - 10 + swayOffset - Camera.getCameraX(), 160 - pointerImage.getHeight() - 10 + swayOffset - Camera.getCameraY(), pointerImage.getWidth(),
                 pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 86 + swayOffset - Effects.offsetX(), 150 + swayOffset - Effects.offsetY(), 40);
-        if (MainCanvas.frameCounter % 5 == 0) {
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 86 + swayOffset - Camera.getCameraX(), 150 + swayOffset - Camera.getCameraY(), 40);
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
     }
 
     private static void handleCavalryGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.inputLocked) {
-            if (MainCanvas.isKeyPressed(262144)) {
-                MainCanvas.updateCursor();
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.inputLocked) {
+            if (TowerGameCanvas.isKeyPressed(262144)) {
+                TowerGameCanvas.updateCursor();
                 cursorIndex = 5;
                 showGuide(5);
-            } else if (MainCanvas.isKeyPressed(131072)) {
-                MainCanvas.updateCursor();
+            } else if (TowerGameCanvas.isKeyPressed(131072)) {
+                TowerGameCanvas.updateCursor();
             }
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawCavalryGuide(Graphics g) {
         drawGuideHeader(g);
         int x = 120 - "Nhanh ch\u00f3ng k\u1ef5 binh, nh\u1ea5p chu\u1ed9t v\u00e0o b\u00ean ph\u1ea3i".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Nhanh", x, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Nhanh", x, 77 + textOffsetY, 20, textColor);
         x += "Nhanh".length() * TextUtil.charWidth;
-        Painter.drawText(g, "K\u1ef5 binh xu\u1ea5t hi\u1ec7n", x, 77 + textOffsetY, 20, highlightColor);
-        Painter.drawText(g, ",\u70b9\u51fb\u53f3", x + "K\u1ef5 binh xu\u1ea5t hi\u1ec7n".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "K\u1ef5 binh xu\u1ea5t hi\u1ec7n", x, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, ",\u70b9\u51fb\u53f3", x + "K\u1ef5 binh xu\u1ea5t hi\u1ec7n".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
 
         ",\u70b9\u51fb\u53f3".length();
         x = 120 - "Phi\u0301m m\u00ea\u0300m nh\u1eadp Fortuna T\u00f2a \u00e1n tri\u1ec7u t\u1eadp c\u00e1c t\u01b0\u1edbng".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Phi\u0301m m\u00ea\u0300m", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Phi\u0301m m\u00ea\u0300m", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "Phi\u0301m m\u00ea\u0300m".length() * TextUtil.charWidth;
-        Painter.drawText(g, "Nh\u1eadp", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Nh\u1eadp", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "Nh\u1eadp".length() * TextUtil.charWidth;
-        Painter.drawText(g, "Fortuna T\u00f2a \u00e1n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Fortuna T\u00f2a \u00e1n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "Fortuna T\u00f2a \u00e1n".length() * TextUtil.charWidth;
-        Painter.drawText(g, "G\u1ecdi", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
-        Painter.drawText(g, "T\u01b0\u1edbng", x + "G\u1ecdi".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "G\u1ecdi", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "T\u01b0\u1edbng", x + "G\u1ecdi".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
         "T\u01b0\u1edbng".length();
         int pointerX = 240 - GameData.softKeyImage.getWidth() + swayOffset + 8;
         int pointerY = 320 + swayOffset - 45;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, pointerX, pointerY, 20);
-        if (MainCanvas.frameCounter % 5 == 0) {
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
     }
@@ -1722,7 +1721,7 @@ public final class GameMenuScreens {
         if (barTick % 5 == 0) {
             swayOffset = -swayOffset;
         }
-        MainCanvas.drawOverlay(g);
+        TowerGameCanvas.drawOverlay(g);
         g.setClip(40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
         barTick++;
@@ -1732,36 +1731,36 @@ public final class GameMenuScreens {
     }
 
     private static void handleCavalryPointerKeys() {
-        if (MainCanvas.isKeyPressed(16388) || MainCanvas.isKeyPressed(33024) || MainCanvas.isKeyPressed(4112) || MainCanvas.isKeyPressed(8256)) {
+        if (TowerGameCanvas.isKeyPressed(16388) || TowerGameCanvas.isKeyPressed(33024) || TowerGameCanvas.isKeyPressed(4112) || TowerGameCanvas.isKeyPressed(8256)) {
             handleShopKeys();
         } else {
-            if (MainCanvas.isKeyPressed(131072)) {
+            if (TowerGameCanvas.isKeyPressed(131072)) {
                 if (cursorIndex == 5) {
                     GameData.slot5Owned = true;
                     showGuide(6);
-                    MainCanvas.setScreen(10);
+                    TowerGameCanvas.setScreen(10);
                 } else {
-                    MainCanvas.showMessage("K\u00edch ho\u1ea1t m\u1ed9t Tousen, tri\u1ec7u t\u1eadp c\u00e1c t\u01b0\u1edbng!");
+                    TowerGameCanvas.showMessage("K\u00edch ho\u1ea1t m\u1ed9t Tousen, tri\u1ec7u t\u1eadp c\u00e1c t\u01b0\u1edbng!");
                 }
-            } else if (MainCanvas.isKeyPressed(262144)) {
-                MainCanvas.showMessage("K\u00edch ho\u1ea1t m\u1ed9t Tousen, tri\u1ec7u t\u1eadp c\u00e1c t\u01b0\u1edbng!");
+            } else if (TowerGameCanvas.isKeyPressed(262144)) {
+                TowerGameCanvas.showMessage("K\u00edch ho\u1ea1t m\u1ed9t Tousen, tri\u1ec7u t\u1eadp c\u00e1c t\u01b0\u1edbng!");
             }
         }
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     private static void drawSkillGuide(Graphics g) {
         drawGuideHeader(g);
         int x = 120 - "M\u1ed9t Tousen \u0111i xe k\u00edch ho\u1ea1t th\u00e0nh c\u00f4ng, ph\u00edm *".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Ikki Tousen", x, 77 + textOffsetY, 20, highlightColor);
-        Painter.drawText(g, "Ph\u00edm th\u00e0nh c\u00f4ng k\u00edch ho\u1ea1t", x + "Ikki Tousen".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Ikki Tousen", x, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Ph\u00edm th\u00e0nh c\u00f4ng k\u00edch ho\u1ea1t", x + "Ikki Tousen".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
 
         "Ph\u00edm th\u00e0nh c\u00f4ng k\u00edch ho\u1ea1t".length();
         x = 120 - " \u53ec\u5524\u6b66\u5c06\u653b\u51fb\u6240\u6709\u654c\u4eba".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "G\u1ecdi", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "G\u1ecdi", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "G\u1ecdi".length() * TextUtil.charWidth;
-        Painter.drawText(g, "C\u00e1c t\u01b0\u1edbng t\u1ea5n c\u00f4ng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
-        Painter.drawText(g, "T\u1ea5t c\u1ea3 k\u1ebb th\u00f9", x + "C\u00e1c t\u01b0\u1edbng t\u1ea5n c\u00f4ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "C\u00e1c t\u01b0\u1edbng t\u1ea5n c\u00f4ng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "T\u1ea5t c\u1ea3 k\u1ebb th\u00f9", x + "C\u00e1c t\u01b0\u1edbng t\u1ea5n c\u00f4ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
 
         "T\u1ea5t c\u1ea3 k\u1ebb th\u00f9".length();
         int pointerX = GameData.hudPanel.getWidth() + GameData.hudSlot1.getWidth() + GameData.hudSlot2.getWidth() + GameData.hudSlot3.getWidth() - swayOffset - 24;
@@ -1769,63 +1768,63 @@ public final class GameMenuScreens {
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, pointerX,
                 pointerY, 20);
-        if (MainCanvas.frameCounter % 5 == 0) {
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
     }
 
     private static void handleSkillGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.inputLocked && MainCanvas.isKeyPressed(2048)) {
-            MainCanvas.triggerSkill();
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.inputLocked && TowerGameCanvas.isKeyPressed(2048)) {
+            TowerGameCanvas.triggerSkill();
             showGuide(11);
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawRecruitGuide(Graphics g) {
         drawGuideHeader(g);
-        Painter.drawText(g, "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c",
+        Renderer.drawText(g, "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c",
                 120 - "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c".length() * TextUtil.charWidth / 2, 77 + textOffsetY, 20, textColor);
 
         "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c".length();
         int x = 120 - "Jubao T\u00f2a \u00e1n tuy\u1ec3n d\u1ee5ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Nh\u1eadp", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Nh\u1eadp", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "Nh\u1eadp".length() * TextUtil.charWidth;
-        Painter.drawText(g, "Fortuna T\u00f2a \u00e1n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Fortuna T\u00f2a \u00e1n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "Fortuna T\u00f2a \u00e1n".length() * TextUtil.charWidth;
-        Painter.drawText(g, "Tuy\u1ec3n d\u1ee5ng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
-        Painter.drawText(g, "SureFire Jones", x + "Tuy\u1ec3n d\u1ee5ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Tuy\u1ec3n d\u1ee5ng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "SureFire Jones", x + "Tuy\u1ec3n d\u1ee5ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
         "SureFire Jones".length();
         int pointerX = 240 - GameData.softKeyImage.getWidth() + swayOffset + 8;
         int pointerY = 320 + swayOffset - 45;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, pointerX, pointerY, 20);
-        if (MainCanvas.frameCounter % 5 == 0) {
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
     }
 
     private static void handleRecruitGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.inputLocked) {
-            if (MainCanvas.isKeyPressed(262144)) {
-                MainCanvas.updateCursor();
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.inputLocked) {
+            if (TowerGameCanvas.isKeyPressed(262144)) {
+                TowerGameCanvas.updateCursor();
                 cursorIndex = 3;
                 showGuide(9);
-            } else if (MainCanvas.isKeyPressed(131072)) {
-                MainCanvas.updateCursor();
+            } else if (TowerGameCanvas.isKeyPressed(131072)) {
+                TowerGameCanvas.updateCursor();
             }
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawRecruitPointer(Graphics g) {
         if (barTick % 5 == 0) {
             swayOffset = -swayOffset;
         }
-        MainCanvas.drawOverlay(g);
+        TowerGameCanvas.drawOverlay(g);
         g.setClip(40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
         barTick++;
@@ -1835,54 +1834,54 @@ public final class GameMenuScreens {
     }
 
     private static void handleRecruitPointerKeys() {
-        if (MainCanvas.isKeyPressed(16388) || MainCanvas.isKeyPressed(33024) || MainCanvas.isKeyPressed(4112) || MainCanvas.isKeyPressed(8256)) {
+        if (TowerGameCanvas.isKeyPressed(16388) || TowerGameCanvas.isKeyPressed(33024) || TowerGameCanvas.isKeyPressed(4112) || TowerGameCanvas.isKeyPressed(8256)) {
             handleShopKeys();
-        } else if (MainCanvas.isKeyPressed(131072)) {
+        } else if (TowerGameCanvas.isKeyPressed(131072)) {
             if (cursorIndex == 3) {
                 GameData.slot3Owned = true;
                 showGuide(13);
                 GameData.addCoins(150);
                 armedFlag = true;
-                MainCanvas.setScreen(30);
+                TowerGameCanvas.setScreen(30);
             } else {
-                MainCanvas.showMessage("H\u00e3y tuy\u1ec3n d\u1ee5ng Shenhuo Jones!");
+                TowerGameCanvas.showMessage("H\u00e3y tuy\u1ec3n d\u1ee5ng Shenhuo Jones!");
             }
-        } else if (MainCanvas.isKeyPressed(262144)) {
-            MainCanvas.showMessage("H\u00e3y tuy\u1ec3n d\u1ee5ng Shenhuo Jones!");
+        } else if (TowerGameCanvas.isKeyPressed(262144)) {
+            TowerGameCanvas.showMessage("H\u00e3y tuy\u1ec3n d\u1ee5ng Shenhuo Jones!");
         }
-        MainCanvas.clearKeys();
+        TowerGameCanvas.clearKeys();
     }
 
     private static void drawSkillKeyGuide(Graphics g) {
         drawGuideHeader(g);
         int x = 120 - "N\u0103m quan tr\u1ecdng b\u1eaft \u0111\u1ea7u t\u1eeb Ikki Tousen!".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "Phi\u0301m 5", x, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Phi\u0301m 5", x, 77 + textOffsetY, 20, highlightColor);
         x += "Phi\u0301m 5".length() * TextUtil.charWidth;
-        Painter.drawText(g, "C\u00f3 th\u1ec3 b\u1eaft \u0111\u1ea7u", x, 77 + textOffsetY, 20, textColor);
-        Painter.drawText(g, "Ikki Tousen!", x + "C\u00f3 th\u1ec3 b\u1eaft \u0111\u1ea7u".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "C\u00f3 th\u1ec3 b\u1eaft \u0111\u1ea7u", x, 77 + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Ikki Tousen!", x + "C\u00f3 th\u1ec3 b\u1eaft \u0111\u1ea7u".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
         "Ikki Tousen!".length();
         x = 120 - "M\u00e0u xanh l\u00e0 1 Tuy\u1ebfn, \u0111\u01b0\u1eddng \u0111\u1ecf 2".length() * TextUtil.charWidth / 2;
-        Painter.drawText(g, "M\u00e0u xanh", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "M\u00e0u xanh", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "M\u00e0u xanh".length() * TextUtil.charWidth;
-        Painter.drawText(g, "Tuy\u1ebfn 1", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "Tuy\u1ebfn 1", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "Tuy\u1ebfn 1".length() * TextUtil.charWidth;
-        Painter.drawText(g, "m\u00e0u \u0111\u1ecf", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
-        Painter.drawText(g, "Tuy\u1ebfn 2", x + "m\u00e0u \u0111\u1ecf".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
+        Renderer.drawText(g, "m\u00e0u \u0111\u1ecf", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
+        Renderer.drawText(g, "Tuy\u1ebfn 2", x + "m\u00e0u \u0111\u1ecf".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         "Tuy\u1ebfn 2".length();
-        if (MainCanvas.frameCounter % 5 == 0) {
+        if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
     }
 
     private static void handleSkillKeyGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.inputLocked && MainCanvas.isKeyPressed(65568)) {
-            switch (GameData.tileTypes[MainCanvas.cursorCell]) {
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.inputLocked && TowerGameCanvas.isKeyPressed(65568)) {
+            switch (GameData.tileTypes[TowerGameCanvas.cursorCell]) {
                 case 0:
                 case 3:
-                    if (MainCanvas.canPlace) {
-                        MainCanvas.moveCursor();
-                        MainCanvas.placeUnit();
+                    if (TowerGameCanvas.canPlace) {
+                        TowerGameCanvas.moveCursor();
+                        TowerGameCanvas.placeUnit();
                     }
                     break;
             }
@@ -1890,23 +1889,23 @@ public final class GameMenuScreens {
             GameData.guideActive = true;
 
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawGiftGuide(Graphics g) {
         drawGuideHeader(g);
         if (buildReady) {
             int x = 120 - "Ch\u1ecdn x\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
-            Painter.drawText(g, "Ch\u1ecdn", x, 85 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "Ch\u1ecdn", x, 85 + textOffsetY, 20, textColor);
             x += "Ch\u1ecdn".length() * TextUtil.charWidth;
-            Painter.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x, 85 + textOffsetY, 20, highlightColor);
-            Painter.drawText(g, "N\u01a1i", x + "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth, 85 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x, 85 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "N\u01a1i", x + "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth, 85 + textOffsetY, 20, textColor);
             "N\u01a1i".length();
         } else {
             int x = 120 - "Ch\u00ednh x\u00e1c, v\u00e0 tr\u00ecnh b\u00e0y 150 v\u00e0ng".length() * TextUtil.charWidth / 2 + 7;
-            Painter.drawText(g, "Th\u1ef1c hi\u1ec7n m\u1ed9t c\u00e1ch ch\u00ednh x\u00e1c, qu\u00e0 t\u1eb7ng", x, 85 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "Th\u1ef1c hi\u1ec7n m\u1ed9t c\u00e1ch ch\u00ednh x\u00e1c, qu\u00e0 t\u1eb7ng", x, 85 + textOffsetY, 20, textColor);
 
-            Painter.drawText(g, "150 v\u00e0ng ti\u1ec1n xu", x + "Th\u1ef1c hi\u1ec7n m\u1ed9t c\u00e1ch ch\u00ednh x\u00e1c, qu\u00e0 t\u1eb7ng".length() * TextUtil.charWidth, 85 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "150 v\u00e0ng ti\u1ec1n xu", x + "Th\u1ef1c hi\u1ec7n m\u1ed9t c\u00e1ch ch\u00ednh x\u00e1c, qu\u00e0 t\u1eb7ng".length() * TextUtil.charWidth, 85 + textOffsetY, 20, highlightColor);
 
             "150 v\u00e0ng ti\u1ec1n xu".length();
         }
@@ -1919,25 +1918,25 @@ public final class GameMenuScreens {
 
     private static void handleGiftGuideKeys() {
         if (buildReady) {
-            MainCanvas.beginInput();
-            if (!MainCanvas.menuOpen) {
-                if (!MainCanvas.inputLocked) {
-                    MainCanvas.moveCursor();
-                    MainCanvas.updateCursor();
-                    MainCanvas.openBuildMenu();
+            TowerGameCanvas.beginInput();
+            if (!TowerGameCanvas.menuOpen) {
+                if (!TowerGameCanvas.inputLocked) {
+                    TowerGameCanvas.moveCursor();
+                    TowerGameCanvas.updateCursor();
+                    TowerGameCanvas.openBuildMenu();
                     showGuide(14);
                     progressTicks = 21;
 
                 }
-            } else if (!MainCanvas.inputLocked) {
-                if (MainCanvas.upgradeMenuOpen) {
-                    MainCanvas.closeUpgradeMenu();
-                    MainCanvas.applyUpgrade();
+            } else if (!TowerGameCanvas.inputLocked) {
+                if (TowerGameCanvas.upgradeMenuOpen) {
+                    TowerGameCanvas.closeUpgradeMenu();
+                    TowerGameCanvas.applyUpgrade();
                 } else {
-                    MainCanvas.handleMenuKeys();
+                    TowerGameCanvas.handleMenuKeys();
                 }
             }
-            MainCanvas.endInput();
+            TowerGameCanvas.endInput();
         }
     }
 
@@ -1950,16 +1949,16 @@ public final class GameMenuScreens {
         drawGuideHeader(g);
         if (!progressDone) {
             int x = 120 - "Ch\u1ecdn x\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
-            Painter.drawText(g, "Ch\u1ecdn", x, 85 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "Ch\u1ecdn", x, 85 + textOffsetY, 20, textColor);
             x += "Ch\u1ecdn".length() * TextUtil.charWidth;
-            Painter.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x, 85 + textOffsetY, 20, highlightColor);
-            Painter.drawText(g, "N\u01a1i", x + "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth, 85 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x, 85 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "N\u01a1i", x + "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth, 85 + textOffsetY, 20, textColor);
 
             "N\u01a1i".length();
         } else {
             int x = 120 - "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
-            Painter.drawText(g, "Xin", x, 85 + textOffsetY, 20, textColor);
-            Painter.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x + "Xin".length() * TextUtil.charWidth, 85 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "Xin", x, 85 + textOffsetY, 20, textColor);
+            Renderer.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x + "Xin".length() * TextUtil.charWidth, 85 + textOffsetY, 20, highlightColor);
 
             "X\u00e2y d\u1ef1ng Shenhuo Jones".length();
         }
@@ -1971,35 +1970,35 @@ public final class GameMenuScreens {
     }
 
     private static void handlePlacementGuideKeys() {
-        MainCanvas.beginInput();
-        if (!MainCanvas.menuOpen) {
-            if (!MainCanvas.inputLocked) {
-                MainCanvas.moveCursor();
-                MainCanvas.updateCursor();
-                MainCanvas.openBuildMenu();
+        TowerGameCanvas.beginInput();
+        if (!TowerGameCanvas.menuOpen) {
+            if (!TowerGameCanvas.inputLocked) {
+                TowerGameCanvas.moveCursor();
+                TowerGameCanvas.updateCursor();
+                TowerGameCanvas.openBuildMenu();
             }
-        } else if (!MainCanvas.inputLocked) {
-            if (MainCanvas.upgradeMenuOpen) {
-                MainCanvas.closeUpgradeMenu();
-                MainCanvas.applyUpgrade();
+        } else if (!TowerGameCanvas.inputLocked) {
+            if (TowerGameCanvas.upgradeMenuOpen) {
+                TowerGameCanvas.closeUpgradeMenu();
+                TowerGameCanvas.applyUpgrade();
             } else {
-                if (MainCanvas.isKeyPressed(16388) || MainCanvas.isKeyPressed(33024) || MainCanvas.isKeyPressed(4112) || MainCanvas.isKeyPressed(8256)) {
-                    MainCanvas.handleMenuKeys();
-                } else if (MainCanvas.isKeyPressed(65568) || MainCanvas.isKeyPressed(131072)) {
-                    if (MainCanvas.menuSelection != 5) {
+                if (TowerGameCanvas.isKeyPressed(16388) || TowerGameCanvas.isKeyPressed(33024) || TowerGameCanvas.isKeyPressed(4112) || TowerGameCanvas.isKeyPressed(8256)) {
+                    TowerGameCanvas.handleMenuKeys();
+                } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
+                    if (TowerGameCanvas.menuSelection != 5) {
                         showProgressHint();
                     } else {
-                        MainCanvas.handleMenuKeys();
+                        TowerGameCanvas.handleMenuKeys();
                         closeGuide();
                     }
-                } else if (MainCanvas.isKeyPressed(262144)) {
-                    MainCanvas.menuSelection = 0;
-                    MainCanvas.menuOpen = false;
-                    MainCanvas.clearKeys();
+                } else if (TowerGameCanvas.isKeyPressed(262144)) {
+                    TowerGameCanvas.menuSelection = 0;
+                    TowerGameCanvas.menuOpen = false;
+                    TowerGameCanvas.clearKeys();
                 }
             }
         }
-        MainCanvas.endInput();
+        TowerGameCanvas.endInput();
     }
 
     private static void drawFinishDialog(Graphics g) {
@@ -2007,23 +2006,23 @@ public final class GameMenuScreens {
     }
 
     private static void handleFinishDialogKeys() {
-        if (MainCanvas.isKeyPressed(262144)) {
+        if (TowerGameCanvas.isKeyPressed(262144)) {
             closeGuide();
             GameData.finishPromptSeen = true;
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
-            MainCanvas.clearKeys();
-        } else if (MainCanvas.isKeyPressed(131072)) {
+            TowerGameCanvas.clearKeys();
+        } else if (TowerGameCanvas.isKeyPressed(131072)) {
             closeGuide();
             selectedMenuItem = 0;
             cursorIndex = 0;
-            MainCanvas.openPurchase(1, true);
+            TowerGameCanvas.openPurchase(1, true);
             GameData.finishPromptSeen = true;
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
-            MainCanvas.clearKeys();
+            TowerGameCanvas.clearKeys();
         }
 
     }
@@ -2033,24 +2032,24 @@ public final class GameMenuScreens {
     }
 
     private static void handleResetDialogKeys() {
-        if (MainCanvas.isKeyPressed(262144)) {
+        if (TowerGameCanvas.isKeyPressed(262144)) {
             closeGuide();
             GameData.resetPromptSeen = true;
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
-            MainCanvas.clearKeys();
-        } else if (MainCanvas.isKeyPressed(131072)) {
+            TowerGameCanvas.clearKeys();
+        } else if (TowerGameCanvas.isKeyPressed(131072)) {
 
             closeGuide();
             selectedMenuItem = 0;
             cursorIndex = 0;
-            MainCanvas.openPurchase(1, true);
+            TowerGameCanvas.openPurchase(1, true);
             GameData.resetPromptSeen = true;
             if (!GameData.saveLocked) {
-                MainCanvas.saveProgress();
+                TowerGameCanvas.saveProgress();
             }
-            MainCanvas.clearKeys();
+            TowerGameCanvas.clearKeys();
         }
     }
 
@@ -2073,12 +2072,12 @@ public final class GameMenuScreens {
     public static void showGuide(int screen) {
         GameData.guideActive = true;
         currentScreen = screen;
-        MainCanvas.overlayMode = 4;
+        TowerGameCanvas.overlayMode = 4;
     }
 
     private static void closeGuide() {
         GameData.guideActive = false;
-        MainCanvas.overlayMode = 0;
+        TowerGameCanvas.overlayMode = 0;
     }
 
     public static void drawGuideHeader(Graphics g) {
@@ -2203,11 +2202,11 @@ public final class GameMenuScreens {
     }
 
     public static void drawVolume(Graphics g) {
-        Painter.drawPanel(g, 50, 130, 140, 60, 0);
-        Painter.drawText(g, GameData.texts[6], 120, 158, 3085102, 33);
+        Renderer.drawStyledBox(g, 50, 130, 140, 60, 0);
+        Renderer.drawText(g, GameData.texts[6], 120, 158, 33, 3085102);
         for (int i = 0; i < 8; i++) {
-            Painter.fillBar(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < GameData.volume ? 16776960 : 0);
+            Renderer.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < GameData.volume ? 16776960 : 0);
         }
-        Painter.drawSparkle(g, 70, 160, 100, sparkleTick >> 3, false);
+        Renderer.drawPanelEdges(g, 70, 160, 100, sparkleTick >> 3, false);
     }
 }

@@ -39,7 +39,7 @@ public final class IceTower extends Effect
     {
         int x = TowerGameCanvas.cellCenter(tar[1]);
         int y = TowerGameCanvas.cellCenterB(tar[2]);
-        for(int i = 0; i < GameData.enemyStates.length; i++)
+        for(int i = 0; i < GameData.enemyScripts.length; i++)
         {
             if(!GameData.enemyVisible[i])
                 continue;
@@ -48,7 +48,7 @@ public final class IceTower extends Effect
             int rang;
             if((rang = (int)(Math.sqrt(tempX * tempX + tempY * tempY) * 4096D)) < 0x23000)
             {
-                GameData.enemyStates[i].marked = true;
+                GameData.enemyScripts[i].active = true;
                 hitMarks[i] = true;
             }
         }
@@ -75,7 +75,7 @@ public final class IceTower extends Effect
             return false;
         } else
         if(targetIndex != -1)
-            GameData.enemyStates[targetIndex].animState.frame = 0;
+            GameData.enemyScripts[targetIndex].cursor.frameIndex = 0;
         return true;
     }
 
@@ -152,7 +152,7 @@ public final class IceTower extends Effect
         {
             effectPoint.drawAndAdvance(g);
         }
-        if(effectPoint.tickTrigger(1))
+        if(effectPoint.isActionDone(1))
             hideEffect();
     }
 
@@ -297,14 +297,14 @@ public final class IceTower extends Effect
         if(lastFacing != facing)
         {
             lastFacing = facing;
-            attacker.setAnimIndex((byte)lastFacing);
+            attacker.setAction((byte)lastFacing);
         }
     }
 
     private static void releaseHit(int id, int num, int myEnemyId)
     {
         if (myEnemyId != -1) {
-            GameData.enemyHealth[num] -= GameData.effects[id].sinValue;
+            GameData.enemyHealth[num] -= GameData.towers[id].sinValue;
         }
     }
 
@@ -314,7 +314,7 @@ public final class IceTower extends Effect
      */
     public final void finishAction(int id)
     {
-        for(int i = 0; i < GameData.enemyStates.length; i++)
+        for(int i = 0; i < GameData.enemyScripts.length; i++)
             if(GameData.enemyVisible[i] && hitMarks[i])
             {
                 releaseHit(id, i, targetIndex);

@@ -15,7 +15,7 @@ public final class Overlay {
   private static Image particleImage = null;
 
   public static void drawFlash(Graphics g) {
-    Renderer.resetClip(g);
+    Renderer.setFullClip(g);
     // A flash runs while flashFrames is under 9; setting it to 0 starts a nine-frame flash.
     if (flashFrames < 9) {
       // Only two of every three ticks are filled, so the flash flickers instead of staying solid.
@@ -100,7 +100,7 @@ public final class Overlay {
   public static void render(Graphics g) {
     // Positions move once per render call, so particle speed is tied to the frame rate.
     update();
-    Renderer.resetClip(g);
+    Renderer.setFullClip(g);
     for (int i = 0; i < count; ++i) {
       g.drawRegion(particleImage, spriteIndex[i] * 20, 0, 20, 9, 0, xPos[i], yPos[i], 0);
     }

@@ -12,32 +12,32 @@ public final class PoisonTower extends Effect {
   public int frame;
   
   //Tower whose animation is drawn
-  private int targetIndex;
+  private int drawIndex;
   
   //Number of enemies this tower has hit
   public int hitCount =0;
   
   public PoisonTower(int typeIndex) {
     this.hitFlags = new boolean[12];
-    this.power = LevelData.powers[typeIndex];
+    this.sinValue = LevelData.sinValues[typeIndex];
     // Range and interval are scaled by 4096, so they carry twelve fractional bits; a range of 3 is
     // stored as 12288.
-    this.range = LevelData.ranges[typeIndex] * 4096;
-    this.interval = LevelData.intervals[typeIndex] * 4096;
-    this.targetData = new int[4];
-    this.targetData[0] = -1;
+    this.maxRange = LevelData.maxRanges[typeIndex] * 4096;
+    this.minRange = LevelData.minRanges[typeIndex] * 4096;
+    this.routeData = new int[4];
+    this.routeData[0] = -1;
     // The strip holds six frames side by side, so one cell is a sixth of the image width.
     this.cellWidth = TowerGameCanvas.hotImage.getWidth() / 6;
     this.cellHeight = TowerGameCanvas.hotImage.getHeight();
     for(int i = 0; i < this.hitFlags.length; ++i) {
       this.hitFlags[i] = false;
     }
-    reset();
-    this.speed = 1;
+    initPoints();
+    this.priority = 1;
   }
   
-  public final void drawSelf(Graphics g) {
-    drawDirected(g, GameData.towers[this.targetIndex].x - Camera.offsetX(), GameData.towers[this.targetIndex].y - Camera.offsetY(), GameData.towers[this.targetIndex].direction);
+  public final void draw(Graphics g) {
+    drawDirected(g, GameData.effectSprites[this.drawIndex].posX - Camera.getCameraX(), GameData.effectSprites[this.drawIndex].posY - Camera.getCameraY(), GameData.effectSprites[this.drawIndex].animIndex);
   }
   
   private void drawDirected(Graphics g, int x, int y, int direction) {
@@ -79,16 +79,16 @@ public final class PoisonTower extends Effect {
   }
   
   //Advances the attack animation; once it completes, marks the enemies in the attacked area
-  public final boolean tryFire(int towerIndex) {
-    if (this.searching) {
+  public final boolean hasArrived(int towerIndex) {
+    if (this.completed) {
       if (this.isDone(towerIndex)) {
-        this.searching = false;
+        this.completed = false;
         this.frame = 0;
         // Rounding down to a multiple of 32 snaps the tower to its tile; a tower at x 75 lands on
         // cell x 64.
-        int cellX = GameData.towers[towerIndex].x / 32 * 32;
-        int cellY = GameData.towers[towerIndex].y / 32 * 32;
-        switch(GameData.towers[towerIndex].direction) {
+        int cellX = GameData.effectSprites[towerIndex].posX / 32 * 32;
+        int cellY = GameData.effectSprites[towerIndex].posY / 32 * 32;
+        switch(GameData.effectSprites[towerIndex].animIndex) {
           case 4:
             // Each area is a 3x3 block of 32-pixel tiles next to the tower's tile, below, above,
             // left or right, matching directions 4 to 7.
@@ -108,8 +108,8 @@ public final class PoisonTower extends Effect {
       // searching is off.
       return false;
     } else {
-      if(this.lockedId != -1) {
-        GameData.enemyScripts[this.targetData[0]].cursor.position = 0;
+      if(this.targetIndex != -1) {
+        GameData.enemyScripts[this.routeData[0]].cursor.frameIndex = 0;
       }
       return true;
     }
@@ -119,11 +119,11 @@ public final class PoisonTower extends Effect {
     int cursorX = cursorPos[0];
     int cursorY = cursorPos[1];
     for(int enemyIndex =0; enemyIndex <GameData.enemyScripts.length; enemyIndex ++) {
-      if (GameData.enemyActive[enemyIndex]) {
+      if (GameData.enemyVisible[enemyIndex]) {
         
         //Check whether the enemy lies inside the area
-        int enemyX = GameData.enemies[enemyIndex].x;
-        int enemyY = GameData.enemies[enemyIndex].y -16;
+        int enemyX = GameData.enemies[enemyIndex].posX;
+        int enemyY = GameData.enemies[enemyIndex].posY -16;
         // The bounds are strict on every side, so an enemy exactly on an edge of the 96-pixel area
         // is not marked.
         if(cursorX <enemyX && (cursorX + width) >enemyX && cursorY <enemyY && (cursorY + height) >enemyY) {
@@ -141,7 +141,7 @@ public final class PoisonTower extends Effect {
     // Hits are checked on every call, before the frame count is tested, so an enemy can be counted
     // once per tick while the animation runs.
     this.checkHits(towerIndex);
-    this.targetIndex = towerIndex;
+    this.drawIndex = towerIndex;
     // Only an exact 12 ends the animation; drawDirected resets frames at 12, so a skipped draw can
     // delay the end by a full cycle.
     if (frame != 12) {
@@ -153,11 +153,11 @@ public final class PoisonTower extends Effect {
   }
   
   private void checkHits(int towerIndex) {
-    int towerX = GameData.towerPositions[towerIndex][0];
-    int towerY = GameData.towerPositions[towerIndex][1];
+    int towerX = GameData.hitPoints[towerIndex][0];
+    int towerY = GameData.hitPoints[towerIndex][1];
     for(int enemyIndex = 0; enemyIndex <GameData.enemies.length; enemyIndex ++) {
-      if (GameData.enemyActive[enemyIndex] && GameData.enemyReady[enemyIndex]) {
-        this.applyHit(enemyIndex, GameData.enemies[enemyIndex].x, GameData.enemies[enemyIndex].y - 8, towerX, towerY);
+      if (GameData.enemyVisible[enemyIndex] && GameData.enemyAlive[enemyIndex]) {
+        this.applyHit(enemyIndex, GameData.enemies[enemyIndex].posX, GameData.enemies[enemyIndex].posY - 8, towerX, towerY);
       }
     }
   }
@@ -166,7 +166,7 @@ public final class PoisonTower extends Effect {
     int cellX = towerX / 32 * 32;
     int cellY = towerY / 32 * 32;
     //This switch case marks the enemy as hit based on the current direction - otherwise, it will continue on
-    switch(this.direction) {
+    switch(this.lastFacing) {
       case 0:
         if (inRect(enemyX, enemyY, cellX - 32, cellY + 32, 96, 96)) {
           GameData.enemyScripts[enemy].active = true;
@@ -193,7 +193,7 @@ public final class PoisonTower extends Effect {
     }
   }
   
-  public final boolean pickTarget(Sprite tower) {
+  public final boolean tryTarget(Sprite tower) {
     boolean findSuccess = findTarget(tower);
     updateTarget(tower, findSuccess);
     return findSuccess;
@@ -208,71 +208,71 @@ public final class PoisonTower extends Effect {
   //Turns the tower towards the bound enemy, or clears the target when none was found
   private void updateTarget(Sprite tower, boolean findSuccess) {
     if (findSuccess) {
-      int[] cursorPos = centerOf(tower.x, tower.y);
+      int[] cursorPos = centerOf(tower.posX, tower.posY);
       // targetData[0] must hold a valid enemy index here; findTarget sets it just before whenever
       // it reports success.
-      int[] targetPos = centerOf(GameData.enemies[this.targetData[0]].x, GameData.enemies[this.targetData[0]].y);
-      attachTo(tower, targetPos[0], targetPos[1], cursorPos[0], cursorPos[1], true);
+      int[] targetPos = centerOf(GameData.enemies[this.routeData[0]].posX, GameData.enemies[this.routeData[0]].posY);
+      applyMove(tower, targetPos[0], targetPos[1], cursorPos[0], cursorPos[1], true);
     } else {
-      attachTo(tower, -1, -1, -1, -1, false);
+      applyMove(tower, -1, -1, -1, -1, false);
     }
   }
 
-  public final void bindTo(Sprite tower, int enemyIndex, int slotId) {
-    this.targetData[0] = enemyIndex;
-    int[] offset = TowerGameCanvas.offsetPoint(new int[]{tower.x, tower.y});
-    this.targetData[1] = offset[0];
-    this.targetData[2] = offset[1];
-    this.targetData[3] = slotId;
+  public final void setTarget(Sprite tower, int enemyIndex, int slotId) {
+    this.routeData[0] = enemyIndex;
+    int[] offset = TowerGameCanvas.offsetPoint(new int[]{tower.posX, tower.posY});
+    this.routeData[1] = offset[0];
+    this.routeData[2] = offset[1];
+    this.routeData[3] = slotId;
   }
   
   private static int[] centerOf(int pX, int pY) {
     return new int[]{pX, pY - 8};
   }
   
-  public final void attachTo(Sprite tower, int targetX, int targetY, int cursorX, int cursorY, boolean findSuccess) {
-    int cellX = tower.x / 32 * 32;
-    int cellY = tower.y / 32 * 32;
+  public final void applyMove(Sprite tower, int targetX, int targetY, int cursorX, int cursorY, boolean findSuccess) {
+    int cellX = tower.posX / 32 * 32;
+    int cellY = tower.posY / 32 * 32;
     if (findSuccess) {
       // Areas are tried in the order above, below, left, right; the first match wins, and adding 4
       // marks the direction as firing.
       if (inRect(targetX, targetY, cellX - 32, cellY - 96, 96, 96)) {
-        this.lastDirection = 1;
-        this.lastDirection += 4;
+        this.facing = 1;
+        this.facing += 4;
       } else if (inRect(targetX, targetY, cellX - 32, cellY + 32, 96, 96)) {
-        this.lastDirection = 0;
-        this.lastDirection += 4;
+        this.facing = 0;
+        this.facing += 4;
       } else if (inRect(targetX, targetY, cellX - 96, cellY - 32, 96, 96)) {
-        this.lastDirection = 2;
-        this.lastDirection += 4;
+        this.facing = 2;
+        this.facing += 4;
       } else if (inRect(targetX, targetY, cellX + 32, cellY - 32, 96, 96)) {
-        this.lastDirection = 3;
-        this.lastDirection += 4;
+        this.facing = 3;
+        this.facing += 4;
       }
     } else {
       // With no target, a firing direction 4 to 7 drops back to its idle value 0 to 3 and keeps
       // facing the same way.
-      if (this.lastDirection >= 4 && this.lastDirection <= 7) {
-        this.lastDirection -= 4;
+      if (this.facing >= 4 && this.facing <= 7) {
+        this.facing -= 4;
       }
       //Clear the target
-      this.targetData[0] = -1;
+      this.routeData[0] = -1;
     }
     // setDirection is only called on a change, so a steady target does not reset the tower each
     // tick.
-    if (this.direction != this.lastDirection) {
-      this.direction = this.lastDirection;
-      tower.setDirection((byte)this.direction);
+    if (this.lastFacing != this.facing) {
+      this.lastFacing = this.facing;
+      tower.setAction((byte)this.lastFacing);
     }
   }
   
   private static void applyDamage(int towerIndex, int enemyIndex) {
-    GameData.enemyHealth[enemyIndex] -= GameData.towerTypes[towerIndex].damage;
+    GameData.enemyHealth[enemyIndex] -= GameData.towers[towerIndex].sinValue;
   }
   
-  public final void dealDamage(int towerIndex) {
+  public final void finishAction(int towerIndex) {
     for(int enemyIndex = 0; enemyIndex <GameData.enemyScripts.length; enemyIndex ++) {
-      if (GameData.enemyActive[enemyIndex] && this.hitFlags[enemyIndex]) {
+      if (GameData.enemyVisible[enemyIndex] && this.hitFlags[enemyIndex]) {
         applyDamage(towerIndex, enemyIndex);
         // Each flag is cleared once used, so an enemy takes damage once per completed attack.
         this.hitFlags[enemyIndex] = false;
@@ -281,17 +281,17 @@ public final class PoisonTower extends Effect {
     TowerGameCanvas.updateKills();
   }
   
-  public final void drawOverlay(Graphics g) {
+  public final void drawEffect(Graphics g) {
   }
   
-  public final void onTargetDead(int targetIndex) {
+  public final void checkHit(int targetIndex) {
     // The attack only restarts when the tower has reached its last state, and that state then goes
     // back to 0.
-    if (this.armed && GameData.towers[targetIndex].state ==GameData.towers[targetIndex].maxState()) {
-      this.searching = true;
-      this.dirty = true;
-      super.active = false;
-      GameData.towers[targetIndex].state =0;
+    if (this.hitPending && GameData.effectSprites[targetIndex].frameIndex ==GameData.effectSprites[targetIndex].getFrameCount()) {
+      this.completed = true;
+      this.pathActive = true;
+      super.attacking = false;
+      GameData.effectSprites[targetIndex].frameIndex =0;
     }
   }
   
@@ -301,22 +301,22 @@ public final class PoisonTower extends Effect {
     for (int enemyIndex = 0; enemyIndex <GameData.enemies.length; ++enemyIndex) {
       // After the first match the loop keeps running but binds nothing more, so the lowest-index
       // enemy in range wins.
-      if (GameData.enemyActive[enemyIndex] && !found) {
-        int cellX = tower.x / 32 * 32;
-        int cellY = tower.y / 32 * 32;
-        int enemyX = GameData.enemies[enemyIndex].x;
-        int enemyY = GameData.enemies[enemyIndex].y - 8;
+      if (GameData.enemyVisible[enemyIndex] && !found) {
+        int cellX = tower.posX / 32 * 32;
+        int cellY = tower.posY / 32 * 32;
+        int enemyX = GameData.enemies[enemyIndex].posX;
+        int enemyY = GameData.enemies[enemyIndex].posY - 8;
         if (inRect(enemyX, enemyY, cellX - 32, cellY - 96, 96, 96)) {
-          this.bindTo(GameData.enemies[enemyIndex], enemyIndex, GameData.enemySlots[enemyIndex]);
+          this.setTarget(GameData.enemies[enemyIndex], enemyIndex, GameData.enemyTypes[enemyIndex]);
           found = true;
         } else if (inRect(enemyX, enemyY, cellX - 32, cellY + 32, 96, 96)) {
-          this.bindTo(GameData.enemies[enemyIndex], enemyIndex, GameData.enemySlots[enemyIndex]);
+          this.setTarget(GameData.enemies[enemyIndex], enemyIndex, GameData.enemyTypes[enemyIndex]);
           found = true;
         } else if (inRect(enemyX, enemyY, cellX - 96, cellY - 32, 96, 96)) {
-          this.bindTo(GameData.enemies[enemyIndex], enemyIndex, GameData.enemySlots[enemyIndex]);
+          this.setTarget(GameData.enemies[enemyIndex], enemyIndex, GameData.enemyTypes[enemyIndex]);
           found = true;
         } else if (inRect(enemyX, enemyY, cellX + 32, cellY - 32, 96, 96)) {
-          this.bindTo(GameData.enemies[enemyIndex], enemyIndex, GameData.enemySlots[enemyIndex]);
+          this.setTarget(GameData.enemies[enemyIndex], enemyIndex, GameData.enemyTypes[enemyIndex]);
           found = true;
         }
       }
@@ -325,9 +325,9 @@ public final class PoisonTower extends Effect {
   }
   
   //Draws the tile on the tower's cell and a 3x3 block of tiles on each of its four sides
-  public final void drawGlow(Graphics g, int towerIndex) {
-    int x = TowerGameCanvas.cellFloor(GameData.towerPositions[towerIndex][0]) - Camera.offsetX();
-    int y = TowerGameCanvas.cellFloorB(GameData.towerPositions[towerIndex][1]) - Camera.offsetY();
+  public final void drawAt(Graphics g, int towerIndex) {
+    int x = TowerGameCanvas.cellFloor(GameData.hitPoints[towerIndex][0]) - Camera.getCameraX();
+    int y = TowerGameCanvas.cellFloorB(GameData.hitPoints[towerIndex][1]) - Camera.getCameraY();
     int width = TowerGameCanvas.f01Image.getWidth();
     int height = TowerGameCanvas.f01Image.getHeight();
     g.setClip(x, y, TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());

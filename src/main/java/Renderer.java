@@ -47,6 +47,17 @@ public final class Renderer {
    private static int animStyle = 0;                       // Opening style: 0=grow vertically, 1=grow horizontally, other=grow both
    public static boolean dialogShown = false;            // Secondary dialog (with sub-message)
    public static String subMessageText;                    // Optional secondary text line
+   public static Image cache;                              // Scene image kept between frames, dropped on a new scene
+
+   /**
+    * Opens the primary dialog with the given text, restarting its opening animation
+    */
+   public static void setMessage(String text, int color) {
+      messageText = text;
+      messageColor = color;
+      animFrame = 0;
+      messageShown = true;
+   }
 
    // =====================================================================
    // Main Render Functions
@@ -82,7 +93,7 @@ public final class Renderer {
       if (GameData.effectsActive) {
          // Hits are checked only while effects are active, and before the effects are drawn.
          TowerGameCanvas.checkHits();
-         GameData.effects.draw(g);
+         GameData.effectSprite.paint(g);
       }
    }
 
@@ -104,7 +115,7 @@ public final class Renderer {
       // Entries from towerStart up to, but not including, towerEnd are drawn in towerOrder
       // sequence, so later ones are on top.
       for (int pos = GameData.towerStart; pos < GameData.towerEnd; pos++) {
-         GameData.towerObjects[GameData.towerOrder[pos]].draw(g);
+         GameData.towers[GameData.towerOrder[pos]].draw(g);
       }
    }
 
@@ -119,10 +130,10 @@ public final class Renderer {
       // First pass: slots on layer 1
       for (int i = 0; i < 12; i++) {
          // Layer 1 slots are drawn first, so layer 0 slots cover them.
-         if (GameData.slotUsed[i] && GameData.slotVisible[i] && GameData.slots[i].layer == 1) {
-            GameData.slots[i].draw(g);
+         if (GameData.enemyAlive[i] && GameData.enemyVisible[i] && GameData.enemies[i].layer == 1) {
+            GameData.enemies[i].paint(g);
             // A slot animation advances only on frames where its slot is drawn.
-            GameData.slotAnims[i].advance();
+            GameData.enemyScripts[i].tickHighlight();
             TowerGameCanvas.drawUnitHealth(g, i);
          }
       }
@@ -130,9 +141,9 @@ public final class Renderer {
       // Second pass: slots on layer 0, in reverse order
       for (int i = 11; i >= 0; i--) {
          // The reverse order puts lower-index slots on top.
-         if (GameData.slotUsed[i] && GameData.slotVisible[i] && GameData.slots[i].layer == 0) {
-            GameData.slots[i].draw(g);
-            GameData.slotAnims[i].advance();
+         if (GameData.enemyAlive[i] && GameData.enemyVisible[i] && GameData.enemies[i].layer == 0) {
+            GameData.enemies[i].paint(g);
+            GameData.enemyScripts[i].tickHighlight();
             TowerGameCanvas.drawUnitHealth(g, i);
          }
       }
@@ -143,20 +154,20 @@ public final class Renderer {
     * and stops it when the last frame is reached
     */
    private static void renderAnimations(Graphics g) {
-      for (int i = 0; i < GameData.slotAnims.length; i++) {
-         if (GameData.slotVisible[i] && GameData.slotAnims[i].animating) {
-            short x = GameData.slots[i].posX;
-            short y = GameData.slots[i].posY;
-            GameData.slotAnims[i].sprite.setX(x);
-            GameData.slotAnims[i].sprite.setY(y);
-            GameData.slotAnims[i].sprite.draw(g);
+      for (int i = 0; i < GameData.enemyScripts.length; i++) {
+         if (GameData.enemyVisible[i] && GameData.enemyScripts[i].active) {
+            short x = GameData.enemies[i].posX;
+            short y = GameData.enemies[i].posY;
+            GameData.enemyScripts[i].cursor.setX(x);
+            GameData.enemyScripts[i].cursor.setY(y);
+            GameData.enemyScripts[i].cursor.paint(g);
 
             // Check if animation reached last frame → mark as finished
-            if (GameData.slotAnims[i].sprite.frame == GameData.slotAnims[i].sprite.frameCount()) {
+            if (GameData.enemyScripts[i].cursor.frameIndex == GameData.enemyScripts[i].cursor.getFrameCount()) {
                // A frame equal to frameCount() marks the end, and the sprite is put back in mode
                // 0.
-               GameData.slotAnims[i].animating = false;
-               GameData.slotAnims[i].sprite.setMode((byte) 0);
+               GameData.enemyScripts[i].active = false;
+               GameData.enemyScripts[i].cursor.setAction((byte) 0);
             }
          }
       }
@@ -211,10 +222,10 @@ public final class Renderer {
             // Draw shadow image under entity
             if (TowerGameCanvas.shadowImage != null) {
                drawImageAt(g, TowerGameCanvas.shadowImage,
-                       GameData.positions[i][0], GameData.positions[i][1]);
+                       GameData.hitPoints[i][0], GameData.hitPoints[i][1]);
             }
 
-            TowerGameCanvas.placeSpriteAt(GameData.sprites[i], TowerGameCanvas.offsetPoint(GameData.positions[i]));
+            TowerGameCanvas.placeSpriteAt(GameData.effectSprites[i], TowerGameCanvas.offsetPoint(GameData.hitPoints[i]));
 
             GameData.towers[i].validateTarget();
             // assignTarget picks the towers drawn in this pass, beneath the slots. The rest wait
@@ -225,9 +236,9 @@ public final class Renderer {
             // outline otherwise.
             if (GameData.deferred[i] && !GameData.towers[i].reloading) {
                if (((Effect) GameData.towers[i]).attacking) {
-                  GameData.sprites[i].draw(g);
+                  GameData.effectSprites[i].paint(g);
                } else {
-                  GameData.sprites[i].drawOutline(g);
+                  GameData.effectSprites[i].drawAndAdvance(g);
                }
             }
          }
@@ -243,19 +254,19 @@ public final class Renderer {
 
             if (TowerGameCanvas.shadowImage != null) {
                drawImageAt(g, TowerGameCanvas.shadowImage,
-                       GameData.positions[i][0], GameData.positions[i][1]);
+                       GameData.hitPoints[i][0], GameData.hitPoints[i][1]);
             }
 
-            TowerGameCanvas.placeSpriteAt(GameData.sprites[i], TowerGameCanvas.offsetPoint(GameData.positions[i]));
+            TowerGameCanvas.placeSpriteAt(GameData.effectSprites[i], TowerGameCanvas.offsetPoint(GameData.hitPoints[i]));
 
             GameData.towers[i].validateTarget();
             assignFallbackTarget(i);
 
             if (!GameData.towers[i].reloading) {
                if (((Effect) GameData.towers[i]).attacking) {
-                  GameData.sprites[i].draw(g);
+                  GameData.effectSprites[i].paint(g);
                } else {
-                  GameData.sprites[i].drawOutline(g);
+                  GameData.effectSprites[i].drawAndAdvance(g);
                }
             }
          }
@@ -276,12 +287,12 @@ public final class Renderer {
          if (GameData.towerActive[index] && !GameData.deferred[index]) {
             if (!GameData.towers[index].reloading) {
                if (GameData.towers[index].engaged) {
-                  GameData.towers[index].homePoint.setX(GameData.sprites[index].x);
-                  GameData.towers[index].homePoint.setY(GameData.sprites[index].y);
-                  GameData.towers[index].homePoint.draw(g);
+                  GameData.towers[index].homePoint.setX(GameData.effectSprites[index].posX);
+                  GameData.towers[index].homePoint.setY(GameData.effectSprites[index].posY);
+                  GameData.towers[index].homePoint.paint(g);
                   // When the home point reaches its end, the tower starts its action, the point is
                   // locked and engaged is cleared, so this runs once per engagement.
-                  if (GameData.towers[index].homePoint.reached(1)) {
+                  if (GameData.towers[index].homePoint.isActionDone(1)) {
                      GameData.towers[index].startAction(index);
                      GameData.towers[index].homePoint.setLocked(true);
                      GameData.towers[index].engaged = false;
@@ -289,10 +300,10 @@ public final class Renderer {
                }
             } else {
                // Reloading towers show the target point instead and are reset when it finishes.
-               GameData.towers[index].targetPoint.setX(GameData.sprites[index].x);
-               GameData.towers[index].targetPoint.setY(GameData.sprites[index].y);
-               GameData.towers[index].targetPoint.draw(g);
-               if (GameData.towers[index].targetPoint.reached(1)) {
+               GameData.towers[index].targetPoint.setX(GameData.effectSprites[index].posX);
+               GameData.towers[index].targetPoint.setY(GameData.effectSprites[index].posY);
+               GameData.towers[index].targetPoint.paint(g);
+               if (GameData.towers[index].targetPoint.isActionDone(1)) {
                   GameData.towers[index].resetUnit(index);
                }
             }
@@ -314,10 +325,10 @@ public final class Renderer {
    private static void renderCountdowns(Graphics g) {
       // This loops over slots.length, so fxActive and fxObjects must be at least that long. Each
       // effect is released as soon as it finishes.
-      for (int i = 0; i < GameData.slots.length; i++) {
+      for (int i = 0; i < GameData.enemies.length; i++) {
          if (GameData.fxActive[i]) {
-            GameData.fxObjects[i].draw(g);
-            if (GameData.fxObjects[i].reached(1)) {
+            GameData.fxObjects[i].paint(g);
+            if (GameData.fxObjects[i].isActionDone(1)) {
                GameData.releaseFx(i);
             }
          }
@@ -329,18 +340,18 @@ public final class Renderer {
     * or when it has an active path and the slot has an animation; releases unused slots otherwise
     */
    private static void assignTarget(int tIndex) {
-      for (int sIndex = 0; sIndex < GameData.slots.length; sIndex++) {
-         if (GameData.slotUsed[sIndex]) {
+      for (int sIndex = 0; sIndex < GameData.enemies.length; sIndex++) {
+         if (GameData.enemyAlive[sIndex]) {
             // A sprite higher on screen than a used slot (smaller y) is drawn before the slots, so
             // the slot covers it. The search stops at the first match, so later unused slots are
             // not released in this call.
-            if (GameData.sprites[tIndex].y < GameData.slots[sIndex].posY) {
+            if (GameData.effectSprites[tIndex].posY < GameData.enemies[sIndex].posY) {
                GameData.towers[tIndex].update(tIndex);
                GameData.deferred[tIndex] = true;
                break;
             }
          } else if (GameData.towers[tIndex].pathActive) {
-            if (GameData.slotAnims[sIndex] != null) {
+            if (GameData.enemyScripts[sIndex] != null) {
                GameData.towers[tIndex].update(tIndex);
                GameData.deferred[tIndex] = true;
                break;
@@ -357,17 +368,17 @@ public final class Renderer {
     * Same as assignTarget() but for sprites at or below a used slot
     */
    private static void assignFallbackTarget(int i) {
-      for (int j = 0; j < GameData.slots.length; j++) {
-         if (GameData.slotUsed[j]) {
+      for (int j = 0; j < GameData.enemies.length; j++) {
+         if (GameData.enemyAlive[j]) {
             // This is the reverse test: a sprite at or below a used slot is marked here, but the
             // flag is cleared at the end of renderEntitiesBelow.
-            if (GameData.sprites[i].y >= GameData.slots[j].posY) {
+            if (GameData.effectSprites[i].posY >= GameData.enemies[j].posY) {
                GameData.towers[i].update(i);
                GameData.deferred[i] = true;
                break;
             }
          } else if (GameData.towers[i].pathActive) {
-            if (GameData.slotAnims[j] != null) {
+            if (GameData.enemyScripts[j] != null) {
                GameData.towers[i].update(i);
                GameData.deferred[i] = true;
                break;
@@ -603,12 +614,12 @@ public final class Renderer {
          // The left arrow starts 8 pixels left of the screen and the right one ends at 248, 8
          // pixels past the 240-pixel width. The bottom edge is lifted by a quarter of one frame's
          // height.
-         GameMenuScreens.drawArrowFrame(g, GameMenuScreens.arrowImage, arrowSegments, 0, -8,
-                 320 - GameMenuScreens.arrowImage.getHeight() / arrowSegments / 4 + 0, Graphics.BOTTOM | Graphics.LEFT);
+         GameMenuScreens.drawFrameCell(g, GameMenuScreens.footerImage, arrowSegments, 0, -8,
+                 320 - GameMenuScreens.footerImage.getHeight() / arrowSegments / 4 + 0, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (right) {
-         GameMenuScreens.drawArrowFrame(g, GameMenuScreens.arrowImage, arrowSegments, 1, 248,
-                 320 - GameMenuScreens.arrowImage.getHeight() / arrowSegments / 4 + 0, Graphics.BOTTOM | Graphics.RIGHT);
+         GameMenuScreens.drawFrameCell(g, GameMenuScreens.footerImage, arrowSegments, 1, 248,
+                 320 - GameMenuScreens.footerImage.getHeight() / arrowSegments / 4 + 0, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -920,13 +931,13 @@ public final class Renderer {
 
       // If VCENTER flag set, adjust y and remove flag
       if ((anchor & 2) != 0) {
-         y += FontConfig.halfFontHeight;
+         y += TextUtil.halfFontHeight;
          // Text cannot be drawn with the VCENTER anchor, so it is swapped for BOTTOM (32). y moves
          // down by half the font height, which puts the middle of the text at the given y.
          anchor = anchor & ~2 | 32;  // Remove VCENTER, add BOTTOM
       }
 
-      g.setFont(FontConfig.defaultFont);
+      g.setFont(TextUtil.defaultFont);
       g.setColor(color);
       g.drawString(text, x, y, anchor);
    }
@@ -938,7 +949,7 @@ public final class Renderer {
    public static void drawShadowText(Graphics g, String s, int x, int y, int anchor, int mainColor, int shadowColor) {
       // Unlike drawText, this does not reset the clip, so the text is cut by whatever clip was
       // left before.
-      g.setFont(FontConfig.defaultFont);
+      g.setFont(TextUtil.defaultFont);
       g.setColor(shadowColor);
       g.drawString(s, x + 1, y + 1, anchor);  // Shadow
       g.setColor(mainColor);
@@ -968,7 +979,7 @@ public final class Renderer {
             }
          } else {
             drawPanel(g, 42, 140, 156, 40, 0);
-            drawText(g, messageText, 120, 160 - FontConfig.halfFontHeight, Graphics.TOP | Graphics.HCENTER
+            drawText(g, messageText, 120, 160 - TextUtil.halfFontHeight, Graphics.TOP | Graphics.HCENTER
                     , messageColor);
 
             // This message counts in pendingTicks instead of animFrame. It closes after 40 frames,
@@ -1029,8 +1040,8 @@ public final class Renderer {
             drawPanel(g, 42, 160 - animFrame * 5, 156, animFrame * 10, 0);
          } else {
             drawPanel(g, 42, 130, 156, 60, 0);
-            drawText(g, messageText, 120, 150 - FontConfig.halfFontHeight, Graphics.TOP | Graphics.HCENTER, messageColor);
-            drawText(g, subMessageText, 120, 170 - FontConfig.halfFontHeight, Graphics.TOP | Graphics.HCENTER, messageColor);
+            drawText(g, messageText, 120, 150 - TextUtil.halfFontHeight, Graphics.TOP | Graphics.HCENTER, messageColor);
+            drawText(g, subMessageText, 120, 170 - TextUtil.halfFontHeight, Graphics.TOP | Graphics.HCENTER, messageColor);
             if (TowerGameCanvas.consumeKey(196640)) {
                dialogShown = false;
                TowerGameCanvas.clearKeys();

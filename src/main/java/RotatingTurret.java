@@ -21,28 +21,28 @@ public final class RotatingTurret extends Effect {
 
     public RotatingTurret(int level) {
         // 重置主要状态字段
-        this.fireInterval = LevelData.fireIntervals[level];
+        this.sinValue = LevelData.sinValues[level];
         // Ranges are stored in 12-bit fixed point (×4096) so they compare directly with the
         // distance computed in findTarget.
         this.maxRange = LevelData.maxRanges[level] * 4096;
         this.minRange = LevelData.minRanges[level] * 4096;
         // Slot layout: 0 enemy index (-1 when none), 1 and 2 target point, 3 enemy type.
-        this.slots = new int[4];
-        this.slots[0] = -1;
-        initState();
-        this.ammo = 3;
+        this.routeData = new int[4];
+        this.routeData[0] = -1;
+        initPoints();
+        this.priority = 3;
     }
 
     // 忙碌时逐帧插值瞄准并返回 false；空闲时重置光标并返回 true
-    public final boolean tick(int panelIndex) {
+    public final boolean hasArrived(int panelIndex) {
         // 插值完成后结束忙碌并重置步数
-        if (busy) {
+        if (completed) {
             // The aim glide runs only while busy; the players entry is reactivated once, on the
             // frame the glide completes.
             if (aimAt(panelIndex)) {
-                busy = false;
-                if (targetSlot != -1) {
-                    GameData.players[targetSlot].active = true;
+                completed = false;
+                if (targetIndex != -1) {
+                    GameData.enemyScripts[targetIndex].active = true;
                 }
                 // stepAim already resets stepCount on completion; clearing it here as well keeps
                 // the next activation starting from step 0.
@@ -52,7 +52,7 @@ public final class RotatingTurret extends Effect {
             // only from the next tick.
             return false;
         }
-        if (targetSlot != -1) GameData.players[(slots[0])].cursor.cursorIndex = 0;
+        if (targetIndex != -1) GameData.enemyScripts[(routeData[0])].cursor.frameIndex = 0;
         return true;
     }
 
@@ -116,11 +116,11 @@ public final class RotatingTurret extends Effect {
 
     // 执行一步瞄准插值，若插值未完成则刷新帧并返回 false
     private boolean aimAt(int panelIndex) {
-        int mapCol = GameData.towerCells[panelIndex][0];
-        int mapRow = GameData.towerCells[panelIndex][1];
+        int mapCol = GameData.hitPoints[panelIndex][0];
+        int mapRow = GameData.hitPoints[panelIndex][1];
         // The target point from slots 1 and 2 is the destination; the tower cell centre is the
         // start.
-        if (!stepAim(slots[1], slots[2], TowerGameCanvas.cellCenter(mapCol), TowerGameCanvas.cellCenterB(mapRow))) {
+        if (!stepAim(routeData[1], routeData[2], TowerGameCanvas.cellCenter(mapCol), TowerGameCanvas.cellCenterB(mapRow))) {
             updateFrame();
             return false;
         }
@@ -131,7 +131,7 @@ public final class RotatingTurret extends Effect {
      * Anchor 0x14 is TOP|LEFT; the clip limits drawing to one half-width frame whose bottom sits
      * on the aim point.
      */
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         // 绘制当前帧，region 列由 frame * 半宽确定
         int frameHalfWidth = TowerGameCanvas.gongjianImage.getWidth() / 2;
         int frameHeight = TowerGameCanvas.gongjianImage.getHeight();
@@ -140,7 +140,7 @@ public final class RotatingTurret extends Effect {
     }
 
     // 搜索射程内敌人，更新炮塔朝向，返回是否有目标
-    public final boolean trackTarget(Sprite panel) {
+    public final boolean tryTarget(Sprite panel) {
         boolean found = findTarget(panel);
         updateLock(panel, found);
         return found;
@@ -149,25 +149,25 @@ public final class RotatingTurret extends Effect {
     // 根据搜索结果更新炮塔朝向（锁定/解锁）
     private void updateLock(Sprite panel, boolean found) {
         if (found) {
-            int[] panelCenter = offsetPoint(panel.x, panel.y);
-            int[] enemyCenter = offsetPoint(GameData.enemies[slots[0]].x, GameData.enemies[slots[0]].y);
+            int[] panelCenter = offsetPoint(panel.posX, panel.posY);
+            int[] enemyCenter = offsetPoint(GameData.enemies[routeData[0]].posX, GameData.enemies[routeData[0]].posY);
             // Enemy is passed as the first point, the turret as the second, so the vector used in
             // setDirection points from enemy to turret.
-            setDirection(panel, enemyCenter[0], enemyCenter[1], panelCenter[0], panelCenter[1], true);
+            applyMove(panel, enemyCenter[0], enemyCenter[1], panelCenter[0], panelCenter[1], true);
             return;
         }
         // Unlocking also clears slots[0], so fire afterwards targets index -1 through getSlot.
-        setDirection(panel, -1, -1, -1, -1, false);
+        applyMove(panel, -1, -1, -1, -1, false);
     }
 
     // 锁定目标：记录敌人索引、转换后的坐标和敌人类型
-    public final void lockOn(Sprite panel, int enemyId, int enemyType) {
-        slots[(0)] = enemyId;
+    public final void setTarget(Sprite panel, int enemyId, int enemyType) {
+        routeData[(0)] = enemyId;
         // Stores the converted position of the enemy sprite passed in as panel, not the turret.
-        int[] panelCenter = TowerGameCanvas.offsetPoint(new int[]{panel.x, panel.y});
-        slots[1] = panelCenter[0];
-        slots[2] = panelCenter[1];
-        slots[3] = enemyType;
+        int[] panelCenter = TowerGameCanvas.offsetPoint(new int[]{panel.posX, panel.posY});
+        routeData[1] = panelCenter[0];
+        routeData[2] = panelCenter[1];
+        routeData[3] = enemyType;
     }
 
     // 将点向上偏移 8 像素
@@ -178,11 +178,11 @@ public final class RotatingTurret extends Effect {
     // 槽位读取（模 4 包裹）
     private int getSlot(int i) {
         // Index wraps modulo 4, so getSlot(5) reads slots[1]; a negative i still fails.
-        return slots[i % 4];
+        return routeData[i % 4];
     }
 
     // 根据两个坐标点向量计算 4 方向 facing，更新并锁定或解锁目标
-    public final void setDirection(Sprite panel, int x1, int y1, int x2, int y2, boolean locked) {
+    public final void applyMove(Sprite panel, int x1, int y1, int x2, int y2, boolean locked) {
         // 锁定时 facing 加 4（或 8），解锁时还原
         if (locked) {
             int dx = x2 - x1;
@@ -192,35 +192,35 @@ public final class RotatingTurret extends Effect {
             int dirY = (int) ((dy / Math.sqrt((dx * dx) + (dy * dy))) * 4096.0d);
             int dirX = (int) ((dx / Math.sqrt((dx * dx) + (dy * dy))) * 4096.0d);
             // 根据单位方向向量确定 facing
-            if (quadX0 < dirX && quadX1 < dirX) {
+            if (SIN_45 < dirX && SIN_135 < dirX) {
                 facing = 2;
-            } else if (quadX2 > dirX && quadX3 > dirX) {
+            } else if (SIN_NEG_45 > dirX && SIN_NEG_135 > dirX) {
                 facing = 3;
-            } else if (quadY0 < dirY && quadY1 < dirY) {
+            } else if (COS_45 < dirY && COS_NEG_45 < dirY) {
                 facing = 1;
-            } else if (quadY0 > dirY && quadY1 > dirY) {
+            } else if (COS_45 > dirY && COS_NEG_45 > dirY) {
                 facing = 0;
             }
             // Locked facings are 4-7, or 8-11 in dual mode; the unlock branch reverses the same
             // offset, so the low two bits always give the base direction.
-            if (GameData.dualFacing) {
+            if (GameData.flipped) {
                 if (facing >= 0 && facing <= 3) facing += 8;
             } else {
                 if (facing >= 0 && facing <= 3) facing += 4;
             }
         } else {
-            if (GameData.dualFacing) {
+            if (GameData.flipped) {
                 if (facing >= 8 && facing <= 11) facing -= 8;
             } else if (facing >= 4 && facing <= 7) {
                 facing -= 4;
             }
-            slots[0] = -1;
+            routeData[0] = -1;
         }
         // 仅当 facing 变化时才更新 sprite
         if (lastFacing != facing) {
             direction = facing % 4;
             lastFacing = facing;
-            panel.setFacing((byte) lastFacing);
+            panel.setAction((byte) lastFacing);
         }
     }
 
@@ -228,31 +228,31 @@ public final class RotatingTurret extends Effect {
     private static void applyDamage(int panelIndex, int panelType, int dmgArg) {
         byte towerKind;
         // Tower kinds 0-3 and a -1 argument deal no damage.
-        if ((towerKind = GameData.towers[panelIndex].kind) == 0 || towerKind == 1 || towerKind == 2 || towerKind == 3 || dmgArg == -1) {
+        if ((towerKind = GameData.effectSprites[panelIndex].animIndex) == 0 || towerKind == 1 || towerKind == 2 || towerKind == 3 || dmgArg == -1) {
             return;
         }
         // 减敌人 HP
-        GameData.enemyHp[panelType] = GameData.enemyHp[panelType] - GameData.towerTypes[panelIndex].damage;
+        GameData.enemyHealth[panelType] = GameData.enemyHealth[panelType] - GameData.towers[panelIndex].sinValue;
     }
 
     // 对锁定目标造成伤害
-    public final void fire(int panelIndex) {
-        applyDamage(panelIndex, getSlot(0), targetSlot);
+    public final void finishAction(int panelIndex) {
+        applyDamage(panelIndex, getSlot(0), targetIndex);
         TowerGameCanvas.updateKills();
     }
 
     // 无额外绘制
-    public final void paintEffect(Graphics graphics) {}
+    public final void drawEffect(Graphics graphics) {}
 
     // 冷却满时进入忙碌状态并清零冷却
-    public final void activate(int panelIndex) {
+    public final void checkHit(int panelIndex) {
         // Fires only when ready and the cooldown exactly equals the maximum; the cooldown is then
         // cleared.
-        if (!ready || GameData.towers[panelIndex].cooldown != GameData.towers[panelIndex].maxCooldown()) return;
-        busy = true;
-        finished = true;
-        this.alive = false;
-        GameData.towers[panelIndex].cooldown = 0;
+        if (!hitPending || GameData.effectSprites[panelIndex].frameIndex != GameData.effectSprites[panelIndex].getFrameCount()) return;
+        completed = true;
+        pathActive = true;
+        this.attacking = false;
+        GameData.effectSprites[panelIndex].frameIndex = 0;
     }
 
     // 遍历活跃敌人，锁定第一个在射程内的目标，返回是否找到
@@ -260,26 +260,26 @@ public final class RotatingTurret extends Effect {
         boolean hasTarget = false;
         for (int i = 0; i < GameData.enemies.length; i++) {
             // 已有目标或敌人未活跃则跳过
-            if (!GameData.enemyActive[i] || hasTarget) continue;
+            if (!GameData.enemyVisible[i] || hasTarget) continue;
             // 计算相对距离
-            int deltaX = TowerGameCanvas.cellCenter(panel.x) - TowerGameCanvas.cellCenter(GameData.enemies[i].x);
-            int deltaY = TowerGameCanvas.cellCenterB(panel.y) - TowerGameCanvas.cellCenterB(GameData.enemies[i].y);
+            int deltaX = TowerGameCanvas.cellCenter(panel.posX) - TowerGameCanvas.cellCenter(GameData.enemies[i].posX);
+            int deltaY = TowerGameCanvas.cellCenterB(panel.posY) - TowerGameCanvas.cellCenterB(GameData.enemies[i].posY);
             // Distance is in the same ×4096 scale as the ranges. The ring is exclusive at both
             // ends: equal to maxRange or minRange is rejected.
             int dist = (int) (Math.sqrt((deltaX * deltaX) + (deltaY * deltaY)) * 4096.0d);
             // 超出最大范围或不超过最小范围则跳过
             if (dist >= maxRange) continue;
             if (dist <= minRange) continue;
-            lockOn(GameData.enemies[i], i, GameData.enemyTypes[i]);
+            setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
             hasTarget = true;
         }
         return hasTarget;
     }
 
     // 以塔格中心为原点，将图像四向镜像拼接绘制
-    public final void drawHit(Graphics graphics, int panelIndex) {
-        int panelCenterX = TowerGameCanvas.cellCenter(GameData.towerCells[panelIndex][0]) - Camera.getCameraX();
-        int panelCenterY = TowerGameCanvas.cellCenterB(GameData.towerCells[panelIndex][1]) - Camera.getCameraY();
+    public final void drawAt(Graphics graphics, int panelIndex) {
+        int panelCenterX = TowerGameCanvas.cellCenter(GameData.hitPoints[panelIndex][0]) - Camera.getCameraX();
+        int panelCenterY = TowerGameCanvas.cellCenterB(GameData.hitPoints[panelIndex][1]) - Camera.getCameraY();
         // One quarter image is drawn four times around the cell centre: as is, mirrored (2),
         // mirror+180 (1) and rotated 180 (3), giving a symmetric shape twice its width and height.
         graphics.setClip(panelCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), panelCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), TowerGameCanvas.rotatingQuarterImage.getWidth() * 2, TowerGameCanvas.rotatingQuarterImage.getHeight() * 2);

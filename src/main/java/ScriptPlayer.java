@@ -77,7 +77,7 @@ public final class ScriptPlayer
     }
     
          public ScriptPlayer(final int type) {
-        this.cursor = Sprite.create(GameData.cursorImage);
+        this.cursor = Sprite.createSprite(GameData.cursorImage);
         switch (type) {
             case 0: {
                 this.actionCount = 2;
@@ -324,8 +324,8 @@ public final class ScriptPlayer
                     if (ScriptPlayer.script[ScriptPlayer.pc].length == 3) {
                         for (byte i = 0; i < GameData.entityCount; ++i) {
                             if (GameData.entities[i].getId() == ScriptPlayer.script[ScriptPlayer.pc][1]) {
-                                destX = GameData.entities[i].x;
-                                destY = GameData.entities[i].y;
+                                destX = GameData.entities[i].posX;
+                                destY = GameData.entities[i].posY;
                                 break;
                             }
                         }
@@ -405,7 +405,7 @@ public final class ScriptPlayer
                 case 32: {
                     subOp = 0;
                     TowerGameCanvas.setScreen(10);
-                    GameMenuScreens.open(3);
+                    GameMenuScreens.showGuide(3);
                     stopScript();
                     continue;
                 }
@@ -523,16 +523,16 @@ public final class ScriptPlayer
                                     ScriptPlayer.flagB[j] = false;
                                     // The animation is set only when the byte is not negative and
                                     // the entity is not already at the target on that axis.
-                                    if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8] >= 0 && GameData.entities[k].x != ScriptPlayer.targetX[j]) {
-                                        GameData.entities[k].setAnimation(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8]);
+                                    if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8] >= 0 && GameData.entities[k].posX != ScriptPlayer.targetX[j]) {
+                                        GameData.entities[k].setAction(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8]);
                                     }
                                     ScriptPlayer.value[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9];
                                 }
                                 else {
                                     ScriptPlayer.flagB[j] = true;
                                     ScriptPlayer.flagA[j] = false;
-                                    if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9] >= 0 && GameData.entities[k].y != ScriptPlayer.targetY[j]) {
-                                        GameData.entities[k].setAnimation(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9]);
+                                    if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9] >= 0 && GameData.entities[k].posY != ScriptPlayer.targetY[j]) {
+                                        GameData.entities[k].setAction(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9]);
                                     }
                                     ScriptPlayer.altValue[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8];
                                 }
@@ -540,11 +540,11 @@ public final class ScriptPlayer
                                 ScriptPlayer.stepX[j] = speeds[j];
                                 // The step sign points toward the target. For example, x=100 with
                                 // target 40 gives stepX=-speed.
-                                if (GameData.entities[k].x - ScriptPlayer.targetX[j] > 0) {
+                                if (GameData.entities[k].posX - ScriptPlayer.targetX[j] > 0) {
                                     ScriptPlayer.stepX[j] = -speeds[j];
                                 }
                                 ScriptPlayer.stepY[j] = speeds[j];
-                                if (GameData.entities[k].y - ScriptPlayer.targetY[j] > 0) {
+                                if (GameData.entities[k].posY - ScriptPlayer.targetY[j] > 0) {
                                     ScriptPlayer.stepY[j] = -speeds[j];
                                 }
                                 ScriptPlayer.targetIndices[j] = k;
@@ -605,7 +605,7 @@ public final class ScriptPlayer
                     for (int j = 0; j < GameData.entityCount; ++j) {
                         if (GameData.entities[j].getId() == ScriptPlayer.script[ScriptPlayer.pc][1]) {
                             if (ScriptPlayer.script[ScriptPlayer.pc][2] >= 0) {
-                                GameData.entities[j].setAnimation(ScriptPlayer.script[ScriptPlayer.pc][2]);
+                                GameData.entities[j].setAction(ScriptPlayer.script[ScriptPlayer.pc][2]);
                             }
                             GameData.entities[j].setVisible(true);
                             stopScript();
@@ -618,7 +618,7 @@ public final class ScriptPlayer
                     for (int j = 0; j < GameData.entityCount; ++j) {
                         if (GameData.entities[j].getId() == ScriptPlayer.script[ScriptPlayer.pc][1]) {
                             if (ScriptPlayer.script[ScriptPlayer.pc][2] >= 0) {
-                                GameData.entities[j].setAnimation(ScriptPlayer.script[ScriptPlayer.pc][2]);
+                                GameData.entities[j].setAction(ScriptPlayer.script[ScriptPlayer.pc][2]);
                             }
                             GameData.entities[j].setVisible(true);
                             advanceScript();
@@ -633,7 +633,7 @@ public final class ScriptPlayer
                             final int destX = MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][2], ScriptPlayer.script[ScriptPlayer.pc][3]);
                             final int destY = MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][4], ScriptPlayer.script[ScriptPlayer.pc][5]);
                             if (ScriptPlayer.script[ScriptPlayer.pc][6] >= 0) {
-                                GameData.entities[j].setAnimation(ScriptPlayer.script[ScriptPlayer.pc][6]);
+                                GameData.entities[j].setAction(ScriptPlayer.script[ScriptPlayer.pc][6]);
                             }
                             final byte speed;
                             // A speed of zero or less teleports the entity. The camera follows
@@ -653,14 +653,14 @@ public final class ScriptPlayer
                             // axis.
                             if (destX != 0) {
                                 dx = speed;
-                                if (GameData.entities[j].x - destX > 0) {
+                                if (GameData.entities[j].posX - destX > 0) {
                                     dx = -speed;
                                 }
                             }
                             int dy = 0;
                             if (destY != 0) {
                                 dy = speed;
-                                if (GameData.entities[j].y - destY > 0) {
+                                if (GameData.entities[j].posY - destY > 0) {
                                     dy = -speed;
                                 }
                             }
@@ -809,21 +809,75 @@ public final class ScriptPlayer
         ScriptPlayer.script = null;
     }
     
+         /**
+          * Loads the script of a level from /d/<level>.txt: one instruction a line, its bytes as
+          * numbers split by spaces, the opcode first. A line starting with '$' is a string for
+          * opcode 29 instead.
+          */
+         public static void loadScript(final int level) {
+        reset();
+        final java.util.Vector rows = new java.util.Vector();
+        final java.util.Vector texts = new java.util.Vector();
+        try {
+            final java.io.InputStream in = ScriptPlayer.class.getResourceAsStream("/d/" + level + ".txt");
+            final java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1) {
+                data.write(b);
+            }
+            in.close();
+            final String text = new String(data.toByteArray(), "UTF-8") + "\n";
+            int start = 0;
+            for (int end = text.indexOf('\n'); end != -1; start = end + 1, end = text.indexOf('\n', start)) {
+                final String line = text.substring(start, end).trim();
+                if (line.startsWith("$")) {
+                    texts.addElement(line.substring(1));
+                }
+                else if (line.length() > 0) {
+                    final java.util.Vector values = new java.util.Vector();
+                    int from = 0;
+                    for (int to = line.indexOf(' '); from <= line.length(); from = to + 1, to = line.indexOf(' ', from)) {
+                        if (to == -1) {
+                            to = line.length();
+                        }
+                        if (to > from) {
+                            values.addElement(line.substring(from, to));
+                        }
+                    }
+                    final byte[] row = new byte[values.size()];
+                    for (int i = 0; i < row.length; ++i) {
+                        row[i] = (byte)Integer.parseInt((String)values.elementAt(i));
+                    }
+                    rows.addElement(row);
+                }
+            }
+        }
+        catch (final Exception e) {
+            e.printStackTrace();
+        }
+        ScriptPlayer.scriptLength = rows.size();
+        ScriptPlayer.script = new byte[ScriptPlayer.scriptLength][];
+        rows.copyInto(ScriptPlayer.script);
+        ScriptPlayer.strings = new String[texts.size()];
+        texts.copyInto(ScriptPlayer.strings);
+        ScriptPlayer.running = false;
+    }
+    
          private static void showMarkerAt(final Sprite sprite, final byte animIndex, final boolean visible) {
         // The marker is drawn 10 px left of and 45 px above the sprite's origin.
-        GameData.markerSprite.show(sprite.x - 10, sprite.y - 45, animIndex);
+        GameData.markerSprite.show(sprite.posX - 10, sprite.posY - 45, animIndex);
         GameData.markerSprite.setVisible(true);
     }
     
          private static void placeMarker(final Sprite sprite, final byte animIndex) {
-        GameData.effectSprite.show(sprite.x, sprite.y, animIndex);
+        GameData.effectSprite.show(sprite.posX, sprite.posY, animIndex);
         GameData.effectSprite.setVisible(true);
         ScriptPlayer.pendingMove = true;
     }
     
          private static boolean checkPendingMove() {
         // The pending flag clears only once the effect animation reports it has finished.
-        if (ScriptPlayer.pendingMove && GameData.effectSprite.isFinished(1)) {
+        if (ScriptPlayer.pendingMove && GameData.effectSprite.isActionDone(1)) {
             GameData.effectSprite.setVisible(false);
             ScriptPlayer.pendingMove = false;
         }
@@ -858,18 +912,18 @@ public final class ScriptPlayer
                 convertScreenToMap(x, y, speed, false);
             }
             ScriptPlayer.dirty[0] = false;
-            final int distX = x - GameData.hero.x;
-            final int distY = y - GameData.hero.y;
+            final int distX = x - GameData.hero.posX;
+            final int distY = y - GameData.hero.posY;
             // When vertical distance dominates, X is still set first. Both components get a full
             // ±speed, so movement is diagonal.
             if (Math.abs(distX) < Math.abs(distY)) {
-                if (x < GameData.hero.x) {
+                if (x < GameData.hero.posX) {
                     ScriptPlayer.dirX[0] = -speed;
                 }
                 else {
                     ScriptPlayer.dirX[0] = speed;
                 }
-                if (y < GameData.hero.y) {
+                if (y < GameData.hero.posY) {
                     ScriptPlayer.dirY[0] = -speed;
                 }
                 else {
@@ -877,13 +931,13 @@ public final class ScriptPlayer
                 }
             }
             else {
-                if (y < GameData.hero.y) {
+                if (y < GameData.hero.posY) {
                     ScriptPlayer.dirY[0] = -speed;
                 }
                 else {
                     ScriptPlayer.dirY[0] = speed;
                 }
-                if (x < GameData.hero.x) {
+                if (x < GameData.hero.posX) {
                     ScriptPlayer.dirX[0] = -speed;
                 }
                 else {
@@ -899,19 +953,19 @@ public final class ScriptPlayer
          private static void convertScreenToMap(int x, int y, final int speed, final boolean b) {
         // Subtracts the same 120,160 centring offset before converting to map coordinates.
         x -= 120;
-        x = Camera.toMapX(x);
-        y = Camera.toMapY(y -= 160);
+        x = Camera.clampCameraX(x);
+        y = Camera.clampCameraY(y -= 160);
         ScriptPlayer.mapX = x;
         ScriptPlayer.mapY = y;
     }
     
          private static void resetMapPosition(final int n, final int n2) {
-        ScriptPlayer.mapX = Camera.getMapX();
+        ScriptPlayer.mapX = Camera.getCameraX();
     }
     
          private static void deferMapPosition(final int n) {
         ScriptPlayer.deferred = true;
-        ScriptPlayer.mapX = Camera.getMapX();
+        ScriptPlayer.mapX = Camera.getCameraX();
     }
     
          /**

@@ -77,7 +77,7 @@ public final class SplashTower extends Effect
             return false;
         } else
         if(targetIndex != -1)
-            GameData.enemyStates[routeData[0]].animState.frame = 0;
+            GameData.enemyScripts[routeData[0]].cursor.frameIndex = 0;
         return true;
     }
 
@@ -101,7 +101,7 @@ public final class SplashTower extends Effect
             offsetX = 0;
             offsetY = 16;
         }
-        for(int i = 0; i < GameData.enemyStates.length; i++)
+        for(int i = 0; i < GameData.enemyScripts.length; i++)
         {
             if(!GameData.enemyVisible[i])
                 continue;
@@ -109,7 +109,7 @@ public final class SplashTower extends Effect
             int tempY = GameData.enemies[i].posY;
             if(x - offsetX < tempX && x + width + offsetX > tempX && y - offsetY < tempY && y + height + offsetY > tempY)
             {
-                GameData.enemyStates[i].marked = true;
+                GameData.enemyScripts[i].active = true;
                 hitMarks[i] = true;
             }
         }
@@ -148,7 +148,7 @@ public final class SplashTower extends Effect
         case 0: // '\0'
             if(inside(x, y, fx, fy + 32, 32, 64))
             {
-                GameData.enemyStates[enemy].marked = true;
+                GameData.enemyScripts[enemy].active = true;
                 hitCount++;
             }
             break;
@@ -156,7 +156,7 @@ public final class SplashTower extends Effect
         case 1: // '\001'
             if(inside(x, y, fx, fy - 64, 32, 64))
             {
-                GameData.enemyStates[enemy].marked = true;
+                GameData.enemyScripts[enemy].active = true;
                 hitCount++;
             }
             break;
@@ -164,7 +164,7 @@ public final class SplashTower extends Effect
         case 2: // '\002'
             if(inside(x, y, fx - 64, fy, 64, 32))
             {
-                GameData.enemyStates[enemy].marked = true;
+                GameData.enemyScripts[enemy].active = true;
                 hitCount++;
             }
             break;
@@ -172,7 +172,7 @@ public final class SplashTower extends Effect
         case 3: // '\003'
             if(inside(x, y, fx + 32, fy, 64, 32))
             {
-                GameData.enemyStates[enemy].marked = true;
+                GameData.enemyScripts[enemy].active = true;
                 hitCount++;
             }
             break;
@@ -277,7 +277,7 @@ public final class SplashTower extends Effect
         if(lastFacing != facing)
         {
             lastFacing = facing;
-            attacker.setAnimIndex((byte)lastFacing);
+            attacker.setAction((byte)lastFacing);
         }
     }
 
@@ -288,7 +288,7 @@ public final class SplashTower extends Effect
     {
         byte animIndex;
         if((animIndex = GameData.effectSprites[id].animIndex) != 0 && animIndex != 1 && animIndex != 2 && animIndex != 3 && myEnemyName != -1)
-            GameData.enemyHealth[num] -= GameData.effects[id].sinValue;
+            GameData.enemyHealth[num] -= GameData.towers[id].sinValue;
     }
 
     /**
@@ -296,7 +296,7 @@ public final class SplashTower extends Effect
      */
     public final void finishAction(int id)
     {
-        for(int i = 0; i < GameData.enemyStates.length; i++)
+        for(int i = 0; i < GameData.enemyScripts.length; i++)
             if(GameData.enemyVisible[i] && hitMarks[i])
             {
                 releaseHit(id, i, targetIndex);

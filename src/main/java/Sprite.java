@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Image;
  * and frameTable lists frames by step.
  */
 public final class Sprite {
+    // drawRegion transforms, as in MIDP's game Sprite, for the screens that draw with them
+    public static final int TRANS_NONE = 0;
+    public static final int TRANS_MIRROR_ROT180 = 1;
+    public static final int TRANS_MIRROR = 2;
+    public static final int TRANS_ROT180 = 3;
     public int originX;
     public int originY;
     public int spanX;
@@ -24,6 +29,8 @@ public final class Sprite {
     public boolean flipX = false;
     public boolean stopped = false;
     public boolean locked = false;
+    //Draw pass: enemies on layer 1 are drawn first, those on layer 0 over them
+    public byte layer = 0;
     private byte altValue = -127;
     private byte stateValue = -127;
     private Image image;
@@ -69,7 +76,7 @@ public final class Sprite {
         this.posX = values[0];
         this.posY = values[1];
         this.animIndex = flags[0];
-        short bits = ByteUtil.toUnsigned(flags[1]);
+        short bits = MathUtil.toUnsigned(flags[1]);
         this.done = (bits & 1) != 0;
         //Bit 0: hidden
         this.reverse = (bits & 2) != 0;
@@ -107,7 +114,7 @@ public final class Sprite {
 
             if (this.flipX) {
                 this.stateValue = flags[6];
-                if (World.isBitBSet(this.stateValue)) {
+                if (TowerGameCanvas.isBitBSet(this.stateValue)) {
                     this.done = true;
                 }
             }
@@ -118,7 +125,7 @@ public final class Sprite {
      * The copy shares the image and tables with the source. Its position, animation and flags
      * start at their defaults.
      */
-    public static Sprite copyOf(Sprite sprite) {
+    public static Sprite createSprite(Sprite sprite) {
         return new Sprite(sprite.image, sprite.xData, sprite.frames, sprite.frameTable);
     }
 
@@ -131,30 +138,37 @@ public final class Sprite {
         return this.visible = this.done ? false : this.viewRight + this.posX >= Camera.getCameraX() && this.viewLeft + this.posX <= Camera.getCameraX() + 240 && this.viewBottom + this.posY >= Camera.getCameraY() && this.viewTop + this.posY <= Camera.getCameraY() + 320;
     }
 
-    public final void setPosition(int xIn, int yIn, byte animIdx) {
+    public final void show(int xIn, int yIn, byte animIdx) {
         this.posX = (short)xIn;
         this.posY = (short)yIn;
-        this.setAnimIndex(animIdx);
+        this.setAction(animIdx);
     }
 
     /**
      * srcY holds bound [1], the left bound, so this is the left edge in world coordinates.
      * getScreenRight and getScreenBottom read bounds [2] and [0] the same way.
      */
-    public final int getScreenX() {
+    public final int getLeft() {
         return this.posX + this.srcY;
     }
 
-    public final int getScreenY() {
+    public final int getTop() {
         return this.posY + this.newY;
     }
 
-    public final int getScreenRight() {
+    public final int getRight() {
         return this.posX + this.newX;
     }
 
-    public final int getScreenBottom() {
+    public final int getBottom() {
         return this.posY + this.srcX;
+    }
+
+    /**
+     * Script entities are told apart by the value their updates carry in flags[6].
+     */
+    public final int getId() {
+        return this.altValue;
     }
 
     public final int getAltValue() {
@@ -177,7 +191,7 @@ public final class Sprite {
         return (this.frameTable[this.animIndex].length << 1) - 1;
     }
 
-    public final void setAnimIndex(byte index) {
+    public final void setAction(byte index) {
         this.frameIndex = 0;
         this.tickCount = 0;
         this.animIndex = index;
@@ -186,8 +200,12 @@ public final class Sprite {
     /**
      * done becomes the inverse of the argument, so passing true clears done.
      */
-    public final void setHidden(boolean hidden) {
-        this.done = !hidden;
+    public final void setVisible(boolean visible) {
+        this.done = !visible;
+    }
+
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     /**
@@ -206,7 +224,7 @@ public final class Sprite {
      * Counts only while visible and on frameIndex 0, so it counts passes through the first tick of
      * the loop. With ticksPerSwitch 3, the third such pass returns true and the count restarts.
      */
-    public final boolean tickTrigger(int ticksPerSwitch) {
+    public final boolean isActionDone(int ticksPerSwitch) {
         if (this.visible && this.frameIndex == 0) {
             ++this.tickCount;
 
@@ -228,7 +246,7 @@ public final class Sprite {
             System.out.println("Giới hạn mảng hoa ...");
         }
 
-        int frameNum = ByteUtil.toUnsigned(this.frameTable[this.animIndex][this.frameIndex >> 1]);
+        int frameNum = MathUtil.toUnsigned(this.frameTable[this.animIndex][this.frameIndex >> 1]);
         // Bounds are refreshed only while the sprite is on screen, since the method returns early
         // otherwise.
         this.srcX = (short)this.frames[frameNum][1][0];
@@ -249,35 +267,35 @@ public final class Sprite {
                     break;
                 case 1:
                     this.transform = 16384;
-                    yPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
+                    yPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
                     break;
                 case 2:
                     this.transform = 8192;
-                    xPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
+                    xPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
                     break;
                 case 3:
                     this.transform = 24576;
-                    xPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
-                    yPos -= ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
+                    xPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
+                    yPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
                     break;
             }
 
-            Painter.drawImageRegionClipped(g, this.image,
-                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][2]),
-                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][3]),
-                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]),
-                ByteUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]),
+            Renderer.drawImageRegionClipped(g, this.image,
+                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][2]),
+                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][3]),
+                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]),
+                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]),
                 this.transform,
                 xPos,
                 yPos);
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         this.drawFrame(g);
         // While Level.frozen the frame is still drawn but does not advance. drawAndAdvance ignores
         // the flag.
-        if (!Level.frozen) {
+        if (!GameData.frozen) {
             this.advanceFrame();
         }
     }
