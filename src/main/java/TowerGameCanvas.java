@@ -27,7 +27,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     public static int pendingTicks;
     public static int overlayMode = 0;
     public static int frameCounter, animCounter;
-    private static int stateTicks;
+    private static int stateTicks, tipIndex;
     private static boolean restarting;
 
     // ---- keys: bit n is digit n, 1024 #, 2048 *, 4096 left, 8192 right, 16384 up, 32768 down,
@@ -92,6 +92,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         gongjianImage = GameData.loadImage("/o/gongjian");
         paodanImage = GameData.loadImage("/o/paodan");
         paodan1Image = GameData.loadImage("/o/paodan1");
+        openPages(TextUtil.helpText);
         loadProgress();
         state = 0;
         stateTicks = 0;
@@ -214,8 +215,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
                 menuItem = 0;
                 break;
             case 5:
-                pageLines = TextUtil.wrapText(TextUtil.helpText, 180);
-                helpPageCount = (pageLines.length + 4) / 5;
+                openPages(TextUtil.helpText);
                 break;
             case 6:
                 GameMenuScreens.releaseDeskImages();
@@ -223,11 +223,10 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 GameMenuScreens.releaseDeskImages();
-                pendingTicks = MathUtil.randomInRange(0, 8);
+                tipIndex = MathUtil.randomInRange(0, 8);
                 break;
             case 8:
-                pageLines = TextUtil.wrapText(TextUtil.aboutText, 180);
-                helpPageCount = (pageLines.length + 4) / 5;
+                openPages(TextUtil.aboutText);
                 helpPage = 0;
                 break;
             case 11:
@@ -277,7 +276,8 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             pendingScreen = -1;
             setScreen(screen);
         }
-        if (state != 10 && state != 30 && (Renderer.messageShown || Renderer.dialogShown)) {
+        if (stateTicks > 1 && state != 7 && state != 10 && state != 30 && (Renderer.messageShown || Renderer.dialogShown)) {
+            // a dialog takes the keys of a menu screen until it closes
             return;
         }
         switch (state) {
@@ -353,7 +353,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 Renderer.fillScreen(g, 0);
-                drawWrappedText(g, 20, 140, TextUtil.getTip(pendingTicks).toCharArray(), 0, 3, 200, 0xFFFFFF, 20);
+                drawWrappedText(g, 20, 140, TextUtil.getTip(tipIndex).toCharArray(), 0, 3, 200, 0xFFFFFF, 20);
                 break;
             case 11:
                 GameMenuScreens.drawVictory(g);
@@ -450,6 +450,11 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     }
 
     // ---- help and about: five lines a page ----
+    private static void openPages(String text) {
+        pageLines = TextUtil.wrapText(text, 180);
+        helpPageCount = (pageLines.length + 4) / 5;
+    }
+
     private static void drawPages(Graphics g) {
         GameMenuScreens.drawFrame(g);
         Renderer.drawStyledBox(g, 20, 60, 200, 200, 0);
@@ -546,6 +551,8 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         upgradeMenuOpen = false;
         overlayMode = 0;
         Overlay.flashFrames = 9;
+        Renderer.messageShown = false;
+        Renderer.dialogShown = false;
     }
 
     // =====================================================================
@@ -1221,7 +1228,9 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             case -4:
                 GameData.slot2Paid = true;
                 GameData.slot2Owned = true;
-                GameData.cityDefense += 10;
+                if (GameData.cityDefense <= 10) {
+                    GameData.cityDefense += 10;
+                }
                 break;
             case -5:
                 GameData.slot3Paid = true;

@@ -51,9 +51,56 @@ public final class GameHarness {
         press(canvas.getKeyCode(gameAction));
     }
 
+    public static void up() {
+        pressGame(Canvas.UP);
+    }
+
+    public static void down() {
+        pressGame(Canvas.DOWN);
+    }
+
+    public static void left() {
+        pressGame(Canvas.LEFT);
+    }
+
+    public static void right() {
+        pressGame(Canvas.RIGHT);
+    }
+
+    public static void fire() {
+        pressGame(Canvas.FIRE);
+    }
+
+    /** Ticks until the condition holds, at most n ticks; returns whether it held. */
+    public static boolean tickUntil(java.util.function.BooleanSupplier condition, int n) {
+        for (int i = 0; i < n && !condition.getAsBoolean(); i++) {
+            tick();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A player who has done the tutorial and seen its prompts, so no guide opens. */
+    public static void seasonedPlayer() {
+        GameData.activated = true;
+        GameData.finishPromptSeen = true;
+        GameData.resetPromptSeen = true;
+        for (int i = 0; i < GameData.heroUnlocked.length; i++) {
+            GameData.heroUnlocked[i] = true;
+        }
+    }
+
+    /** Kills every enemy on the field through the game's kill path. */
+    public static void killAll() {
+        for (int i = 0; i < 12; i++) {
+            if (GameData.enemyAlive[i]) {
+                GameData.enemyHealth[i] = 0;
+            }
+        }
+        TowerGameCanvas.updateKills();
+    }
+
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
-    public static final int FIRE = Canvas.FIRE;
 
     /** Loads a level the way level select does, and runs until play. */
     public static void loadLevel(int level) {
