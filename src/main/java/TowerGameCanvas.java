@@ -276,7 +276,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             pendingScreen = -1;
             setScreen(screen);
         }
-        if (stateTicks > 1 && state != 7 && state != 10 && state != 30 && (Renderer.messageShown || Renderer.dialogShown)) {
+        if (state != 7 && state != 10 && state != 30 && (Renderer.messageShown || Renderer.dialogShown)) {
             // a dialog takes the keys of a menu screen until it closes
             return;
         }
