@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
 public final class ScriptPlayer
 {
     public int baseX;
@@ -816,11 +820,11 @@ public final class ScriptPlayer
           */
          public static void loadScript(final int level) {
         reset();
-        final java.util.Vector rows = new java.util.Vector();
-        final java.util.Vector texts = new java.util.Vector();
+        final Vector rows = new Vector();
+        final Vector texts = new Vector();
         try {
-            final java.io.InputStream in = ScriptPlayer.class.getResourceAsStream("/d/" + level + ".txt");
-            final java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            final InputStream in = ScriptPlayer.class.getResourceAsStream("/d/" + level + ".txt");
+            final ByteArrayOutputStream data = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) != -1) {
                 data.write(b);
@@ -834,7 +838,7 @@ public final class ScriptPlayer
                     texts.addElement(line.substring(1));
                 }
                 else if (line.length() > 0) {
-                    final java.util.Vector values = new java.util.Vector();
+                    final Vector values = new Vector();
                     int from = 0;
                     for (int to = line.indexOf(' '); from <= line.length(); from = to + 1, to = line.indexOf(' ', from)) {
                         if (to == -1) {

@@ -494,6 +494,10 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameData.tileTypes.length; i++) {
             GameData.tileTypes[i] = Camera.getCollision(i);
         }
+        if (wantSave) {
+            wantSave = false;
+            saveProgress();
+        }
         ScriptPlayer.loadScript(currentLevel);
         resetGame();
         GameMenuScreens.costBase = GameData.cityDefense;
@@ -761,6 +765,9 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     }
 
     // ---- cursor ----
+    /**
+     * Arrows or 2 4 6 8 move the cursor a cell; the camera follows it within the map.
+     */
     public static void moveCursor() {
         if (isKeyPressed(4112)) {
             cursorX -= 32;
@@ -770,19 +777,21 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             cursorY -= 32;
         } else if (isKeyPressed(33024)) {
             cursorY += 32;
+        } else {
+            return;
         }
+        updateCursor();
+        Camera.moveTo(MathUtil.clamp(Camera.getCameraX(), cursorX + 32 - 240, cursorX),
+                MathUtil.clamp(Camera.getCameraY(), cursorY + 32 - 320, cursorY - 16));
     }
 
     /**
-     * Keeps the cursor on the map and the camera on the cursor, and finds whether its cell takes
-     * a tower. The tower under the cursor shows its range.
+     * Keeps the cursor on the map and finds whether its cell takes a tower. The tower under the
+     * cursor shows its range.
      */
     public static void updateCursor() {
         cursorX = MathUtil.clamp(cursorX, 0, Camera.getMapPixelWidth() / 32 * 32 - 32);
         cursorY = MathUtil.clamp(cursorY, 0, Camera.getMapPixelHeight() / 32 * 32 - 32);
-        int camX = MathUtil.clamp(Camera.getCameraX(), cursorX + 32 - 240, cursorX);
-        int camY = MathUtil.clamp(Camera.getCameraY(), cursorY + 32 - 320, cursorY - 16);
-        Camera.moveTo(camX, camY);
         cursorCell = cursorY / 16 * Camera.getMapWidth() + cursorX / 16;
         int tower = towerAtCursor();
         for (int i = 0; i < 35; i++) {
