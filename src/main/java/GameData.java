@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The game's data: images and sprite prototypes, the tower and enemy slots, the level's state,
- * the player's progress and purchases, the music and the saved record.
+ * the player's progress and purchases, and the music.
  */
 public final class GameData {
 
@@ -21,7 +21,7 @@ public final class GameData {
         "Gi\u1edbi thi\u1ec7u", "Tho\u00e1t", "\u00c2m l\u01b0\u1ee3ng"
     };
 
-    // ---- sprite prototypes, copied with Sprite.copyOf ----
+    // ---- sprite prototypes, copied with Sprite.createSprite ----
     public static Sprite cursorImage, homeImage, targetImage, effectImage, fxImage, markerSprite, effectSprite, hero;
     public static Sprite slot0Sprite, slot1Sprite, slot2Sprite, slot4Sprite;
     public static Sprite victorySprite, leftRankSprite, middleRankSprite, rightRankSprite;

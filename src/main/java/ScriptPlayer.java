@@ -152,7 +152,7 @@ public final class ScriptPlayer
         }
     }
     
-         /**
+    /**
           * Zero while the game is frozen. One fewer while highlighted.
           */
          public final int remainingActions() {
@@ -813,12 +813,12 @@ public final class ScriptPlayer
         ScriptPlayer.script = null;
     }
     
-         /**
-          * Loads the script of a level from /d/<level>.txt: one instruction a line, its bytes as
-          * numbers split by spaces, the opcode first. A line starting with '$' is a string for
-          * opcode 29 instead.
-          */
-         public static void loadScript(final int level) {
+    /**
+     * Loads the script of a level from /d/<level>.txt: one instruction a line, its bytes as
+     * numbers split by spaces, the opcode first. A line starting with '$' is a string for
+     * opcode 29 instead.
+     */
+    public static void loadScript(final int level) {
         reset();
         final Vector rows = new Vector();
         final Vector texts = new Vector();
