@@ -498,7 +498,6 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             wantSave = false;
             saveProgress();
         }
-        ScriptPlayer.loadScript(currentLevel);
         resetGame();
         GameMenuScreens.costBase = GameData.cityDefense;
         GameMenuScreens.loadGuideImages();
@@ -508,7 +507,6 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         cursorY = 96;
         Camera.moveTo(0, 0);
         updateCursor();
-        ScriptPlayer.advanceScript();
         boolean restart = restarting;
         setScreen(10);
         GameData.playMusic(GameData.menuMusic);
@@ -525,9 +523,12 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Empties every tower and enemy slot and restores the level's starting gold and defence.
+     * Empties every tower and enemy slot, restores the level's starting gold and defence, and
+     * runs the level script again from its first wave.
      */
     public static void resetGame() {
+        ScriptPlayer.loadScript(currentLevel);
+        ScriptPlayer.advanceScript();
         for (int i = 0; i < 35; i++) {
             GameData.towers[i] = null;
             GameData.effectSprites[i] = null;

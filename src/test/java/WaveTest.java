@@ -75,4 +75,21 @@ public class WaveTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals("the menu", 4, TowerGameCanvas.state);
     }
+
+    @Test
+    public void aNewPlayerWhoLosesLevelZeroPlaysItAgainAfterTheRefusedPrompt() {
+        GameData.activated = false;
+        GameData.cityDefense = 1;
+        assertTrue(GameHarness.tickUntil(() -> TowerGameCanvas.overlayMode == 3, 2000));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.fire();
+        assertEquals("the full-version prompt", 18, TowerGameCanvas.state);
+        GameHarness.fire();
+        assertTrue("refused", Renderer.messageShown);
+        assertTrue(GameData.activated);
+        assertTrue("a wave comes again", GameHarness.tickUntil(() -> GameData.enemyAlive[0], 40));
+        assertEquals(10, TowerGameCanvas.state);
+        assertEquals(10, GameData.cityDefense);
+        assertEquals("no guide", 0, TowerGameCanvas.overlayMode);
+    }
 }
