@@ -152,7 +152,7 @@ public final class ScriptPlayer
         }
     }
     
-    /**
+         /**
           * Zero while the game is frozen. One fewer while highlighted.
           */
          public final int remainingActions() {
