@@ -150,10 +150,11 @@ public final class Camera {
 
     /**
      * Map file layout: a width byte, a height byte, two tile bytes per cell (primary id, then
-     * secondary id), then one type byte per cell. Any failure is swallowed, and the cache and view
+     * secondary id), then one type byte per cell. Any failure is printed, and the cache and view
      * bounds are still set up from whatever was loaded.
      */
     public static void loadMap() {
+        DataInputStream stream = null;
         try {
             if (!secondaryMapName.equals(primaryMapName)) {
                 primaryTileset = GameData.loadImage("/m/" + primaryMapName);
@@ -163,7 +164,7 @@ public final class Camera {
                 primaryTileset = secondaryTileset = GameData.loadImage("/m/" + primaryMapName);
             }
             String fileName = "/m/" + mapId + ".hy";
-            DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
             // readByte is signed, so sizes above 127 come out negative.
             mapWidth = stream.readByte();
             mapHeight = stream.readByte();
@@ -187,6 +188,11 @@ public final class Camera {
             stream.readFully(tileTypes);
             parseMap(tileTypes);
             scanCells(tileTypes, tileLayer);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        try {
+            stream.close();
         } catch (Exception exception) {
         }
         initCache();
@@ -441,6 +447,7 @@ public final class Camera {
                     }
                     routeListA[routeListACount] = cells[0];
                     routeListACount++;
+                    count = 0;
                     for (int k = 0; k < routeListBCount; k++) {
                         if (routeListB[k] == cells[0]) {
                             count++;
@@ -570,11 +577,11 @@ public final class Camera {
                         if (cells[0] - width < 0) {
                             return true;
                         }
-                        if (cells[0] - width < (cells[0] - width) / rowWidth * rowWidth) {
+                        if (cells[0] - width < cells[0] / rowWidth * rowWidth) {
                             return true;
                         }
                     } else if (height == 4) {
-                        if (cells[4] - width < (cells[4] - width) / rowWidth * rowWidth) {
+                        if (cells[4] - width < cells[4] / rowWidth * rowWidth) {
                             return true;
                         }
                     }
@@ -601,7 +608,7 @@ public final class Camera {
 
     /**
      * Each route and staging list holds at most 100 block indices, and 'found' at most 10 markers.
-     * Exceeding either throws an index exception, which loadMap swallows.
+     * Exceeding either throws an index exception, which loadMap prints.
      */
     private static void parseMap(byte[] types) {
         routeListC = new int[100];
@@ -768,8 +775,8 @@ public final class Camera {
 
     /**
      * Walks each route block by block from its seed until it reaches a block whose top-left cell
-     * is 9. Returning is the only way out of this loop, so it ends only when every walked route
-     * has reached such a block.
+     * is 9, the map's edge or a dead end. Returning is the only way out of this loop, so it ends
+     * only when every walked route has ended so, or at once when the map has no route cells.
      */
     private static void traceRoutes(byte[] types) {
         int doneA = 0;
@@ -793,13 +800,17 @@ public final class Camera {
                         } else {
                             byte dirB;
                             // Not a route block and not the end: the start block stays put, and
-                            // only the heading changes. If findDirection finds nothing, the same
-                            // step is tried again next pass.
+                            // only the heading changes. If findDirection finds nothing, the route
+                            // ends here.
                             if ((dirB = findDirection(types, routeStartB, routeValueB)) != 0) {
                                 routeValueB = dirB;
+                            } else {
+                                doneB = 1;
                             }
                         }
                     }
+                } else {
+                    doneB = 1;
                 }
                 byte dirA;
                 if (doneA == 0
@@ -818,9 +829,13 @@ public final class Camera {
                         } else {
                             if ((dirA = findDirection(types, routeStartA, routeValueA)) != 0) {
                                 routeValueA = dirA;
+                            } else {
+                                doneA = 1;
                             }
                         }
                     }
+                } else {
+                    doneA = 1;
                 }
                 if (doneA != 0 && doneB != 0) {
                     return;
@@ -846,12 +861,15 @@ public final class Camera {
                         }
                         if ((dirC = findDirection(types, routeStartC, routeValueC)) != 0) {
                             routeValueC = dirC;
+                        } else {
+                            return;
                         }
                     }
                     continue;
                 }
+                return;
             } else {
-                continue;
+                return;
             }
         }
     }
@@ -869,10 +887,8 @@ public final class Camera {
                         && (types[first] == 11 || types[first] == 12)) {
                     return 15;
                 }
-                if (first != -100) {
-                    first = findAdjacentTile(types, start, (byte) 2, (byte) 2, 16);
-                }
-                if (types[first] == 11 || types[first] == 12) {
+                if ((first = findAdjacentTile(types, start, (byte) 2, (byte) 2, 16)) != -100
+                        && (types[first] == 11 || types[first] == 12)) {
                     return 16;
                 }
                 break;

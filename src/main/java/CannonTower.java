@@ -23,8 +23,7 @@ public final class CannonTower extends Effect {
 
     /**
      * While completed, each call advances the aim and returns false, including the call that
-     * finishes it. Only the following call returns true. When targetIndex is set, targetData[0]
-     * must also be a valid Level.scriptPlayers index.
+     * finishes it. Only the following call returns true.
      */
     public final boolean hasArrived(int stripIdx) {
         if (this.completed) {
@@ -32,7 +31,7 @@ public final class CannonTower extends Effect {
                 this.completed = false;
                 if (this.targetIndex != -1) {
                     GameData.enemyScripts[this.targetIndex].active = true;
-                    GameData.enemyScripts[this.routeData[0]].startHighlight();
+                    GameData.enemyScripts[this.targetIndex].startHighlight();
                 }
 
                 this.smoothStep = 0;
@@ -41,7 +40,7 @@ public final class CannonTower extends Effect {
             return false;
         } else {
             if (this.targetIndex != -1) {
-                GameData.enemyScripts[this.routeData[0]].cursor.frameIndex = 0;
+                GameData.enemyScripts[this.targetIndex].cursor.frameIndex = 0;
             }
 
             return true;

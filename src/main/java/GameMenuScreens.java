@@ -89,7 +89,7 @@ public final class GameMenuScreens {
 
     public static void goToScreen(int screen)
     {
-        TowerGameCanvas.setScreen(11);
+        TowerGameCanvas.setScreen(screen);
     }
 
     private static void loadFrameImages() {
@@ -932,20 +932,20 @@ public final class GameMenuScreens {
         if (step > 24) {
             g.setClip(46 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, star1Image.getWidth(), star1Image.getHeight());
             g.drawImage(star1Image, 46 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, 20);
-            GameData.levelStars[TowerGameCanvas.currentLevel] = 1;
+            GameData.levelStars[TowerGameCanvas.currentLevel] = (byte) Math.max(GameData.levelStars[TowerGameCanvas.currentLevel], 1);
         }
         if (step > 27) {
             if (GameData.cityDefense >= (target * GameRules.percentages[1] / 100)) {
                 g.setClip(120 - star2Image.getWidth() / 2, 183 - star2Image.getHeight(), star2Image.getWidth(), star2Image.getHeight());
                 g.drawImage(star2Image, 120 - star2Image.getWidth() / 2, 183 - star2Image.getHeight(), 20);
-                GameData.levelStars[TowerGameCanvas.currentLevel] = 2;
+                GameData.levelStars[TowerGameCanvas.currentLevel] = (byte) Math.max(GameData.levelStars[TowerGameCanvas.currentLevel], 2);
             }
         }
         if (step > 30) {
             if (GameData.cityDefense >= target) {
                 g.setClip(194 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, star1Image.getWidth(), star1Image.getHeight());
                 g.drawImage(star1Image, 194 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, 20);
-                GameData.levelStars[TowerGameCanvas.currentLevel] = 3;
+                GameData.levelStars[TowerGameCanvas.currentLevel] = (byte) Math.max(GameData.levelStars[TowerGameCanvas.currentLevel], 3);
             }
         }
 
@@ -1263,12 +1263,12 @@ public final class GameMenuScreens {
         headerHeight = topBarImage.getHeight();
         drawSwayingFrame(g, emblemImage, 9, 2 + page, (240 - emblemImage.getWidth()) / 2, (headerHeight - emblemImage.getHeight() / 9) / 2, 20);
 
-        int sheetY = (headerHeight - emblemImage.getHeight() / 6) / 2 + emblemImage.getHeight() / 6 + 2;
+        int sheetY = (headerHeight - emblemImage.getHeight() / 9) / 2 + emblemImage.getHeight() / 9 + 2;
         int sheetWidth = heroSheet.getWidth() / 4;
         int sheetHeight = heroSheet.getHeight();
         int sheetX = (240 - sheetWidth) / 2;
         g.setClip(sheetX, sheetY, sheetWidth, sheetHeight);
-        if (GameData.unlockedLevels >= page * 4) {
+        if (GameData.unlockedLevels > page * 4) {
             g.drawImage(heroSheet, sheetX - page * sheetWidth, sheetY, 20);
         } else {
             g.drawImage(heroSheetAlt, sheetX - page * sheetWidth, sheetY, 20);
@@ -1488,7 +1488,7 @@ public final class GameMenuScreens {
             int x = 120 - "Xin vui l\u00f2ng b\u1ea5m ph\u00edm 5 t\u1ea1i v\u1ecb tr\u00ed quy \u0111\u1ecbnh".length() * TextUtil.charWidth / 2;
 
             Renderer.drawText(g, "Xin vui l\u00f2ng x\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed", x, 77 + textOffsetY, 20, textColor);
-            Renderer.drawText(g, "B\u1ea5m 5", x + "Xin vui l\u00f2ng tham kh\u1ea3o \u0111\u1ebfn m\u1ed9t v\u1ecb tr\u00ed nh\u1ea5t \u0111\u1ecbnh".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
+            Renderer.drawText(g, "B\u1ea5m 5", x + "Xin vui l\u00f2ng x\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
             "B\u1ea5m 5".length();
 
             x = 120 - "X\u00e2y d\u1ef1ng thanh ki\u1ebfm".length() * TextUtil.charWidth / 2;

@@ -52,7 +52,7 @@ public final class RotatingTurret extends Effect {
             // only from the next tick.
             return false;
         }
-        if (targetIndex != -1) GameData.enemyScripts[(routeData[0])].cursor.frameIndex = 0;
+        if (targetIndex != -1) GameData.enemyScripts[targetIndex].cursor.frameIndex = 0;
         return true;
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,30 @@ public class LevelTest {
                 assertTrue("blocks " + route[i - 1] + " and " + route[i] + " touch", step == 2 || step == 2 * width);
             }
         }
+    }
+
+    /** Loads a map of the tests' own (/m/<map>.hy) the way loadLevel does, and returns its route. */
+    private static int[] routeOf(int map) {
+        Camera.primaryMapName = Camera.secondaryMapName = "t0";
+        Camera.mapId = map;
+        Camera.resetRouteState();
+        Camera.loadMap();
+        return Camera.routeTilesC;
+    }
+
+    @Test(timeout = 20000)
+    public void routesTurnWithoutAMarkerAndStayOffTheRowAboveALeftCamp() {
+        // 90: down from the camp, then right, where the block left of the turn is no route block
+        assertArrayEquals(new int[] {18, 34, 50, 52, 54}, routeOf(90));
+        // 91: the camp is in columns 0 and 1; a route block ends the row above its lower half
+        assertArrayEquals(new int[] {32, 34, 36, 38, 54, 70}, routeOf(91));
+    }
+
+    @Test(timeout = 20000)
+    public void aMapWhoseRouteNeverReachesTheCityStillLoads() {
+        assertEquals("no route cells", 0, routeOf(92).length);
+        assertArrayEquals("a dead end", new int[] {32, 34}, routeOf(93));
+        assertArrayEquals("the map's edge", new int[] {32, 34, 36, 38}, routeOf(94));
     }
 
     @Test

@@ -38,7 +38,8 @@ public class VictoryTest {
         assertEquals(2, GameData.unlockedLevels);
     }
 
-    private static int starsWith(int cityDefense) {
+    private static int starsWith(int best, int cityDefense) {
+        GameData.levelStars[3] = (byte) best;
         GameMenuScreens.costBase = 10;
         GameData.cityDefense = cityDefense;
         TowerGameCanvas.currentLevel = 3;
@@ -49,10 +50,11 @@ public class VictoryTest {
 
     @Test
     public void starsFollowTheDefenceLeft() {
-        assertEquals(3, starsWith(10));
-        assertEquals(2, starsWith(9));
-        assertEquals(2, starsWith(5));
-        assertEquals(1, starsWith(4));
+        assertEquals(3, starsWith(0, 10));
+        assertEquals(2, starsWith(0, 9));
+        assertEquals(2, starsWith(0, 5));
+        assertEquals(1, starsWith(0, 4));
+        assertEquals("a replay keeps the best", 3, starsWith(3, 4));
     }
 
     @Test
