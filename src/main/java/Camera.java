@@ -244,8 +244,8 @@ public final class Camera {
                 }
             }
             for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
-                short posX = GameData.effectSprites[index].posX;
-                short posY = GameData.effectSprites[index].posY;
+                short posX = GameData.towerSprites[index].posX;
+                short posY = GameData.towerSprites[index].posY;
                 // Treats a sprite position as the centre of a 16-pixel cell. For example, x = 40
                 // and y = 24 give (32 / 16) + (16 / 16) * mapWidth = 2 + mapWidth.
                 int t = (posX - 8) / 16 + (posY - 8) / 16 * mapWidth;
@@ -258,10 +258,10 @@ public final class Camera {
             int cellCx = cells[c] % mapWidth * 16 + 8;
             int cellCy = cells[c] / mapWidth * 16 + 8;
             for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
-                if (GameData.effectSprites[index].getBottom() > cellCy
-                        && GameData.effectSprites[index].getRight() > cellCx
-                        && GameData.effectSprites[index].getLeft() <= cellCx
-                        && GameData.effectSprites[index].getTop() <= cellCy) {
+                if (GameData.towerSprites[index].getBottom() > cellCy
+                        && GameData.towerSprites[index].getRight() > cellCx
+                        && GameData.towerSprites[index].getLeft() <= cellCx
+                        && GameData.towerSprites[index].getTop() <= cellCy) {
                     blocked[c] = false;
                 }
             }
@@ -276,10 +276,10 @@ public final class Camera {
         int lastX = cells[3] % mapWidth * 16;
         int lastY = cells[3] / mapWidth * 16;
         for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
-            if (GameData.effectSprites[index].getBottom() > lastY
-                    && GameData.effectSprites[index].getRight() > lastX
-                    && GameData.effectSprites[index].getLeft() <= lastX
-                    && GameData.effectSprites[index].getTop() <= lastY) {
+            if (GameData.towerSprites[index].getBottom() > lastY
+                    && GameData.towerSprites[index].getRight() > lastX
+                    && GameData.towerSprites[index].getLeft() <= lastX
+                    && GameData.towerSprites[index].getTop() <= lastY) {
                 setCollision(cells, (byte) -1);
             }
         }

@@ -5,33 +5,33 @@ public final class CannonTower extends Effect {
     private int smoothX;
     private int smoothY;
     private int frameCol;
-    private int frameRow;
-    private int facing2;
+    private int transform;
+    private int direction;
 
     public CannonTower(int towerType) {
-        this.sinValue = LevelData.sinValues[towerType];
+        this.damage = LevelData.damages[towerType];
         // Ranges are scaled by 4096 to match the fixed-point distance in findTarget: a range of 3
         // becomes 12288.
         this.maxRange = LevelData.maxRanges[towerType] * 4096;
         this.minRange = LevelData.minRanges[towerType] * 4096;
-        this.routeData = new int[4];
-        // -1 marks no target. applyMove sets it back to -1 when the target is lost.
-        this.routeData[0] = -1;
-        this.initPoints();
+        this.targetData = new int[4];
+        // -1 marks no target. updateFacing sets it back to -1 when the target is lost.
+        this.targetData[0] = -1;
+        this.initAnims();
         this.priority = 3;
     }
 
     /**
-     * While completed, each call advances the aim and returns false, including the call that
+     * While busy, each call advances the aim and returns false, including the call that
      * finishes it. Only the following call returns true.
      */
-    public final boolean hasArrived(int stripIdx) {
-        if (this.completed) {
-            if (this.advanceAim(stripIdx)) {
-                this.completed = false;
+    public final boolean hasArrived(int towerIdx) {
+        if (this.busy) {
+            if (this.advanceAim(towerIdx)) {
+                this.busy = false;
                 if (this.targetIndex != -1) {
-                    GameData.enemyScripts[this.targetIndex].active = true;
-                    GameData.enemyScripts[this.targetIndex].startHighlight();
+                    GameData.enemyScripts[this.targetIndex].hitShown = true;
+                    GameData.enemyScripts[this.targetIndex].startSlow();
                 }
 
                 this.smoothStep = 0;
@@ -40,7 +40,7 @@ public final class CannonTower extends Effect {
             return false;
         } else {
             if (this.targetIndex != -1) {
-                GameData.enemyScripts[this.targetIndex].cursor.frameIndex = 0;
+                GameData.enemyScripts[this.targetIndex].hitSprite.frameIndex = 0;
             }
 
             return true;
@@ -79,35 +79,35 @@ public final class CannonTower extends Effect {
     }
 
     /**
-     * frameRow is passed to drawRegion as the transform, so it picks a Sprite.TRANS_* orientation
-     * and not a row. Other facing2 values keep the previous pair.
+     * transform is passed to drawRegion, so it picks a Sprite.TRANS_* orientation. Other direction
+     * values keep the previous pair.
      */
-    private void loadFrameData() {
-        switch (this.facing2) {
+    private void updateFrame() {
+        switch (this.direction) {
             case 0:
                 this.frameCol = 0;
-                this.frameRow = 1;
+                this.transform = 1;
                 return;
             case 1:
                 this.frameCol = 0;
-                this.frameRow = 0;
+                this.transform = 0;
                 return;
             case 2:
                 this.frameCol = 0;
-                this.frameRow = 4;
+                this.transform = 4;
                 return;
             case 3:
                 this.frameCol = 0;
-                this.frameRow = 5;
+                this.transform = 5;
             default:
         }
     }
 
-    private boolean advanceAim(int stripIdx) {
-        int col = GameData.hitPoints[stripIdx][0];
-        int row = GameData.hitPoints[stripIdx][1];
-        if (!this.smoothAim(this.routeData[1], this.routeData[2], TowerGameCanvas.cellCenter(col), TowerGameCanvas.cellCenterB(row))) {
-            this.loadFrameData();
+    private boolean advanceAim(int towerIdx) {
+        int col = GameData.towerCells[towerIdx][0];
+        int row = GameData.towerCells[towerIdx][1];
+        if (!this.smoothAim(this.targetData[1], this.targetData[2], TowerGameCanvas.cellCenterX(col), TowerGameCanvas.cellCenterY(row))) {
+            this.updateFrame();
             return false;
         } else {
             return true;
@@ -122,7 +122,7 @@ public final class CannonTower extends Effect {
         int halfWidth = TowerGameCanvas.fuImage.getWidth() / 2;
         int height = TowerGameCanvas.fuImage.getHeight();
         g.setClip(this.smoothX - halfWidth / 2, this.smoothY - height, TowerGameCanvas.fuImage.getWidth() / 2, TowerGameCanvas.fuImage.getHeight());
-        g.drawRegion(TowerGameCanvas.fuImage, this.frameCol * TowerGameCanvas.fuImage.getWidth() / 2, 0, TowerGameCanvas.fuImage.getWidth() / 2, TowerGameCanvas.fuImage.getHeight(), this.frameRow, this.smoothX - halfWidth / 2, this.smoothY - height, 20);
+        g.drawRegion(TowerGameCanvas.fuImage, this.frameCol * TowerGameCanvas.fuImage.getWidth() / 2, 0, TowerGameCanvas.fuImage.getWidth() / 2, TowerGameCanvas.fuImage.getHeight(), this.transform, this.smoothX - halfWidth / 2, this.smoothY - height, 20);
     }
 
     public final boolean tryTarget(Sprite sprite) {
@@ -134,19 +134,19 @@ public final class CannonTower extends Effect {
     private void applyTarget(Sprite sprite, boolean found) {
         if (found) {
             int[] spritePoint = toPoint(sprite.posX, sprite.posY);
-            int[] enemyPoint = toPoint(GameData.enemies[this.routeData[0]].posX, GameData.enemies[this.routeData[0]].posY);
-            this.applyMove(sprite, enemyPoint[0], enemyPoint[1], spritePoint[0], spritePoint[1], true);
+            int[] enemyPoint = toPoint(GameData.enemies[this.targetData[0]].posX, GameData.enemies[this.targetData[0]].posY);
+            this.updateFacing(sprite, enemyPoint[0], enemyPoint[1], spritePoint[0], spritePoint[1], true);
         } else {
-            this.applyMove(sprite, -1, -1, -1, -1, false);
+            this.updateFacing(sprite, -1, -1, -1, -1, false);
         }
     }
 
-    public final void setTarget(Sprite sprite, int enemyIdx, int value) {
-        this.routeData[0] = enemyIdx;
-        int[] point = TowerGameCanvas.offsetPoint(new int[]{sprite.posX, sprite.posY});
-        this.routeData[1] = point[0];
-        this.routeData[2] = point[1];
-        this.routeData[3] = value;
+    public final void setTarget(Sprite enemy, int enemyIdx, int enemyType) {
+        this.targetData[0] = enemyIdx;
+        int[] point = TowerGameCanvas.offsetPoint(new int[]{enemy.posX, enemy.posY});
+        this.targetData[1] = point[0];
+        this.targetData[2] = point[1];
+        this.targetData[3] = enemyType;
     }
 
     /**
@@ -160,20 +160,20 @@ public final class CannonTower extends Effect {
      * slot % 4 keeps a non-negative slot within the four entries.
      */
     private int getSlot(int slot) {
-        return this.routeData[slot % 4];
+        return this.targetData[slot % 4];
     }
 
     /**
      * The direction runs from the first point to the second, scaled by 4096 as fixed point. If the
      * points coincide, the NaN casts to 0. Base facings 0 to 3 become 4 to 7 with a target, or 8
-     * to 11 when Level.flipped, and drop back without one.
+     * to 11 when GameData.flipped, and drop back without one.
      */
-    public final void applyMove(Sprite sprite, int x1, int y1, int x2, int y2, boolean hasTarget) {
+    public final void updateFacing(Sprite sprite, int x1, int y1, int x2, int y2, boolean hasTarget) {
         if (hasTarget) {
             int dx = x2 - x1;
             int dy = y2 - y1;
-            int dirY = (int)((double)dy / Math.sqrt(dx * dx + dy * dy) * 4096.0D);
-            int dirX = (int)((double)dx / Math.sqrt(dx * dx + dy * dy) * 4096.0D);
+            int dirY = (int)(dy / Math.sqrt(dx * dx + dy * dy) * 4096.0D);
+            int dirX = (int)(dx / Math.sqrt(dx * dx + dy * dy) * 4096.0D);
             if (SIN_45 < dirX && SIN_135 < dirX) {
                 this.facing = 2;
             } else if (SIN_NEG_45 > dirX && SIN_NEG_135 > dirX) {
@@ -200,30 +200,30 @@ public final class CannonTower extends Effect {
                 this.facing -= 4;
             }
 
-            this.routeData[0] = -1;
+            this.targetData[0] = -1;
         }
 
         // The animation is set only on a change, so it does not restart every tick.
         if (this.lastFacing != this.facing) {
-            this.facing2 = this.facing % 4;
+            this.direction = this.facing % 4;
             this.lastFacing = this.facing;
             sprite.setAction((byte)this.lastFacing);
         }
     }
 
-    private static void releaseAmmo(int towerIdx, int enemyIdx, int target) {
-        byte anim = GameData.effectSprites[towerIdx].animIndex;
+    private static void applyDamage(int towerIdx, int enemyIdx, int lockedIndex) {
+        byte anim = GameData.towerSprites[towerIdx].animIndex;
         // Damage applies only in the targeting animations, which are above 3, and only while
         // targetIndex is set.
-        if (anim != 0 && anim != 1 && anim != 2 && anim != 3 && target != -1) {
-            GameData.enemyHealth[enemyIdx] -= GameData.towers[towerIdx].sinValue;
+        if (anim != 0 && anim != 1 && anim != 2 && anim != 3 && lockedIndex != -1) {
+            GameData.enemyHealth[enemyIdx] -= GameData.towers[towerIdx].damage;
         }
 
     }
 
     public final void finishAction(int towerIdx) {
         int enemyIdx = this.getSlot(0);
-        releaseAmmo(towerIdx, enemyIdx, this.targetIndex);
+        applyDamage(towerIdx, enemyIdx, this.targetIndex);
         TowerGameCanvas.updateKills();
     }
 
@@ -231,12 +231,12 @@ public final class CannonTower extends Effect {
 
     public final void checkHit(int towerIdx) {
         // The hit lands on the last tick of the tower animation. The animation then restarts, and
-        // setting completed makes hasArrived run the aim sequence.
-        if (this.hitPending && GameData.effectSprites[towerIdx].frameIndex == GameData.effectSprites[towerIdx].getFrameCount()) {
-            this.completed = true;
+        // setting busy makes hasArrived run the aim sequence.
+        if (this.hitPending && GameData.towerSprites[towerIdx].frameIndex == GameData.towerSprites[towerIdx].getFrameCount()) {
+            this.busy = true;
             this.pathActive = true;
             super.attacking = false;
-            GameData.effectSprites[towerIdx].frameIndex = 0;
+            GameData.towerSprites[towerIdx].frameIndex = 0;
         }
     }
 
@@ -249,8 +249,8 @@ public final class CannonTower extends Effect {
 
         for(int i = 0; i < GameData.enemies.length; ++i) {
             if (GameData.enemyVisible[i] && !found) {
-                int dx = TowerGameCanvas.cellCenter(sprite.posX) - TowerGameCanvas.cellCenter(GameData.enemies[i].posX);
-                int dy = TowerGameCanvas.cellCenterB(sprite.posY) - TowerGameCanvas.cellCenterB(GameData.enemies[i].posY);
+                int dx = TowerGameCanvas.cellCenterX(sprite.posX) - TowerGameCanvas.cellCenterX(GameData.enemies[i].posX);
+                int dy = TowerGameCanvas.cellCenterY(sprite.posY) - TowerGameCanvas.cellCenterY(GameData.enemies[i].posY);
                 int distance;
                 if ((distance = (int)(Math.sqrt(dx * dx + dy * dy) * 4096.0D)) < this.maxRange && distance > this.minRange) {
                     this.setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
@@ -267,11 +267,11 @@ public final class CannonTower extends Effect {
      * direction. Transform 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180 and 3 is TRANS_ROT180. A 16
      * by 16 image fills 32 by 32.
      */
-    public final void drawAt(Graphics g, int idx) {
-        int col = GameData.hitPoints[idx][0];
-        int row = GameData.hitPoints[idx][1];
-        int x = TowerGameCanvas.cellCenter(col) - Camera.getCameraX();
-        int y = TowerGameCanvas.cellCenterB(row) - Camera.getCameraY();
+    public final void drawRange(Graphics g, int idx) {
+        int col = GameData.towerCells[idx][0];
+        int row = GameData.towerCells[idx][1];
+        int x = TowerGameCanvas.cellCenterX(col) - Camera.getCameraX();
+        int y = TowerGameCanvas.cellCenterY(row) - Camera.getCameraY();
         g.setClip(x - TowerGameCanvas.f64Image.getWidth(), y - TowerGameCanvas.f64Image.getHeight(), TowerGameCanvas.f64Image.getWidth() * 2, TowerGameCanvas.f64Image.getHeight() * 2);
         g.drawImage(TowerGameCanvas.f64Image, x - TowerGameCanvas.f64Image.getWidth(), y - TowerGameCanvas.f64Image.getHeight(), 20);
         g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 2, x, y - TowerGameCanvas.f64Image.getHeight(), 20);

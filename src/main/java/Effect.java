@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for one tower slot. The int id passed to most methods indexes the parallel GameData arrays
- * (effects, effectSprites, hitPoints, attackFlags, lockTargets), so it must be the slot this
+ * (towers, towerSprites, towerCells, towerActive, lockTargets), so it must be the slot this
  * object occupies.
  */
 public abstract class Effect
@@ -16,7 +16,7 @@ public abstract class Effect
 
     public abstract void setTarget(Sprite attacker, int id, int type);
 
-    public abstract void applyMove(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy);
+    public abstract void updateFacing(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy);
 
     public abstract void finishAction(int id);
 
@@ -24,34 +24,34 @@ public abstract class Effect
 
     public abstract void checkHit(int id);
 
-    public final void startAction(int id)
+    public final void levelUp(int id)
     {
-        stepFrame(id);
+        raiseLevel(id);
     }
 
-    public abstract void drawAt(Graphics g, int id);
-    public boolean enabled;
+    public abstract void drawRange(Graphics g, int id);
+    public boolean selected;
     public int baseIndex;
-    public byte frameOffset;
-    public int sinValue;
+    public byte towerLevel;
+    public int damage;
     public int maxRange;
     public int minRange;
-    public Sprite homePoint;
-    public Sprite targetPoint;
+    public Sprite upgradeAnim;
+    public Sprite sellAnim;
 
     public boolean attacking;
     public boolean pathActive;
     public boolean blocked;
-    public boolean completed;
-    public boolean engaged;
-    public boolean reloading;
+    public boolean busy;
+    public boolean upgrading;
+    public boolean selling;
     public int priority;
     public int targetIndex;
 
     public int lockedX;
     public int lockedY;
     public boolean hitPending;
-    public int[] routeData;  // {target index, x, y, target type}
+    public int[] targetData;  // {target index, x, y, target type}
 
     /**
      * facing 0-3 is an idle direction. Subclasses add 4 (or 8 when GameData.flipped) while aiming
@@ -139,65 +139,65 @@ public abstract class Effect
      * Reads the stats for the current offset. Ranges are scaled by 4096 to match distances
      * computed as sqrt(...) * 4096, so a table range of 3 becomes 12288.
      */
-    private void loadFrameData()
+    private void loadStats()
     {
-        sinValue = LevelData.sinValues[baseIndex + frameOffset];
-        maxRange = LevelData.maxRanges[baseIndex + frameOffset] * 4096;
-        minRange = LevelData.minRanges[baseIndex + frameOffset] * 4096;
+        damage = LevelData.damages[baseIndex + towerLevel];
+        maxRange = LevelData.maxRanges[baseIndex + towerLevel] * 4096;
+        minRange = LevelData.minRanges[baseIndex + towerLevel] * 4096;
     }
 
     /**
-     * The first applyMove (not from an enemy) returns facing to the idle range on the old sprite
-     * before that sprite is replaced. The frame id is read at frameOffset + 1 before the
+     * The first updateFacing (not from an enemy) returns facing to the idle range on the old sprite
+     * before that sprite is replaced. The frame id is read at towerLevel + 1 before the
      * increment, so the new sprite and the reloaded stats refer to the same offset. baseIndex +
-     * frameOffset + 1 must stay inside the tables.
+     * towerLevel + 1 must stay inside the tables.
      */
-    private void advanceFrame(int id)
+    private void loadNextLevel(int id)
     {
-        applyMove(GameData.effectSprites[id], -1, -1, -1, -1, false);
-        GameData.effectSprites[id] = Sprite.createSprite(GameData.frameIds[GameData.frameBase + baseIndex + frameOffset + 1]);
-        frameOffset++;
-        loadFrameData();
-        applyMove(GameData.effectSprites[id], -1, -1, -1, -1, false);
+        updateFacing(GameData.towerSprites[id], -1, -1, -1, -1, false);
+        GameData.towerSprites[id] = Sprite.createSprite(GameData.towerPrototypes[GameData.frameBase + baseIndex + towerLevel + 1]);
+        towerLevel++;
+        loadStats();
+        updateFacing(GameData.towerSprites[id], -1, -1, -1, -1, false);
     }
 
-    private void stepFrame(int id)
+    private void raiseLevel(int id)
     {
-        advanceFrame(id);
+        loadNextLevel(id);
     }
 
-    public final void resetUnit(int id)
+    public final void sell(int id)
     {
         clearSlot(id);
     }
 
     /**
-     * Refunds half the summed weights of every offset up to and including the current one,
-     * truncated: weights 10 and 15 at frameOffset 1 give 12. The slot is then emptied in every
+     * Refunds half the summed costs of every level up to and including the current one,
+     * truncated: costs 10 and 15 at towerLevel 1 give 12. The slot is then emptied in every
      * GameData array.
      */
     private void clearSlot(int id)
     {
         int frames = 0;
         int idx = baseIndex;
-        for(int step = 0; step <= frameOffset; step++)
-            frames += LevelData.weights[idx + step];
+        for(int step = 0; step <= towerLevel; step++)
+            frames += LevelData.costs[idx + step];
 
         GameData.refund(frames / 2);
-        frameOffset = 0;
+        towerLevel = 0;
         TowerGameCanvas.menuOpen = false;
         GameData.towers[id] = null;
-        GameData.effectSprites[id] = null;
+        GameData.towerSprites[id] = null;
         GameData.towerActive[id] = false;
         GameData.lockTargets[id] = -1;
-        GameData.hitPoints[id][0] = -32;
-        GameData.hitPoints[id][1] = -32;
+        GameData.towerCells[id][0] = -32;
+        GameData.towerCells[id][1] = -32;
     }
 
-    public final void initPoints()
+    public final void initAnims()
     {
-        homePoint = Sprite.createSprite(GameData.homeImage);
-        targetPoint = Sprite.createSprite(GameData.targetImage);
+        upgradeAnim = Sprite.createSprite(GameData.upgradeSprite);
+        sellAnim = Sprite.createSprite(GameData.sellSprite);
     }
 
     /**
@@ -206,7 +206,7 @@ public abstract class Effect
      */
     private void markHit(int id)
     {
-        if(!hitPending && tryTarget(GameData.effectSprites[id]))
+        if(!hitPending && tryTarget(GameData.towerSprites[id]))
         {
             hitPending = true;
             attacking = true;
@@ -219,7 +219,7 @@ public abstract class Effect
      */
     public final void update(int id)
     {
-        if(!GameData.towers[id].engaged)
+        if(!GameData.towers[id].upgrading)
             markHit(id);
         if(!GameData.paused)
             checkHit(id);
@@ -234,15 +234,15 @@ public abstract class Effect
     {
         if(pathActive)
         {
-            // A -1 in routeData[0] means no target. The lock still takes the last stored
+            // A -1 in targetData[0] means no target. The lock still takes the last stored
             // coordinates.
-            if(routeData[0] == -1)
-                setLock(routeData[1], routeData[2], routeData[0]);
+            if(targetData[0] == -1)
+                setLock(targetData[1], targetData[2], targetData[0]);
             else
             {
-                // May replace routeData with another living enemy of the same type before locking.
-                retargetNearby();
-                setLock(routeData[1], routeData[2], routeData[0]);
+                // May replace targetData with another living enemy of the same type before locking.
+                retargetSameType();
+                setLock(targetData[1], targetData[2], targetData[0]);
             }
             if(hasArrived(id))
             {
@@ -250,7 +250,7 @@ public abstract class Effect
                 attacking = false;
                 pathActive = false;
                 hitPending = false;
-                completed = false;
+                busy = false;
             }
         }
     }
@@ -267,19 +267,19 @@ public abstract class Effect
      */
     public final void validateTarget()
     {
-        if(routeData[0] != -1 && (!GameData.enemyVisible[routeData[0]] || !GameData.enemyAlive[routeData[0]]))
-            routeData[0] = -1;
+        if(targetData[0] != -1 && (!GameData.enemyVisible[targetData[0]] || !GameData.enemyAlive[targetData[0]]))
+            targetData[0] = -1;
     }
 
     /**
-     * Each match overwrites the previous one, so the living enemy of routeData[3]'s type with the
+     * Each match overwrites the previous one, so the living enemy of targetData[3]'s type with the
      * highest index wins. Visibility is not checked.
      */
-    public final void retargetNearby()
+    public final void retargetSameType()
     {
         for(int i = 0; i < GameData.enemies.length; i++)
-            if(GameData.enemyAlive[i] && GameData.enemyTypes[i] == routeData[3])
-                setTarget(GameData.enemies[i], i, routeData[3]);
+            if(GameData.enemyAlive[i] && GameData.enemyTypes[i] == targetData[3])
+                setTarget(GameData.enemies[i], i, targetData[3]);
 
     }
 }

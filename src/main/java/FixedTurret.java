@@ -7,42 +7,42 @@ public final class FixedTurret extends Effect {
 
     public FixedTurret(int level) {
         // 重置主要状态字段
-        this.sinValue = LevelData.sinValues[level];
+        this.damage = LevelData.damages[level];
         // Ranges are ×4096 fixed point, matching the distance scale in findTarget.
         this.maxRange = LevelData.maxRanges[level] * 4096;
         this.minRange = LevelData.minRanges[level] * 4096;
         // Slot layout: 0 enemy index (-1 when none), 1 and 2 target point, 3 enemy type.
-        this.routeData = new int[4];
-        this.routeData[0] = -1;
-        initPoints();
+        this.targetData = new int[4];
+        this.targetData[0] = -1;
+        initAnims();
         this.priority = 3;
     }
 
     // 忙碌时结束忙碌并返回 false；空闲时重置光标并返回 true
-    public final boolean hasArrived(int panelIndex) {
-        if (completed) {
+    public final boolean hasArrived(int towerIndex) {
+        if (busy) {
             // isReady is always true, so busy ends on the first tick after activation, which still
             // returns false.
             if (isReady()) {
-                completed = false;
+                busy = false;
                 if (targetIndex != -1) {
-                    GameData.enemyScripts[targetIndex].active = true;
+                    GameData.enemyScripts[targetIndex].hitShown = true;
                 }
             }
             return false;
         }
-        if (targetIndex != -1) GameData.enemyScripts[targetIndex].cursor.frameIndex = 0;
+        if (targetIndex != -1) GameData.enemyScripts[targetIndex].hitSprite.frameIndex = 0;
         return true;
     }
 
     // 冷却满时进入忙碌状态并清零冷却
-    public final void checkHit(int panelIndex) {
+    public final void checkHit(int towerIndex) {
         // Requires ready and a full cooldown; the cooldown is reset to 0 on activation.
-        if (!hitPending || GameData.effectSprites[panelIndex].frameIndex != GameData.effectSprites[panelIndex].getFrameCount()) return;
-        completed = true;
+        if (!hitPending || GameData.towerSprites[towerIndex].frameIndex != GameData.towerSprites[towerIndex].getFrameCount()) return;
+        busy = true;
         pathActive = true;
         this.attacking = false;
-        GameData.effectSprites[panelIndex].frameIndex = 0;
+        GameData.towerSprites[towerIndex].frameIndex = 0;
     }
 
     private static boolean isReady() {
@@ -53,31 +53,31 @@ public final class FixedTurret extends Effect {
     public final void draw(Graphics graphics) {}
 
     // 搜索射程内敌人并更新炮塔朝向，返回是否有目标
-    public final boolean tryTarget(Sprite panel) {
-        boolean found = findTarget(panel);
-        updateLock(panel, found);
+    public final boolean tryTarget(Sprite tower) {
+        boolean found = findTarget(tower);
+        updateLock(tower, found);
         return found;
     }
 
     // 根据搜索结果更新炮塔朝向（锁定/解锁）
-    private void updateLock(Sprite panel, boolean found) {
+    private void updateLock(Sprite tower, boolean found) {
         if (found) {
-            int[] panelCenter = offsetPoint(panel.posX, panel.posY);
-            int[] enemyCenter = offsetPoint(GameData.enemies[(routeData[0])].posX, GameData.enemies[(routeData[0])].posY);
+            int[] towerCenter = offsetPoint(tower.posX, tower.posY);
+            int[] enemyCenter = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
             // Enemy first, turret second, so the vector points from enemy to turret.
-            applyMove(panel, enemyCenter[0], enemyCenter[1], panelCenter[0], panelCenter[1], true);
+            updateFacing(tower, enemyCenter[0], enemyCenter[1], towerCenter[0], towerCenter[1], true);
             return;
         }
-        applyMove(panel, -1, -1, -1, -1, false);
+        updateFacing(tower, -1, -1, -1, -1, false);
     }
 
     // 锁定目标：记录敌人索引、转换后的坐标和敌人类型
-    public final void setTarget(Sprite panel, int enemyId, int enemyType) {
-        routeData[(0)] = enemyId;
-        int[] panelCenter = TowerGameCanvas.offsetPoint(new int[]{panel.posX, panel.posY});
-        routeData[1] = panelCenter[0];
-        routeData[2] = panelCenter[1];
-        routeData[3] = enemyType;
+    public final void setTarget(Sprite enemy, int enemyId, int enemyType) {
+        targetData[0] = enemyId;
+        int[] enemyPoint = TowerGameCanvas.offsetPoint(new int[]{enemy.posX, enemy.posY});
+        targetData[1] = enemyPoint[0];
+        targetData[2] = enemyPoint[1];
+        targetData[3] = enemyType;
     }
 
     // 将点向上偏移 8 像素
@@ -89,11 +89,11 @@ public final class FixedTurret extends Effect {
      * Index wraps modulo 4; negative indices are not handled.
      */
     private int getSlot(int i) {
-        return routeData[i % 4];
+        return targetData[i % 4];
     }
 
     // 根据两个坐标点向量计算 4 方向 facing
-    public final void applyMove(Sprite panel, int x1, int y1, int x2, int y2, boolean locked) {
+    public final void updateFacing(Sprite tower, int x1, int y1, int x2, int y2, boolean locked) {
         if (locked) {
             int dx = x2 - x1;
             int dy = y2 - y1;
@@ -123,48 +123,48 @@ public final class FixedTurret extends Effect {
             } else if (facing >= 4 && facing <= 7) {
                 facing -= 4;
             }
-            routeData[0] = -1;
+            targetData[0] = -1;
         }
         // 仅当 facing 变化时才更新 sprite
         if (lastFacing != facing) {
             lastFacing = facing;
-            panel.setAction((byte) lastFacing);
+            tower.setAction((byte) lastFacing);
         }
     }
 
     // 类型不为 0-3 的塔对目标扣血
-    private static void applyDamage(int panelIndex, int panelType, int dmgArg) {
-        byte towerKind;
+    private static void applyDamage(int towerIndex, int enemyIndex, int lockedIndex) {
+        byte anim;
         // Kinds 0-3 and a -1 argument skip the damage.
-        if ((towerKind = GameData.effectSprites[panelIndex].animIndex) == 0
-                || towerKind == 1
-                || towerKind == 2
-                || towerKind == 3
-                || dmgArg == -1) {
+        if ((anim = GameData.towerSprites[towerIndex].animIndex) == 0
+                || anim == 1
+                || anim == 2
+                || anim == 3
+                || lockedIndex == -1) {
             return;
         }
         // 减敌人 HP
-        GameData.enemyHealth[panelType] = GameData.enemyHealth[panelType]
-                - GameData.towers[panelIndex].sinValue;
+        GameData.enemyHealth[enemyIndex] = GameData.enemyHealth[enemyIndex]
+                - GameData.towers[towerIndex].damage;
     }
 
     // 对锁定目标造成伤害
-    public final void finishAction(int panelIndex) {
-        applyDamage(panelIndex, getSlot(0), targetIndex);
+    public final void finishAction(int towerIndex) {
+        applyDamage(towerIndex, getSlot(0), targetIndex);
         TowerGameCanvas.updateKills();
     }
 
     public final void drawEffect(Graphics graphics) {}
 
     // 遍历活跃敌人，锁定第一个在射程内的目标，返回是否找到
-    private boolean findTarget(Sprite panel) {
+    private boolean findTarget(Sprite tower) {
         boolean hasTarget = false;
         for (int i = 0; i < GameData.enemies.length; i++) {
             // Once a target is found the rest are skipped, so the lowest-index enemy in range is
             // locked.
             if (!GameData.enemyVisible[i] || hasTarget) continue;
-            int deltaX = TowerGameCanvas.cellCenter(panel.posX) - TowerGameCanvas.cellCenter(GameData.enemies[i].posX);
-            int deltaY = TowerGameCanvas.cellCenterB(panel.posY) - TowerGameCanvas.cellCenterB(GameData.enemies[i].posY);
+            int deltaX = TowerGameCanvas.cellCenterX(tower.posX) - TowerGameCanvas.cellCenterX(GameData.enemies[i].posX);
+            int deltaY = TowerGameCanvas.cellCenterY(tower.posY) - TowerGameCanvas.cellCenterY(GameData.enemies[i].posY);
             int dist = (int) (Math.sqrt((deltaX * deltaX) + (deltaY * deltaY)) * 4096.0d);
             // Both bounds are exclusive; compared in ×4096 units.
             if (dist >= maxRange) continue;
@@ -176,28 +176,28 @@ public final class FixedTurret extends Effect {
     }
 
     // 以塔格中心为原点，将图像四向镜像拼接绘制
-    public final void drawAt(Graphics graphics, int panelIndex) {
-        int panelCenterX = TowerGameCanvas.cellCenter(GameData.hitPoints[panelIndex][0])
+    public final void drawRange(Graphics graphics, int towerIndex) {
+        int towerCenterX = TowerGameCanvas.cellCenterX(GameData.towerCells[towerIndex][0])
                 - Camera.getCameraX();
-        int panelCenterY = TowerGameCanvas.cellCenterB(GameData.hitPoints[panelIndex][1])
+        int towerCenterY = TowerGameCanvas.cellCenterY(GameData.towerCells[towerIndex][1])
                 - Camera.getCameraY();
         // The four draws mirror one quarter into a full shape centred on the cell.
         graphics.setClip(
-                panelCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(),
-                panelCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(),
+                towerCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(),
+                towerCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(),
                 TowerGameCanvas.fixedQuarterImage.getWidth() * 2,
                 TowerGameCanvas.fixedQuarterImage.getHeight() * 2);
         graphics.drawImage(TowerGameCanvas.fixedQuarterImage,
-                panelCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(),
-                panelCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
+                towerCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(),
+                towerCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
         graphics.drawRegion(TowerGameCanvas.fixedQuarterImage, 0, 0,
                 TowerGameCanvas.fixedQuarterImage.getWidth(), TowerGameCanvas.fixedQuarterImage.getHeight(),
-                2, panelCenterX, panelCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
+                2, towerCenterX, towerCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
         graphics.drawRegion(TowerGameCanvas.fixedQuarterImage, 0, 0,
                 TowerGameCanvas.fixedQuarterImage.getWidth(), TowerGameCanvas.fixedQuarterImage.getHeight(),
-                1, panelCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(), panelCenterY, 0x14);
+                1, towerCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(), towerCenterY, 0x14);
         graphics.drawRegion(TowerGameCanvas.fixedQuarterImage, 0, 0,
                 TowerGameCanvas.fixedQuarterImage.getWidth(), TowerGameCanvas.fixedQuarterImage.getHeight(),
-                3, panelCenterX, panelCenterY, 0x14);
+                3, towerCenterX, towerCenterY, 0x14);
     }
 }

@@ -22,13 +22,13 @@ public final class GameData {
     };
 
     // ---- sprite prototypes, copied with Sprite.createSprite ----
-    public static Sprite cursorImage, homeImage, targetImage, effectImage, fxImage, markerSprite, effectSprite, hero;
+    public static Sprite hitSprite, upgradeSprite, sellSprite, blastSprite, deathSprite, markerSprite, skillSprite, hero;
     public static Sprite slot0Sprite, slot1Sprite, slot2Sprite, slot4Sprite;
     public static Sprite victorySprite, leftRankSprite, middleRankSprite, rightRankSprite;
-    public static Sprite[] animationData = new Sprite[18];
+    public static Sprite[] heroPrototypes = new Sprite[18];
     public static int animationSet = 0;
     // tower prototypes by type * 3 + level, from frameBase
-    public static Sprite[] frameIds = new Sprite[18];
+    public static Sprite[] towerPrototypes = new Sprite[18];
     public static int frameBase = 0;
     // enemy prototypes by enemy type
     public static Sprite[] enemyImages = new Sprite[9];
@@ -38,8 +38,8 @@ public final class GameData {
 
     // ---- the 35 tower slots ----
     public static Effect[] towers = new Effect[35];
-    public static Sprite[] effectSprites = new Sprite[35];
-    public static int[][] hitPoints = new int[35][2];
+    public static Sprite[] towerSprites = new Sprite[35];
+    public static int[][] towerCells = new int[35][2];
     public static boolean[] towerActive = new boolean[35];
     public static boolean[] deferred = new boolean[35];
     public static int[] lockTargets = new int[35];
@@ -60,7 +60,7 @@ public final class GameData {
 
     // ---- level state ----
     public static boolean flipped = false, frozen = false, paused = false;
-    public static boolean effectsActive = false, levelActive = false, guideActive = false;
+    public static boolean skillActive = false, levelActive = false, guideActive = false;
     public static byte[] levelModes = new byte[16];
     public static byte[] tileTypes;
     public static int cityDefense;
@@ -82,8 +82,8 @@ public final class GameData {
     public static boolean slot2Owned, slot3Owned, slot4Owned, slot5Owned;
 
     // ---- music ----
-    // music 0 is the menu theme, menuMusic the battle theme
-    public static byte menuMusic = 1;
+    // music 0 is the menu theme, battleMusic the battle theme
+    public static byte battleMusic = 1;
     private static byte currentMusic = 0;
     private static Player player;
 
@@ -97,16 +97,16 @@ public final class GameData {
         for (int i = 0; i < digitImages.length; i++) {
             digitImages[i] = loadImage("/n/num" + i);
         }
-        cursorImage = loadSprite("/s/hit", 1);
-        homeImage = loadSprite("/s/up", 1);
-        targetImage = loadSprite("/s/sell", 1);
-        effectImage = loadSprite("/s/blast", 1);
-        fxImage = loadSprite("/s/die", 1);
+        hitSprite = loadSprite("/s/hit", 1);
+        upgradeSprite = loadSprite("/s/up", 1);
+        sellSprite = loadSprite("/s/sell", 1);
+        blastSprite = loadSprite("/s/blast", 1);
+        deathSprite = loadSprite("/s/die", 1);
         markerSprite = loadSprite("/s/mark", 4);
-        effectSprite = loadSprite("/s/skill", 1);
+        skillSprite = loadSprite("/s/skill", 1);
         hero = loadSprite("/s/hero", 4);
-        for (int i = 0; i < animationData.length; i++) {
-            animationData[i] = loadSprite("/s/h" + i % 6, 4);
+        for (int i = 0; i < heroPrototypes.length; i++) {
+            heroPrototypes[i] = loadSprite("/s/h" + i % 6, 4);
         }
         slot0Sprite = loadSprite("/s/card0", 2);
         slot1Sprite = loadSprite("/s/card1", 2);
@@ -116,8 +116,8 @@ public final class GameData {
         leftRankSprite = loadSprite("/s/rank", 4);
         middleRankSprite = Sprite.createSprite(leftRankSprite);
         rightRankSprite = Sprite.createSprite(leftRankSprite);
-        for (int i = 0; i < frameIds.length; i++) {
-            frameIds[i] = loadSprite("/s/t" + i / 3 + "" + i % 3, flipped ? 12 : 8);
+        for (int i = 0; i < towerPrototypes.length; i++) {
+            towerPrototypes[i] = loadSprite("/s/t" + i / 3 + "" + i % 3, flipped ? 12 : 8);
         }
         for (int i = 0; i < enemyImages.length; i++) {
             enemyImages[i] = loadSprite("/s/e" + i, 4);

@@ -357,7 +357,7 @@ public final class GameMenuScreens {
     }
 
     public static void loadHeroSprite() {
-        heroSprite = Sprite.createSprite(GameData.animationData[15 + GameData.animationSet]);
+        heroSprite = Sprite.createSprite(GameData.heroPrototypes[15 + GameData.animationSet]);
         heroSprite.setAction((byte) 2);
     }
 
@@ -691,7 +691,7 @@ public final class GameMenuScreens {
         } else if (TowerGameCanvas.isKeyPressed(262144)) {
             TowerGameCanvas.keyRepeat = 0;
             TowerGameCanvas.keyHeld = false;
-            GameData.playMusic(GameData.menuMusic);
+            GameData.playMusic(GameData.battleMusic);
             TowerGameCanvas.setScreen(10);
             cursorIndex = 0;
         }
@@ -1182,7 +1182,7 @@ public final class GameMenuScreens {
         if (TowerGameCanvas.isKeyPressed(131072)) {
             storySprite = null;
             if (!GameData.isMusicPlaying()) {
-                GameData.playMusic(GameData.menuMusic);
+                GameData.playMusic(GameData.battleMusic);
             }
             TowerGameCanvas.setScreen(10);
             TowerGameCanvas.clearKeys();
@@ -1203,25 +1203,25 @@ public final class GameMenuScreens {
 
         switch (stage) {
             case 2:
-                storySprite = Sprite.createSprite(GameData.animationData[6 + GameData.animationSet + 2]);
+                storySprite = Sprite.createSprite(GameData.heroPrototypes[6 + GameData.animationSet + 2]);
                 skillDescription = "S\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt \u0111\u1ec3 t\u1ea5n c\u00f4ng k\u1ebb th\u00f9, k\u1ebb th\u00f9 b\u1ecb \u0111\u00e1nh tr\u00fang b\u1edfi hi\u1ec7u \u1ee9ng l\u00e0m ch\u1eadm.";
                 GameData.heroUnlocked[2] = true;
                 skillIndex = 0;
                 break;
             case 3:
-                storySprite = Sprite.createSprite(GameData.animationData[9 + GameData.animationSet + 2]);
+                storySprite = Sprite.createSprite(GameData.heroPrototypes[9 + GameData.animationSet + 2]);
                 skillDescription = "Xuy\u00ean c\u00f3 hi\u1ec7u l\u1ef1c t\u1ea5n c\u00f4ng, v\u00e0 t\u1ea5n c\u00f4ng t\u1ea5t c\u1ea3 k\u1ebb th\u00f9 trong v\u00f2ng hai l\u01b0\u1edbi \u0111i\u1ec7n tr\u00ean m\u1ed9t \u0111\u01b0\u1eddng th\u1eb3ng.";
                 GameData.heroUnlocked[3] = true;
                 skillIndex = 1;
                 break;
             case 4:
-                storySprite = Sprite.createSprite(GameData.animationData[12 + GameData.animationSet + 2]);
+                storySprite = Sprite.createSprite(GameData.heroPrototypes[12 + GameData.animationSet + 2]);
                 skillDescription = "Nh\u1eefng vi\u00ean \u0111\u00e1 kh\u1ed5ng l\u1ed3 \u0111\u1ec3 \u0111\u1eadp k\u1ebb th\u00f9, k\u1ebft qu\u1ea3 trong c\u00e1c nh\u00f3m b\u1ecb t\u1ed5n th\u01b0\u01a1ng.";
                 GameData.heroUnlocked[4] = true;
                 skillIndex = 2;
                 break;
             default:
-                storySprite = Sprite.createSprite(GameData.animationData[15 + GameData.animationSet]);
+                storySprite = Sprite.createSprite(GameData.heroPrototypes[15 + GameData.animationSet]);
                 skillDescription = "C\u00f3 m\u1ed9t lo\u1ea1t c\u00e1c cu\u1ed9c t\u1ea5n c\u00f4ng, v\u00e0 l\u00e0m t\u1ed5n th\u01b0\u01a1ng t\u1ea5t c\u1ea3 c\u00e1c k\u1ebb th\u00f9 trong ng\u1ecdn l\u1eeda.";
                 GameData.heroUnlocked[5] = true;
                 skillIndex = 3;

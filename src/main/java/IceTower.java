@@ -21,13 +21,13 @@ public final class IceTower extends Effect
     {
         // One mark per enemy slot, so enemy indexes must stay below 12.
         hitMarks = new boolean[12];
-        sinValue = LevelData.sinValues[id];
+        damage = LevelData.damages[id];
         maxRange = LevelData.maxRanges[id] * 4096;
         minRange = LevelData.minRanges[id] * 4096;
-        routeData = new int[4];
-        routeData[0] = -1;
-        effectPoint = Sprite.createSprite(GameData.effectImage);
-        initPoints();
+        targetData = new int[4];
+        targetData[0] = -1;
+        effectPoint = Sprite.createSprite(GameData.blastSprite);
+        initAnims();
         priority = 3;
     }
 
@@ -37,18 +37,18 @@ public final class IceTower extends Effect
      */
     private void markInRange(int[] tar)
     {
-        int x = TowerGameCanvas.cellCenter(tar[1]);
-        int y = TowerGameCanvas.cellCenterB(tar[2]);
+        int x = TowerGameCanvas.cellCenterX(tar[1]);
+        int y = TowerGameCanvas.cellCenterY(tar[2]);
         for(int i = 0; i < GameData.enemyScripts.length; i++)
         {
             if(!GameData.enemyVisible[i])
                 continue;
-            int tempX = TowerGameCanvas.cellCenter(GameData.enemies[i].posX) - x;
-            int tempY = TowerGameCanvas.cellCenterB(GameData.enemies[i].posY) - y;
+            int tempX = TowerGameCanvas.cellCenterX(GameData.enemies[i].posX) - x;
+            int tempY = TowerGameCanvas.cellCenterY(GameData.enemies[i].posY) - y;
             int rang;
             if((rang = (int)(Math.sqrt(tempX * tempX + tempY * tempY) * 4096D)) < 0x23000)
             {
-                GameData.enemyScripts[i].active = true;
+                GameData.enemyScripts[i].hitShown = true;
                 hitMarks[i] = true;
             }
         }
@@ -56,17 +56,17 @@ public final class IceTower extends Effect
 
     /**
      * Landing and damage take two calls. The call that finishes the tween marks enemies and still
-     * returns false. The next call, with completed cleared, returns true so processMove runs
+     * returns false. The next call, with busy cleared, returns true so processMove runs
      * finishAction.
      */
     @Override
     public final boolean hasArrived(int id)
     {
-        if(completed)
+        if(busy)
         {
             if(checkArrival(id))
             {
-                completed = false;
+                busy = false;
                 tweenStep = 0;
                 markInRange(new int[] {
                     targetIndex, lockedX, lockedY
@@ -75,7 +75,7 @@ public final class IceTower extends Effect
             return false;
         } else
         if(targetIndex != -1)
-            GameData.enemyScripts[targetIndex].cursor.frameIndex = 0;
+            GameData.enemyScripts[targetIndex].hitSprite.frameIndex = 0;
         return true;
     }
 
@@ -128,14 +128,14 @@ public final class IceTower extends Effect
     }
 
     /**
-     * blocked is raised while the shot is in flight, so applyMove does not clear routeData[0]
+     * blocked is raised while the shot is in flight, so updateFacing does not clear targetData[0]
      * before the hit lands.
      */
     private boolean checkArrival(int id)
     {
-        int ex = GameData.hitPoints[id][0];
-        int ey = GameData.hitPoints[id][1];
-        if(!tweenToward(routeData[1], routeData[2], ex, ey))
+        int ex = GameData.towerCells[id][0];
+        int ey = GameData.towerCells[id][1];
+        if(!tweenToward(targetData[1], targetData[2], ex, ey))
         {
             blocked = true;
             return false;
@@ -157,7 +157,7 @@ public final class IceTower extends Effect
     }
 
     /**
-     * paodanImage holds four frames. paodan1Image, used at frameOffset 2, holds three. animFrame
+     * paodanImage holds four frames. paodan1Image, used at towerLevel 2, holds three. animFrame
      * is wrapped to the strip in use before drawing. The clip is one frame centred on the shot,
      * and anchor 20 is TOP | LEFT.
      */
@@ -166,14 +166,14 @@ public final class IceTower extends Effect
     {
         int width = 0;
         int height = 0;
-        if(frameOffset != 2)
+        if(towerLevel != 2)
         {
             if(animFrame >= 4)
                 animFrame = 0;
         } else
         if(animFrame >= 3)
             animFrame = 0;
-        if(frameOffset != 2)
+        if(towerLevel != 2)
         {
             width = TowerGameCanvas.paodanImage.getWidth() / 4;
             height = TowerGameCanvas.paodanImage.getHeight();
@@ -211,31 +211,31 @@ public final class IceTower extends Effect
 
     /**
      * Both points are raised by 8. The enemy is passed as the start and the tower as the end, so
-     * applyMove sees the vector from enemy to tower.
+     * updateFacing sees the vector from enemy to tower.
      */
     private void applyTarget(Sprite attacker, boolean choosen)
     {
         if(choosen)
         {
             int myPos[] = offsetPoint(attacker.posX, attacker.posY);
-            int enemyPos[] = offsetPoint(GameData.enemies[routeData[0]].posX, GameData.enemies[routeData[0]].posY);
-            applyMove(attacker, enemyPos[0], enemyPos[1], myPos[0], myPos[1], true);
+            int enemyPos[] = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
+            updateFacing(attacker, enemyPos[0], enemyPos[1], myPos[0], myPos[1], true);
         } else
         {
-            applyMove(attacker, -1, -1, -1, -1, false);
+            updateFacing(attacker, -1, -1, -1, -1, false);
         }
     }
 
     @Override
     public final void setTarget(Sprite attacker, int id, int type)
     {
-        routeData[0] = id;
+        targetData[0] = id;
         int ref[] = TowerGameCanvas.snapPoint(new int[] {
             attacker.posX, attacker.posY
         });
-        routeData[1] = ref[0];
-        routeData[2] = ref[1];
-        routeData[3] = type;
+        targetData[1] = ref[0];
+        targetData[2] = ref[1];
+        targetData[3] = type;
     }
 
     private static int[] offsetPoint(int posX, int posY)
@@ -253,7 +253,7 @@ public final class IceTower extends Effect
      * shifted twice.
      */
     @Override
-    public final void applyMove(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy)
+    public final void updateFacing(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy)
     {
         if(fromEnemy)
         {
@@ -291,7 +291,7 @@ public final class IceTower extends Effect
             if(facing >= 4 && facing <= 7)
                 facing -= 4;
             if(!blocked)
-                routeData[0] = -1;
+                targetData[0] = -1;
         }
         // setAnimIndex is called only when the facing actually changes.
         if(lastFacing != facing)
@@ -304,7 +304,7 @@ public final class IceTower extends Effect
     private static void releaseHit(int id, int num, int myEnemyId)
     {
         if (myEnemyId != -1) {
-            GameData.enemyHealth[num] -= GameData.towers[id].sinValue;
+            GameData.enemyHealth[num] -= GameData.towers[id].damage;
         }
     }
 
@@ -329,18 +329,18 @@ public final class IceTower extends Effect
 
     /**
      * The attack animation must reach exactly getFrameCount(). The shot phase then starts:
-     * completed drives the tween in hasArrived, pathActive drives processMove, and the animation
+     * busy drives the tween in hasArrived, pathActive drives processMove, and the animation
      * restarts from frame 0.
      */
     @Override
     public final void checkHit(int id)
     {
-        if(hitPending && GameData.effectSprites[id].frameIndex == GameData.effectSprites[id].getFrameCount())
+        if(hitPending && GameData.towerSprites[id].frameIndex == GameData.towerSprites[id].getFrameCount())
         {
-            completed = true;
+            busy = true;
             pathActive = true;
             super.attacking = false;
-            GameData.effectSprites[id].frameIndex = 0;
+            GameData.towerSprites[id].frameIndex = 0;
         }
     }
 
@@ -355,8 +355,8 @@ public final class IceTower extends Effect
         {
             if(!GameData.enemyAlive[i] || !GameData.enemyVisible[i] || findEnemy)
                 continue;
-            int disX = TowerGameCanvas.cellCenter(attacker.posX) - TowerGameCanvas.cellCenter(GameData.enemies[i].posX);
-            int disY = TowerGameCanvas.cellCenterB(attacker.posY) - TowerGameCanvas.cellCenterB(GameData.enemies[i].posY);
+            int disX = TowerGameCanvas.cellCenterX(attacker.posX) - TowerGameCanvas.cellCenterX(GameData.enemies[i].posX);
+            int disY = TowerGameCanvas.cellCenterY(attacker.posY) - TowerGameCanvas.cellCenterY(GameData.enemies[i].posY);
             int dis;
             if((dis = (int)(Math.sqrt(disX * disX + disY * disY) * 4096D)) < maxRange && dis > minRange)
             {
@@ -374,10 +374,10 @@ public final class IceTower extends Effect
      * at bottom right. All four sit inside a clip twice the image's size.
      */
     @Override
-    public final void drawAt(Graphics g, int id)
+    public final void drawRange(Graphics g, int id)
     {
-        int x = TowerGameCanvas.cellCenter(GameData.hitPoints[id][0]) - Camera.getCameraX();
-        int y = TowerGameCanvas.cellCenterB(GameData.hitPoints[id][1]) - Camera.getCameraY();
+        int x = TowerGameCanvas.cellCenterX(GameData.towerCells[id][0]) - Camera.getCameraX();
+        int y = TowerGameCanvas.cellCenterY(GameData.towerCells[id][1]) - Camera.getCameraY();
         g.setClip(x - TowerGameCanvas.f144Image.getWidth(), y - TowerGameCanvas.f144Image.getHeight(), TowerGameCanvas.f144Image.getWidth() * 2, TowerGameCanvas.f144Image.getHeight() * 2);
         g.drawImage(TowerGameCanvas.f144Image, x - TowerGameCanvas.f144Image.getWidth(), y - TowerGameCanvas.f144Image.getHeight(), 20);
         g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), 2, x, y - TowerGameCanvas.f144Image.getHeight(), 20);

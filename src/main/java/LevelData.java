@@ -6,7 +6,7 @@
 public final class LevelData {
 
     // damage per hit
-    public static final short[] sinValues = {
+    public static final short[] damages = {
         4, 7, 11,
         6, 10, 15,
         8, 13, 20,
@@ -34,7 +34,7 @@ public final class LevelData {
     };
 
     // gold to build, then to raise to each next level
-    public static final short[] weights = {
+    public static final short[] costs = {
         50, 40, 60,
         70, 50, 70,
         90, 60, 80,

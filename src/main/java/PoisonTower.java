@@ -19,25 +19,25 @@ public final class PoisonTower extends Effect {
   
   public PoisonTower(int typeIndex) {
     this.hitFlags = new boolean[12];
-    this.sinValue = LevelData.sinValues[typeIndex];
+    this.damage = LevelData.damages[typeIndex];
     // Range and interval are scaled by 4096, so they carry twelve fractional bits; a range of 3 is
     // stored as 12288.
     this.maxRange = LevelData.maxRanges[typeIndex] * 4096;
     this.minRange = LevelData.minRanges[typeIndex] * 4096;
-    this.routeData = new int[4];
-    this.routeData[0] = -1;
+    this.targetData = new int[4];
+    this.targetData[0] = -1;
     // The strip holds six frames side by side, so one cell is a sixth of the image width.
     this.cellWidth = TowerGameCanvas.hotImage.getWidth() / 6;
     this.cellHeight = TowerGameCanvas.hotImage.getHeight();
     for(int i = 0; i < this.hitFlags.length; ++i) {
       this.hitFlags[i] = false;
     }
-    initPoints();
+    initAnims();
     this.priority = 1;
   }
   
   public final void draw(Graphics g) {
-    drawDirected(g, GameData.effectSprites[this.drawIndex].posX - Camera.getCameraX(), GameData.effectSprites[this.drawIndex].posY - Camera.getCameraY(), GameData.effectSprites[this.drawIndex].animIndex);
+    drawDirected(g, GameData.towerSprites[this.drawIndex].posX - Camera.getCameraX(), GameData.towerSprites[this.drawIndex].posY - Camera.getCameraY(), GameData.towerSprites[this.drawIndex].animIndex);
   }
   
   private void drawDirected(Graphics g, int x, int y, int direction) {
@@ -80,15 +80,15 @@ public final class PoisonTower extends Effect {
   
   //Advances the attack animation; once it completes, marks the enemies in the attacked area
   public final boolean hasArrived(int towerIndex) {
-    if (this.completed) {
+    if (this.busy) {
       if (this.isDone(towerIndex)) {
-        this.completed = false;
+        this.busy = false;
         this.frame = 0;
         // Rounding down to a multiple of 32 snaps the tower to its tile; a tower at x 75 lands on
         // cell x 64.
-        int cellX = GameData.effectSprites[towerIndex].posX / 32 * 32;
-        int cellY = GameData.effectSprites[towerIndex].posY / 32 * 32;
-        switch(GameData.effectSprites[towerIndex].animIndex) {
+        int cellX = GameData.towerSprites[towerIndex].posX / 32 * 32;
+        int cellY = GameData.towerSprites[towerIndex].posY / 32 * 32;
+        switch(GameData.towerSprites[towerIndex].animIndex) {
           case 4:
             // Each area is a 3x3 block of 32-pixel tiles next to the tower's tile, below, above,
             // left or right, matching directions 4 to 7.
@@ -109,7 +109,7 @@ public final class PoisonTower extends Effect {
       return false;
     } else {
       if(this.targetIndex != -1) {
-        GameData.enemyScripts[this.routeData[0]].cursor.frameIndex = 0;
+        GameData.enemyScripts[this.targetData[0]].hitSprite.frameIndex = 0;
       }
       return true;
     }
@@ -128,7 +128,7 @@ public final class PoisonTower extends Effect {
         // is not marked.
         if(cursorX <enemyX && (cursorX + width) >enemyX && cursorY <enemyY && (cursorY + height) >enemyY) {
           //Mark the enemy as hit
-          GameData.enemyScripts[enemyIndex].active =true;
+          GameData.enemyScripts[enemyIndex].hitShown =true;
           // hitFlags has 12 entries, so this assumes enemyScripts holds at most 12 enemies.
           this.hitFlags[enemyIndex] = true;
         }
@@ -153,8 +153,8 @@ public final class PoisonTower extends Effect {
   }
   
   private void checkHits(int towerIndex) {
-    int towerX = GameData.hitPoints[towerIndex][0];
-    int towerY = GameData.hitPoints[towerIndex][1];
+    int towerX = GameData.towerCells[towerIndex][0];
+    int towerY = GameData.towerCells[towerIndex][1];
     for(int enemyIndex = 0; enemyIndex <GameData.enemies.length; enemyIndex ++) {
       if (GameData.enemyVisible[enemyIndex] && GameData.enemyAlive[enemyIndex]) {
         this.applyHit(enemyIndex, GameData.enemies[enemyIndex].posX, GameData.enemies[enemyIndex].posY - 8, towerX, towerY);
@@ -169,25 +169,25 @@ public final class PoisonTower extends Effect {
     switch(this.lastFacing) {
       case 0:
         if (inRect(enemyX, enemyY, cellX - 32, cellY + 32, 96, 96)) {
-          GameData.enemyScripts[enemy].active = true;
+          GameData.enemyScripts[enemy].hitShown = true;
           hitCount++;
         }
         break;
       case 1:
         if (inRect(enemyX, enemyY, cellX - 32, cellY - 96, 96, 96)) {
-          GameData.enemyScripts[enemy].active = true;
+          GameData.enemyScripts[enemy].hitShown = true;
           hitCount++;
         }
         break;
       case 2:
         if (inRect(enemyX, enemyY, cellX - 96, cellY - 32, 96, 96)) {
-          GameData.enemyScripts[enemy].active = true;
+          GameData.enemyScripts[enemy].hitShown = true;
           hitCount++;
         }
         break;
       case 3:
         if (inRect(enemyX, enemyY, cellX + 32, cellY - 32, 96, 96)) {
-          GameData.enemyScripts[enemy].active = true;
+          GameData.enemyScripts[enemy].hitShown = true;
           hitCount++;
         }
     }
@@ -211,26 +211,26 @@ public final class PoisonTower extends Effect {
       int[] cursorPos = centerOf(tower.posX, tower.posY);
       // targetData[0] must hold a valid enemy index here; findTarget sets it just before whenever
       // it reports success.
-      int[] targetPos = centerOf(GameData.enemies[this.routeData[0]].posX, GameData.enemies[this.routeData[0]].posY);
-      applyMove(tower, targetPos[0], targetPos[1], cursorPos[0], cursorPos[1], true);
+      int[] targetPos = centerOf(GameData.enemies[this.targetData[0]].posX, GameData.enemies[this.targetData[0]].posY);
+      updateFacing(tower, targetPos[0], targetPos[1], cursorPos[0], cursorPos[1], true);
     } else {
-      applyMove(tower, -1, -1, -1, -1, false);
+      updateFacing(tower, -1, -1, -1, -1, false);
     }
   }
 
   public final void setTarget(Sprite tower, int enemyIndex, int slotId) {
-    this.routeData[0] = enemyIndex;
+    this.targetData[0] = enemyIndex;
     int[] offset = TowerGameCanvas.offsetPoint(new int[]{tower.posX, tower.posY});
-    this.routeData[1] = offset[0];
-    this.routeData[2] = offset[1];
-    this.routeData[3] = slotId;
+    this.targetData[1] = offset[0];
+    this.targetData[2] = offset[1];
+    this.targetData[3] = slotId;
   }
   
   private static int[] centerOf(int pX, int pY) {
     return new int[]{pX, pY - 8};
   }
   
-  public final void applyMove(Sprite tower, int targetX, int targetY, int cursorX, int cursorY, boolean findSuccess) {
+  public final void updateFacing(Sprite tower, int targetX, int targetY, int cursorX, int cursorY, boolean findSuccess) {
     int cellX = tower.posX / 32 * 32;
     int cellY = tower.posY / 32 * 32;
     if (findSuccess) {
@@ -256,7 +256,7 @@ public final class PoisonTower extends Effect {
         this.facing -= 4;
       }
       //Clear the target
-      this.routeData[0] = -1;
+      this.targetData[0] = -1;
     }
     // setDirection is only called on a change, so a steady target does not reset the tower each
     // tick.
@@ -267,7 +267,7 @@ public final class PoisonTower extends Effect {
   }
   
   private static void applyDamage(int towerIndex, int enemyIndex) {
-    GameData.enemyHealth[enemyIndex] -= GameData.towers[towerIndex].sinValue;
+    GameData.enemyHealth[enemyIndex] -= GameData.towers[towerIndex].damage;
   }
   
   public final void finishAction(int towerIndex) {
@@ -287,11 +287,11 @@ public final class PoisonTower extends Effect {
   public final void checkHit(int targetIndex) {
     // The attack only restarts when the tower has reached its last state, and that state then goes
     // back to 0.
-    if (this.hitPending && GameData.effectSprites[targetIndex].frameIndex ==GameData.effectSprites[targetIndex].getFrameCount()) {
-      this.completed = true;
+    if (this.hitPending && GameData.towerSprites[targetIndex].frameIndex ==GameData.towerSprites[targetIndex].getFrameCount()) {
+      this.busy = true;
       this.pathActive = true;
       super.attacking = false;
-      GameData.effectSprites[targetIndex].frameIndex =0;
+      GameData.towerSprites[targetIndex].frameIndex =0;
     }
   }
   
@@ -325,9 +325,9 @@ public final class PoisonTower extends Effect {
   }
   
   //Draws the tile on the tower's cell and a 3x3 block of tiles on each of its four sides
-  public final void drawAt(Graphics g, int towerIndex) {
-    int x = TowerGameCanvas.cellFloor(GameData.hitPoints[towerIndex][0]) - Camera.getCameraX();
-    int y = TowerGameCanvas.cellFloorB(GameData.hitPoints[towerIndex][1]) - Camera.getCameraY();
+  public final void drawRange(Graphics g, int towerIndex) {
+    int x = TowerGameCanvas.cellFloorX(GameData.towerCells[towerIndex][0]) - Camera.getCameraX();
+    int y = TowerGameCanvas.cellFloorY(GameData.towerCells[towerIndex][1]) - Camera.getCameraY();
     int width = TowerGameCanvas.f01Image.getWidth();
     int height = TowerGameCanvas.f01Image.getHeight();
     g.setClip(x, y, TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());

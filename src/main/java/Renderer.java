@@ -90,10 +90,10 @@ public final class Renderer {
    // =====================================================================
 
    private static void renderEffects(Graphics g) {
-      if (GameData.effectsActive) {
+      if (GameData.skillActive) {
          // Hits are checked only while effects are active, and before the effects are drawn.
          TowerGameCanvas.checkHits();
-         GameData.effectSprite.paint(g);
+         GameData.skillSprite.paint(g);
       }
    }
 
@@ -133,7 +133,7 @@ public final class Renderer {
          if (GameData.enemyAlive[i] && GameData.enemyVisible[i] && GameData.enemies[i].layer == 1) {
             GameData.enemies[i].paint(g);
             // A slot animation advances only on frames where its slot is drawn.
-            GameData.enemyScripts[i].tickHighlight();
+            GameData.enemyScripts[i].tickSlow();
             TowerGameCanvas.drawUnitHealth(g, i);
          }
       }
@@ -143,7 +143,7 @@ public final class Renderer {
          // The reverse order puts lower-index slots on top.
          if (GameData.enemyAlive[i] && GameData.enemyVisible[i] && GameData.enemies[i].layer == 0) {
             GameData.enemies[i].paint(g);
-            GameData.enemyScripts[i].tickHighlight();
+            GameData.enemyScripts[i].tickSlow();
             TowerGameCanvas.drawUnitHealth(g, i);
          }
       }
@@ -155,19 +155,19 @@ public final class Renderer {
     */
    private static void renderAnimations(Graphics g) {
       for (int i = 0; i < GameData.enemyScripts.length; i++) {
-         if (GameData.enemyVisible[i] && GameData.enemyScripts[i].active) {
+         if (GameData.enemyVisible[i] && GameData.enemyScripts[i].hitShown) {
             short x = GameData.enemies[i].posX;
             short y = GameData.enemies[i].posY;
-            GameData.enemyScripts[i].cursor.setX(x);
-            GameData.enemyScripts[i].cursor.setY(y);
-            GameData.enemyScripts[i].cursor.paint(g);
+            GameData.enemyScripts[i].hitSprite.setX(x);
+            GameData.enemyScripts[i].hitSprite.setY(y);
+            GameData.enemyScripts[i].hitSprite.paint(g);
 
             // Check if animation reached last frame → mark as finished
-            if (GameData.enemyScripts[i].cursor.frameIndex == GameData.enemyScripts[i].cursor.getFrameCount()) {
+            if (GameData.enemyScripts[i].hitSprite.frameIndex == GameData.enemyScripts[i].hitSprite.getFrameCount()) {
                // A frame equal to frameCount() marks the end, and the sprite is put back in mode
                // 0.
-               GameData.enemyScripts[i].active = false;
-               GameData.enemyScripts[i].cursor.setAction((byte) 0);
+               GameData.enemyScripts[i].hitShown = false;
+               GameData.enemyScripts[i].hitSprite.setAction((byte) 0);
             }
          }
       }
@@ -180,8 +180,8 @@ public final class Renderer {
       for (int i = 34; i >= 0; i--) {
          // Every active tower must be an Effect, or the cast throws ClassCastException. Towers are
          // drawn from index 34 down, so index 0 ends up on top.
-         if (GameData.towerActive[i] && ((Effect) GameData.towers[i]).enabled) {
-            GameData.towers[i].drawAt(g, i);
+         if (GameData.towerActive[i] && ((Effect) GameData.towers[i]).selected) {
+            GameData.towers[i].drawRange(g, i);
          }
       }
    }
@@ -222,23 +222,23 @@ public final class Renderer {
             // Draw shadow image under entity
             if (TowerGameCanvas.shadowImage != null) {
                drawImageAt(g, TowerGameCanvas.shadowImage,
-                       GameData.hitPoints[i][0], GameData.hitPoints[i][1]);
+                       GameData.towerCells[i][0], GameData.towerCells[i][1]);
             }
 
-            TowerGameCanvas.placeSpriteAt(GameData.effectSprites[i], TowerGameCanvas.offsetPoint(GameData.hitPoints[i]));
+            TowerGameCanvas.placeSpriteAt(GameData.towerSprites[i], TowerGameCanvas.offsetPoint(GameData.towerCells[i]));
 
             GameData.towers[i].validateTarget();
             // assignTarget picks the towers drawn in this pass, beneath the slots. The rest wait
             // for renderEntitiesBelow.
             assignTarget(i);
 
-            // Deferred towers that are not reloading are drawn in full while attacking and as an
+            // Deferred towers that are not selling are drawn in full while attacking and as an
             // outline otherwise.
-            if (GameData.deferred[i] && !GameData.towers[i].reloading) {
+            if (GameData.deferred[i] && !GameData.towers[i].selling) {
                if (((Effect) GameData.towers[i]).attacking) {
-                  GameData.effectSprites[i].paint(g);
+                  GameData.towerSprites[i].paint(g);
                } else {
-                  GameData.effectSprites[i].drawAndAdvance(g);
+                  GameData.towerSprites[i].drawAndAdvance(g);
                }
             }
          }
@@ -254,19 +254,19 @@ public final class Renderer {
 
             if (TowerGameCanvas.shadowImage != null) {
                drawImageAt(g, TowerGameCanvas.shadowImage,
-                       GameData.hitPoints[i][0], GameData.hitPoints[i][1]);
+                       GameData.towerCells[i][0], GameData.towerCells[i][1]);
             }
 
-            TowerGameCanvas.placeSpriteAt(GameData.effectSprites[i], TowerGameCanvas.offsetPoint(GameData.hitPoints[i]));
+            TowerGameCanvas.placeSpriteAt(GameData.towerSprites[i], TowerGameCanvas.offsetPoint(GameData.towerCells[i]));
 
             GameData.towers[i].validateTarget();
             assignFallbackTarget(i);
 
-            if (!GameData.towers[i].reloading) {
+            if (!GameData.towers[i].selling) {
                if (((Effect) GameData.towers[i]).attacking) {
-                  GameData.effectSprites[i].paint(g);
+                  GameData.towerSprites[i].paint(g);
                } else {
-                  GameData.effectSprites[i].drawAndAdvance(g);
+                  GameData.towerSprites[i].drawAndAdvance(g);
                }
             }
          }
@@ -285,26 +285,26 @@ public final class Renderer {
    private static void renderPaths(Graphics g) {
       for (int index = 34; index >= 0; index--) {
          if (GameData.towerActive[index] && !GameData.deferred[index]) {
-            if (!GameData.towers[index].reloading) {
-               if (GameData.towers[index].engaged) {
-                  GameData.towers[index].homePoint.setX(GameData.effectSprites[index].posX);
-                  GameData.towers[index].homePoint.setY(GameData.effectSprites[index].posY);
-                  GameData.towers[index].homePoint.paint(g);
+            if (!GameData.towers[index].selling) {
+               if (GameData.towers[index].upgrading) {
+                  GameData.towers[index].upgradeAnim.setX(GameData.towerSprites[index].posX);
+                  GameData.towers[index].upgradeAnim.setY(GameData.towerSprites[index].posY);
+                  GameData.towers[index].upgradeAnim.paint(g);
                   // When the home point reaches its end, the tower starts its action, the point is
-                  // locked and engaged is cleared, so this runs once per engagement.
-                  if (GameData.towers[index].homePoint.isActionDone(1)) {
-                     GameData.towers[index].startAction(index);
-                     GameData.towers[index].homePoint.setLocked(true);
-                     GameData.towers[index].engaged = false;
+                  // locked and upgrading is cleared, so this runs once per upgrade.
+                  if (GameData.towers[index].upgradeAnim.isActionDone(1)) {
+                     GameData.towers[index].levelUp(index);
+                     GameData.towers[index].upgradeAnim.setLocked(true);
+                     GameData.towers[index].upgrading = false;
                   }
                }
             } else {
                // Reloading towers show the target point instead and are reset when it finishes.
-               GameData.towers[index].targetPoint.setX(GameData.effectSprites[index].posX);
-               GameData.towers[index].targetPoint.setY(GameData.effectSprites[index].posY);
-               GameData.towers[index].targetPoint.paint(g);
-               if (GameData.towers[index].targetPoint.isActionDone(1)) {
-                  GameData.towers[index].resetUnit(index);
+               GameData.towers[index].sellAnim.setX(GameData.towerSprites[index].posX);
+               GameData.towers[index].sellAnim.setY(GameData.towerSprites[index].posY);
+               GameData.towers[index].sellAnim.paint(g);
+               if (GameData.towers[index].sellAnim.isActionDone(1)) {
+                  GameData.towers[index].sell(index);
                }
             }
          }
@@ -345,7 +345,7 @@ public final class Renderer {
             // A sprite higher on screen than a used slot (smaller y) is drawn before the slots, so
             // the slot covers it. The search stops at the first match, so later unused slots are
             // not released in this call.
-            if (GameData.effectSprites[tIndex].posY < GameData.enemies[sIndex].posY) {
+            if (GameData.towerSprites[tIndex].posY < GameData.enemies[sIndex].posY) {
                GameData.towers[tIndex].update(tIndex);
                GameData.deferred[tIndex] = true;
                break;
@@ -372,7 +372,7 @@ public final class Renderer {
          if (GameData.enemyAlive[j]) {
             // This is the reverse test: a sprite at or below a used slot is marked here, but the
             // flag is cleared at the end of renderEntitiesBelow.
-            if (GameData.effectSprites[i].posY >= GameData.enemies[j].posY) {
+            if (GameData.towerSprites[i].posY >= GameData.enemies[j].posY) {
                GameData.towers[i].update(i);
                GameData.deferred[i] = true;
                break;
@@ -498,10 +498,10 @@ public final class Renderer {
             break;
 
          case 3: { // Plus-shaped pattern, two cells in each direction
-            // Cases 3 and 5 place cells from the origin given by cellFloor and cellFloorB,
+            // Cases 3 and 5 place cells from the origin given by cellFloorX and cellFloorY,
             // stepping by the f01Image size.
-            int grid_x5 = TowerGameCanvas.cellFloor(x);
-            int grid_y5 = TowerGameCanvas.cellFloorB(y);
+            int grid_x5 = TowerGameCanvas.cellFloorX(x);
+            int grid_y5 = TowerGameCanvas.cellFloorY(y);
             g.setClip(grid_x5, grid_y5,
                     TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());
             g.drawImage(TowerGameCanvas.f01Image, grid_x5, grid_y5, Graphics.TOP | Graphics.LEFT);
@@ -548,8 +548,8 @@ public final class Renderer {
             break;
 
          case 5: { // Center cell plus a 3x3 block on each side, each missing its outermost corner
-            int grid_x0 = TowerGameCanvas.cellFloor(x);
-            int grid_y0 = TowerGameCanvas.cellFloorB(y);
+            int grid_x0 = TowerGameCanvas.cellFloorX(x);
+            int grid_y0 = TowerGameCanvas.cellFloorY(y);
             g.setClip(grid_x0, grid_y0,
                     TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());
             g.drawImage(TowerGameCanvas.f01Image, grid_x0, grid_y0, Graphics.TOP | Graphics.LEFT);

@@ -21,28 +21,28 @@ public final class RotatingTurret extends Effect {
 
     public RotatingTurret(int level) {
         // 重置主要状态字段
-        this.sinValue = LevelData.sinValues[level];
+        this.damage = LevelData.damages[level];
         // Ranges are stored in 12-bit fixed point (×4096) so they compare directly with the
         // distance computed in findTarget.
         this.maxRange = LevelData.maxRanges[level] * 4096;
         this.minRange = LevelData.minRanges[level] * 4096;
         // Slot layout: 0 enemy index (-1 when none), 1 and 2 target point, 3 enemy type.
-        this.routeData = new int[4];
-        this.routeData[0] = -1;
-        initPoints();
+        this.targetData = new int[4];
+        this.targetData[0] = -1;
+        initAnims();
         this.priority = 3;
     }
 
     // 忙碌时逐帧插值瞄准并返回 false；空闲时重置光标并返回 true
-    public final boolean hasArrived(int panelIndex) {
+    public final boolean hasArrived(int towerIndex) {
         // 插值完成后结束忙碌并重置步数
-        if (completed) {
+        if (busy) {
             // The aim glide runs only while busy; the players entry is reactivated once, on the
             // frame the glide completes.
-            if (aimAt(panelIndex)) {
-                completed = false;
+            if (aimAt(towerIndex)) {
+                busy = false;
                 if (targetIndex != -1) {
-                    GameData.enemyScripts[targetIndex].active = true;
+                    GameData.enemyScripts[targetIndex].hitShown = true;
                 }
                 // stepAim already resets stepCount on completion; clearing it here as well keeps
                 // the next activation starting from step 0.
@@ -52,7 +52,7 @@ public final class RotatingTurret extends Effect {
             // only from the next tick.
             return false;
         }
-        if (targetIndex != -1) GameData.enemyScripts[targetIndex].cursor.frameIndex = 0;
+        if (targetIndex != -1) GameData.enemyScripts[targetIndex].hitSprite.frameIndex = 0;
         return true;
     }
 
@@ -115,12 +115,12 @@ public final class RotatingTurret extends Effect {
     }
 
     // 执行一步瞄准插值，若插值未完成则刷新帧并返回 false
-    private boolean aimAt(int panelIndex) {
-        int mapCol = GameData.hitPoints[panelIndex][0];
-        int mapRow = GameData.hitPoints[panelIndex][1];
+    private boolean aimAt(int towerIndex) {
+        int mapCol = GameData.towerCells[towerIndex][0];
+        int mapRow = GameData.towerCells[towerIndex][1];
         // The target point from slots 1 and 2 is the destination; the tower cell centre is the
         // start.
-        if (!stepAim(routeData[1], routeData[2], TowerGameCanvas.cellCenter(mapCol), TowerGameCanvas.cellCenterB(mapRow))) {
+        if (!stepAim(targetData[1], targetData[2], TowerGameCanvas.cellCenterX(mapCol), TowerGameCanvas.cellCenterY(mapRow))) {
             updateFrame();
             return false;
         }
@@ -140,34 +140,34 @@ public final class RotatingTurret extends Effect {
     }
 
     // 搜索射程内敌人，更新炮塔朝向，返回是否有目标
-    public final boolean tryTarget(Sprite panel) {
-        boolean found = findTarget(panel);
-        updateLock(panel, found);
+    public final boolean tryTarget(Sprite tower) {
+        boolean found = findTarget(tower);
+        updateLock(tower, found);
         return found;
     }
 
     // 根据搜索结果更新炮塔朝向（锁定/解锁）
-    private void updateLock(Sprite panel, boolean found) {
+    private void updateLock(Sprite tower, boolean found) {
         if (found) {
-            int[] panelCenter = offsetPoint(panel.posX, panel.posY);
-            int[] enemyCenter = offsetPoint(GameData.enemies[routeData[0]].posX, GameData.enemies[routeData[0]].posY);
+            int[] towerCenter = offsetPoint(tower.posX, tower.posY);
+            int[] enemyCenter = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
             // Enemy is passed as the first point, the turret as the second, so the vector used in
             // setDirection points from enemy to turret.
-            applyMove(panel, enemyCenter[0], enemyCenter[1], panelCenter[0], panelCenter[1], true);
+            updateFacing(tower, enemyCenter[0], enemyCenter[1], towerCenter[0], towerCenter[1], true);
             return;
         }
         // Unlocking also clears slots[0], so fire afterwards targets index -1 through getSlot.
-        applyMove(panel, -1, -1, -1, -1, false);
+        updateFacing(tower, -1, -1, -1, -1, false);
     }
 
     // 锁定目标：记录敌人索引、转换后的坐标和敌人类型
-    public final void setTarget(Sprite panel, int enemyId, int enemyType) {
-        routeData[(0)] = enemyId;
-        // Stores the converted position of the enemy sprite passed in as panel, not the turret.
-        int[] panelCenter = TowerGameCanvas.offsetPoint(new int[]{panel.posX, panel.posY});
-        routeData[1] = panelCenter[0];
-        routeData[2] = panelCenter[1];
-        routeData[3] = enemyType;
+    public final void setTarget(Sprite enemy, int enemyId, int enemyType) {
+        targetData[0] = enemyId;
+        // Stores the converted position of the enemy sprite passed in as enemy, not the turret.
+        int[] enemyPoint = TowerGameCanvas.offsetPoint(new int[]{enemy.posX, enemy.posY});
+        targetData[1] = enemyPoint[0];
+        targetData[2] = enemyPoint[1];
+        targetData[3] = enemyType;
     }
 
     // 将点向上偏移 8 像素
@@ -178,11 +178,11 @@ public final class RotatingTurret extends Effect {
     // 槽位读取（模 4 包裹）
     private int getSlot(int i) {
         // Index wraps modulo 4, so getSlot(5) reads slots[1]; a negative i still fails.
-        return routeData[i % 4];
+        return targetData[i % 4];
     }
 
     // 根据两个坐标点向量计算 4 方向 facing，更新并锁定或解锁目标
-    public final void applyMove(Sprite panel, int x1, int y1, int x2, int y2, boolean locked) {
+    public final void updateFacing(Sprite tower, int x1, int y1, int x2, int y2, boolean locked) {
         // 锁定时 facing 加 4（或 8），解锁时还原
         if (locked) {
             int dx = x2 - x1;
@@ -214,30 +214,30 @@ public final class RotatingTurret extends Effect {
             } else if (facing >= 4 && facing <= 7) {
                 facing -= 4;
             }
-            routeData[0] = -1;
+            targetData[0] = -1;
         }
         // 仅当 facing 变化时才更新 sprite
         if (lastFacing != facing) {
             direction = facing % 4;
             lastFacing = facing;
-            panel.setAction((byte) lastFacing);
+            tower.setAction((byte) lastFacing);
         }
     }
 
     // 类型不为 0-3 的塔对目标扣血
-    private static void applyDamage(int panelIndex, int panelType, int dmgArg) {
-        byte towerKind;
+    private static void applyDamage(int towerIndex, int enemyIndex, int lockedIndex) {
+        byte anim;
         // Tower kinds 0-3 and a -1 argument deal no damage.
-        if ((towerKind = GameData.effectSprites[panelIndex].animIndex) == 0 || towerKind == 1 || towerKind == 2 || towerKind == 3 || dmgArg == -1) {
+        if ((anim = GameData.towerSprites[towerIndex].animIndex) == 0 || anim == 1 || anim == 2 || anim == 3 || lockedIndex == -1) {
             return;
         }
         // 减敌人 HP
-        GameData.enemyHealth[panelType] = GameData.enemyHealth[panelType] - GameData.towers[panelIndex].sinValue;
+        GameData.enemyHealth[enemyIndex] = GameData.enemyHealth[enemyIndex] - GameData.towers[towerIndex].damage;
     }
 
     // 对锁定目标造成伤害
-    public final void finishAction(int panelIndex) {
-        applyDamage(panelIndex, getSlot(0), targetIndex);
+    public final void finishAction(int towerIndex) {
+        applyDamage(towerIndex, getSlot(0), targetIndex);
         TowerGameCanvas.updateKills();
     }
 
@@ -245,25 +245,25 @@ public final class RotatingTurret extends Effect {
     public final void drawEffect(Graphics graphics) {}
 
     // 冷却满时进入忙碌状态并清零冷却
-    public final void checkHit(int panelIndex) {
+    public final void checkHit(int towerIndex) {
         // Fires only when ready and the cooldown exactly equals the maximum; the cooldown is then
         // cleared.
-        if (!hitPending || GameData.effectSprites[panelIndex].frameIndex != GameData.effectSprites[panelIndex].getFrameCount()) return;
-        completed = true;
+        if (!hitPending || GameData.towerSprites[towerIndex].frameIndex != GameData.towerSprites[towerIndex].getFrameCount()) return;
+        busy = true;
         pathActive = true;
         this.attacking = false;
-        GameData.effectSprites[panelIndex].frameIndex = 0;
+        GameData.towerSprites[towerIndex].frameIndex = 0;
     }
 
     // 遍历活跃敌人，锁定第一个在射程内的目标，返回是否找到
-    private boolean findTarget(Sprite panel) {
+    private boolean findTarget(Sprite tower) {
         boolean hasTarget = false;
         for (int i = 0; i < GameData.enemies.length; i++) {
             // 已有目标或敌人未活跃则跳过
             if (!GameData.enemyVisible[i] || hasTarget) continue;
             // 计算相对距离
-            int deltaX = TowerGameCanvas.cellCenter(panel.posX) - TowerGameCanvas.cellCenter(GameData.enemies[i].posX);
-            int deltaY = TowerGameCanvas.cellCenterB(panel.posY) - TowerGameCanvas.cellCenterB(GameData.enemies[i].posY);
+            int deltaX = TowerGameCanvas.cellCenterX(tower.posX) - TowerGameCanvas.cellCenterX(GameData.enemies[i].posX);
+            int deltaY = TowerGameCanvas.cellCenterY(tower.posY) - TowerGameCanvas.cellCenterY(GameData.enemies[i].posY);
             // Distance is in the same ×4096 scale as the ranges. The ring is exclusive at both
             // ends: equal to maxRange or minRange is rejected.
             int dist = (int) (Math.sqrt((deltaX * deltaX) + (deltaY * deltaY)) * 4096.0d);
@@ -277,15 +277,15 @@ public final class RotatingTurret extends Effect {
     }
 
     // 以塔格中心为原点，将图像四向镜像拼接绘制
-    public final void drawAt(Graphics graphics, int panelIndex) {
-        int panelCenterX = TowerGameCanvas.cellCenter(GameData.hitPoints[panelIndex][0]) - Camera.getCameraX();
-        int panelCenterY = TowerGameCanvas.cellCenterB(GameData.hitPoints[panelIndex][1]) - Camera.getCameraY();
+    public final void drawRange(Graphics graphics, int towerIndex) {
+        int towerCenterX = TowerGameCanvas.cellCenterX(GameData.towerCells[towerIndex][0]) - Camera.getCameraX();
+        int towerCenterY = TowerGameCanvas.cellCenterY(GameData.towerCells[towerIndex][1]) - Camera.getCameraY();
         // One quarter image is drawn four times around the cell centre: as is, mirrored (2),
         // mirror+180 (1) and rotated 180 (3), giving a symmetric shape twice its width and height.
-        graphics.setClip(panelCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), panelCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), TowerGameCanvas.rotatingQuarterImage.getWidth() * 2, TowerGameCanvas.rotatingQuarterImage.getHeight() * 2);
-        graphics.drawImage(TowerGameCanvas.rotatingQuarterImage, panelCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), panelCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
-        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 2, panelCenterX, panelCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
-        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 1, panelCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), panelCenterY, 0x14);
-        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 3, panelCenterX, panelCenterY, 0x14);
+        graphics.setClip(towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), TowerGameCanvas.rotatingQuarterImage.getWidth() * 2, TowerGameCanvas.rotatingQuarterImage.getHeight() * 2);
+        graphics.drawImage(TowerGameCanvas.rotatingQuarterImage, towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
+        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 2, towerCenterX, towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
+        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 1, towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY, 0x14);
+        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 3, towerCenterX, towerCenterY, 0x14);
     }
 }

@@ -4,14 +4,14 @@ import java.util.Vector;
 
 public final class ScriptPlayer
 {
-    public int baseX;
-    public int baseY;
-    private int actionCount;
-    public Sprite cursor;
-    public boolean active;
-    public boolean highlighted;
-    public int highlightTimer;
-    public int baseLevel;
+    public int maxHealth;
+    public int killGold;
+    private int speed;
+    public Sprite hitSprite;
+    public boolean hitShown;
+    public boolean slowed;
+    public int slowTimer;
+    public int killScore;
     private static int pc = -1;
     private static byte subOp = -1;
     public static int score = 0;
@@ -81,69 +81,69 @@ public final class ScriptPlayer
     }
     
          public ScriptPlayer(final int type) {
-        this.cursor = Sprite.createSprite(GameData.cursorImage);
+        this.hitSprite = Sprite.createSprite(GameData.hitSprite);
         switch (type) {
             case 0: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[0];
-                this.baseLevel = TowerStats.baseLevel[0];
-                this.baseY = TowerStats.baseY[0];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[0];
+                this.killScore = TowerStats.killScore[0];
+                this.killGold = TowerStats.killGold[0];
                 return;
             }
             case 1: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[1];
-                this.baseLevel = TowerStats.baseLevel[1];
-                this.baseY = TowerStats.baseY[1];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[1];
+                this.killScore = TowerStats.killScore[1];
+                this.killGold = TowerStats.killGold[1];
                 return;
             }
             case 2: {
-                this.actionCount = 3;
-                this.baseX = TowerStats.baseX[2];
-                this.baseLevel = TowerStats.baseLevel[2];
-                this.baseY = TowerStats.baseY[2];
+                this.speed = 3;
+                this.maxHealth = TowerStats.maxHealth[2];
+                this.killScore = TowerStats.killScore[2];
+                this.killGold = TowerStats.killGold[2];
                 return;
             }
             case 3: {
-                this.actionCount = 3;
-                this.baseX = TowerStats.baseX[3];
-                this.baseLevel = TowerStats.baseLevel[3];
-                this.baseY = TowerStats.baseY[3];
+                this.speed = 3;
+                this.maxHealth = TowerStats.maxHealth[3];
+                this.killScore = TowerStats.killScore[3];
+                this.killGold = TowerStats.killGold[3];
                 return;
             }
             case 4: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[4];
-                this.baseLevel = TowerStats.baseLevel[4];
-                this.baseY = TowerStats.baseY[4];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[4];
+                this.killScore = TowerStats.killScore[4];
+                this.killGold = TowerStats.killGold[4];
                 return;
             }
             case 5: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[5];
-                this.baseLevel = TowerStats.baseLevel[5];
-                this.baseY = TowerStats.baseY[5];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[5];
+                this.killScore = TowerStats.killScore[5];
+                this.killGold = TowerStats.killGold[5];
                 return;
             }
             case 6: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[6];
-                this.baseLevel = TowerStats.baseLevel[6];
-                this.baseY = TowerStats.baseY[6];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[6];
+                this.killScore = TowerStats.killScore[6];
+                this.killGold = TowerStats.killGold[6];
                 return;
             }
             case 7: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[7];
-                this.baseLevel = TowerStats.baseLevel[7];
-                this.baseY = TowerStats.baseY[7];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[7];
+                this.killScore = TowerStats.killScore[7];
+                this.killGold = TowerStats.killGold[7];
                 return;
             }
             case 8: {
-                this.actionCount = 2;
-                this.baseX = TowerStats.baseX[8];
-                this.baseLevel = TowerStats.baseLevel[8];
-                this.baseY = TowerStats.baseY[8];
+                this.speed = 2;
+                this.maxHealth = TowerStats.maxHealth[8];
+                this.killScore = TowerStats.killScore[8];
+                this.killGold = TowerStats.killGold[8];
                 break;
             }
             default: {
@@ -153,14 +153,14 @@ public final class ScriptPlayer
     }
     
          /**
-          * Zero while the game is frozen. One fewer while highlighted.
+          * Zero while the game is frozen. One fewer while slowed.
           */
-         public final int remainingActions() {
+         public final int currentSpeed() {
         if (!GameData.frozen) {
-            if (!this.highlighted) {
-                return this.actionCount;
+            if (!this.slowed) {
+                return this.speed;
             }
-            return this.actionCount - 1;
+            return this.speed - 1;
         }
         else {
             return 0;
@@ -169,22 +169,22 @@ public final class ScriptPlayer
     
          /**
           * Counts down once per call. When the count reaches zero, the next call clears the
-          * highlight.
+          * slow.
           */
-         public final void tickHighlight() {
-        if (this.highlightTimer > 0) {
-            --this.highlightTimer;
+         public final void tickSlow() {
+        if (this.slowTimer > 0) {
+            --this.slowTimer;
         }
         else {
-            this.highlighted = false;
-            this.highlightTimer = 0;
+            this.slowed = false;
+            this.slowTimer = 0;
         }
     }
     
-         public final void startHighlight() {
-        this.highlighted = true;
-        // The highlight lasts 50 ticks before tickHighlight clears it.
-        this.highlightTimer = 50;
+         public final void startSlow() {
+        this.slowed = true;
+        // The slow lasts 50 ticks before tickSlow clears it.
+        this.slowTimer = 50;
     }
     
          public static void advanceScript() {
@@ -415,16 +415,16 @@ public final class ScriptPlayer
                 }
                 case 28: {
                     if (ScriptPlayer.script[ScriptPlayer.pc][2] == 0) {
-                        TowerGameCanvas.setBitC(ScriptPlayer.script[ScriptPlayer.pc][1]);
+                        TowerGameCanvas.setBranchFlag(ScriptPlayer.script[ScriptPlayer.pc][1]);
                     }
                     else {
-                        TowerGameCanvas.clearBitC(ScriptPlayer.script[ScriptPlayer.pc][1]);
+                        TowerGameCanvas.clearBranchFlag(ScriptPlayer.script[ScriptPlayer.pc][1]);
                     }
                     advanceScript();
                     continue;
                 }
                 case 30: {
-                    if (!TowerGameCanvas.isBitCClear(ScriptPlayer.script[ScriptPlayer.pc][1])) {
+                    if (!TowerGameCanvas.isBranchFlagClear(ScriptPlayer.script[ScriptPlayer.pc][1])) {
                         // The jump offset is added to pc before the shared +1. For example, with
                         // pc 10 and offset 3, execution resumes at 14.
                         ScriptPlayer.pc += ScriptPlayer.script[ScriptPlayer.pc][2];
@@ -491,10 +491,10 @@ public final class ScriptPlayer
                 }
                 case 36: {
                     if (ScriptPlayer.script[ScriptPlayer.pc][2] == 0) {
-                        TowerGameCanvas.setFlag(ScriptPlayer.script[ScriptPlayer.pc][1]);
+                        TowerGameCanvas.setHideFlag(ScriptPlayer.script[ScriptPlayer.pc][1]);
                     }
                     else {
-                        TowerGameCanvas.clearFlag(ScriptPlayer.script[ScriptPlayer.pc][1]);
+                        TowerGameCanvas.clearHideFlag(ScriptPlayer.script[ScriptPlayer.pc][1]);
                     }
                     advanceScript();
                     continue;
@@ -874,15 +874,15 @@ public final class ScriptPlayer
     }
     
          private static void placeMarker(final Sprite sprite, final byte animIndex) {
-        GameData.effectSprite.show(sprite.posX, sprite.posY, animIndex);
-        GameData.effectSprite.setVisible(true);
+        GameData.skillSprite.show(sprite.posX, sprite.posY, animIndex);
+        GameData.skillSprite.setVisible(true);
         ScriptPlayer.pendingMove = true;
     }
     
          private static boolean checkPendingMove() {
         // The pending flag clears only once the effect animation reports it has finished.
-        if (ScriptPlayer.pendingMove && GameData.effectSprite.isActionDone(1)) {
-            GameData.effectSprite.setVisible(false);
+        if (ScriptPlayer.pendingMove && GameData.skillSprite.isActionDone(1)) {
+            GameData.skillSprite.setVisible(false);
             ScriptPlayer.pendingMove = false;
         }
         return ScriptPlayer.pendingMove;

@@ -13,15 +13,15 @@ public final class SplashTower extends Effect
     public SplashTower(int id)
     {
         hitMarks = new boolean[12];
-        sinValue = LevelData.sinValues[id];
+        damage = LevelData.damages[id];
         maxRange = LevelData.maxRanges[id] * 4096;
         minRange = LevelData.minRanges[id] * 4096;
-        routeData = new int[4];
-        routeData[0] = -1;
+        targetData = new int[4];
+        targetData[0] = -1;
         for(int i = 0; i < hitMarks.length; i++)
             hitMarks[i] = false;
 
-        initPoints();
+        initAnims();
         priority = 3;
     }
 
@@ -32,15 +32,15 @@ public final class SplashTower extends Effect
     @Override
     public final boolean hasArrived(int id)
     {
-        if(completed)
+        if(busy)
         {
             if(checkArrival(id))
             {
-                completed = false;
+                busy = false;
                 // Snaps to the cell corner: posX 75 becomes 64.
-                int x = GameData.effectSprites[id].posX / 32 * 32;
-                int y = GameData.effectSprites[id].posY / 32 * 32;
-                switch(GameData.effectSprites[id].animIndex)
+                int x = GameData.towerSprites[id].posX / 32 * 32;
+                int y = GameData.towerSprites[id].posY / 32 * 32;
+                switch(GameData.towerSprites[id].animIndex)
                 {
                 case 4: // '\004'
                     markInRange(new int[] {
@@ -77,7 +77,7 @@ public final class SplashTower extends Effect
             return false;
         } else
         if(targetIndex != -1)
-            GameData.enemyScripts[routeData[0]].cursor.frameIndex = 0;
+            GameData.enemyScripts[targetData[0]].hitSprite.frameIndex = 0;
         return true;
     }
 
@@ -109,7 +109,7 @@ public final class SplashTower extends Effect
             int tempY = GameData.enemies[i].posY;
             if(x - offsetX < tempX && x + width + offsetX > tempX && y - offsetY < tempY && y + height + offsetY > tempY)
             {
-                GameData.enemyScripts[i].active = true;
+                GameData.enemyScripts[i].hitShown = true;
                 hitMarks[i] = true;
             }
         }
@@ -127,8 +127,8 @@ public final class SplashTower extends Effect
 
     private void scanHitArea(int id)
     {
-        int ex = GameData.hitPoints[id][0];
-        int ey = GameData.hitPoints[id][1];
+        int ex = GameData.towerCells[id][0];
+        int ey = GameData.towerCells[id][1];
         for(int i = 0; i < GameData.enemies.length; i++)
             if(GameData.enemyVisible[i] && GameData.enemyAlive[i])
                 tryHitCell(i, GameData.enemies[i].posX, GameData.enemies[i].posY - 8, ex, ey);
@@ -148,7 +148,7 @@ public final class SplashTower extends Effect
         case 0: // '\0'
             if(inside(x, y, fx, fy + 32, 32, 64))
             {
-                GameData.enemyScripts[enemy].active = true;
+                GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
@@ -156,7 +156,7 @@ public final class SplashTower extends Effect
         case 1: // '\001'
             if(inside(x, y, fx, fy - 64, 32, 64))
             {
-                GameData.enemyScripts[enemy].active = true;
+                GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
@@ -164,7 +164,7 @@ public final class SplashTower extends Effect
         case 2: // '\002'
             if(inside(x, y, fx - 64, fy, 64, 32))
             {
-                GameData.enemyScripts[enemy].active = true;
+                GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
@@ -172,7 +172,7 @@ public final class SplashTower extends Effect
         case 3: // '\003'
             if(inside(x, y, fx + 32, fy, 64, 32))
             {
-                GameData.enemyScripts[enemy].active = true;
+                GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
@@ -216,24 +216,24 @@ public final class SplashTower extends Effect
         if(choosen)
         {
             int myPos[] = offsetPoint(attacker.posX, attacker.posY);
-            int enemyPos[] = offsetPoint(GameData.enemies[routeData[0]].posX, GameData.enemies[routeData[0]].posY);
-            applyMove(attacker, enemyPos[0], enemyPos[1], myPos[0], myPos[1], true);
+            int enemyPos[] = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
+            updateFacing(attacker, enemyPos[0], enemyPos[1], myPos[0], myPos[1], true);
         } else
         {
-            applyMove(attacker, -1, -1, -1, -1, false);
+            updateFacing(attacker, -1, -1, -1, -1, false);
         }
     }
 
     @Override
     public final void setTarget(Sprite attacker, int id, int type)
     {
-        routeData[0] = id;
+        targetData[0] = id;
         int ref[] = TowerGameCanvas.offsetPoint(new int[] {
             attacker.posX, attacker.posY
         });
-        routeData[1] = ref[0];
-        routeData[2] = ref[1];
-        routeData[3] = type;
+        targetData[1] = ref[0];
+        targetData[2] = ref[1];
+        targetData[3] = type;
     }
 
     /**
@@ -242,7 +242,7 @@ public final class SplashTower extends Effect
      * idle branch always clears the target.
      */
     @Override
-    public final void applyMove(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy)
+    public final void updateFacing(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy)
     {
         int startFaceX = attacker.posX / 32 * 32;
         int startFaceY = attacker.posY / 32 * 32;
@@ -272,7 +272,7 @@ public final class SplashTower extends Effect
         {
             if(facing >= 4 && facing <= 7)
                 facing -= 4;
-            routeData[0] = -1;
+            targetData[0] = -1;
         }
         if(lastFacing != facing)
         {
@@ -287,8 +287,8 @@ public final class SplashTower extends Effect
     private static void releaseHit(int id, int num, int myEnemyName)
     {
         byte animIndex;
-        if((animIndex = GameData.effectSprites[id].animIndex) != 0 && animIndex != 1 && animIndex != 2 && animIndex != 3 && myEnemyName != -1)
-            GameData.enemyHealth[num] -= GameData.towers[id].sinValue;
+        if((animIndex = GameData.towerSprites[id].animIndex) != 0 && animIndex != 1 && animIndex != 2 && animIndex != 3 && myEnemyName != -1)
+            GameData.enemyHealth[num] -= GameData.towers[id].damage;
     }
 
     /**
@@ -321,12 +321,12 @@ public final class SplashTower extends Effect
     @Override
     public final void checkHit(int id)
     {
-        if(hitPending && GameData.effectSprites[id].frameIndex == GameData.effectSprites[id].getFrameCount())
+        if(hitPending && GameData.towerSprites[id].frameIndex == GameData.towerSprites[id].getFrameCount())
         {
-            completed = true;
+            busy = true;
             pathActive = true;
             attacking = false;
-            GameData.effectSprites[id].frameIndex = 0;
+            GameData.towerSprites[id].frameIndex = 0;
         }
     }
 
@@ -379,10 +379,10 @@ public final class SplashTower extends Effect
      * arm has its own clip covering both of its tiles.
      */
     @Override
-    public final void drawAt(Graphics g, int id)
+    public final void drawRange(Graphics g, int id)
     {
-        int x = TowerGameCanvas.cellFloor(GameData.hitPoints[id][0]) - Camera.getCameraX();
-        int y = TowerGameCanvas.cellFloorB(GameData.hitPoints[id][1]) - Camera.getCameraY();
+        int x = TowerGameCanvas.cellFloorX(GameData.towerCells[id][0]) - Camera.getCameraX();
+        int y = TowerGameCanvas.cellFloorY(GameData.towerCells[id][1]) - Camera.getCameraY();
         int width = TowerGameCanvas.f01Image.getWidth();
         int height = TowerGameCanvas.f01Image.getHeight();
         g.setClip(x, y, TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());

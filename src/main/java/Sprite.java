@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws one animated figure from pieces of a shared image. Frames list pieces by index into xData,
+ * Draws one animated figure from pieces of a shared image. Frames list pieces by index,
  * and frameTable lists frames by step.
  */
 public final class Sprite {
@@ -20,8 +20,8 @@ public final class Sprite {
     public short posX = 0;
     public short posY = 0;
     public byte animIndex = 0;
-    private boolean visible = false;
-    public boolean done = false;
+    private boolean onScreen = false;
+    public boolean hidden = false;
     public boolean reverse = false;
     public boolean paused = false;
     public boolean loopStart = false;
@@ -32,52 +32,52 @@ public final class Sprite {
     //Draw pass: enemies on layer 1 are drawn first, those on layer 0 over them
     public byte layer = 0;
     private byte altValue = -127;
-    private byte stateValue = -127;
+    private byte hideBit = -127;
     private Image image;
-    private byte[][] xData;
+    private byte[][] pieces;
     //Frames: [frame][1] holds the bounds (bottom, left, right, top), [frame][2..] the pieces (pieceIdx, flipType, offsetX, offsetY)
     private byte[][][] frames;
     //Animations: [anim][step] frame index, each step is shown for two ticks
     private byte[][] frameTable;
-    private short srcX = 2;
-    private short srcY = -7;
-    private short newX = 7;
-    private short newY = -7;
+    private short boundBottom = 2;
+    private short boundLeft = -7;
+    private short boundRight = 7;
+    private short boundTop = -7;
     private short viewBottom = 0;
     private short viewLeft = -10;
     private short viewRight = 10;
     private short viewTop = -30;
-    private int tickCount;
+    private int loopCount;
     private int transform = 0;
 
-    public Sprite(Image image, byte[][] xData, byte[][][] frames, byte[][] frameTable) {
+    public Sprite(Image image, byte[][] pieces, byte[][][] frames, byte[][] frameTable) {
         this.frameIndex = 0;
         this.posX = 0;
         this.posY = 0;
         this.animIndex = 0;
         this.image = image;
-        this.xData = xData;
+        this.pieces = pieces;
         this.frames = frames;
         this.frameTable = frameTable;
         // Bounds are seeded from frame 0 so the edge getters work before the first draw. frames
         // must hold at least one frame.
-        this.srcX = (short)this.frames[0][1][0];
-        this.srcY = (short)this.frames[0][1][1];
-        this.newX = (short)this.frames[0][1][2];
-        this.newY = (short)this.frames[0][1][3];
+        this.boundBottom = (short)this.frames[0][1][0];
+        this.boundLeft = (short)this.frames[0][1][1];
+        this.boundRight = (short)this.frames[0][1][2];
+        this.boundTop = (short)this.frames[0][1][3];
     }
 
     /**
      * values holds x and y. flags holds the animation, a bit mask, four view bounds and, for alt,
      * loop or flip updates, a seventh byte. animIndex changes here without resetting frameIndex or
-     * tickCount.
+     * loopCount.
      */
     public final void applyUpdate(short[] values, byte[] flags) {
         this.posX = values[0];
         this.posY = values[1];
         this.animIndex = flags[0];
         short bits = MathUtil.toUnsigned(flags[1]);
-        this.done = (bits & 1) != 0;
+        this.hidden = (bits & 1) != 0;
         //Bit 0: hidden
         this.reverse = (bits & 2) != 0;
         this.paused = (bits & 4) != 0;
@@ -93,29 +93,29 @@ public final class Sprite {
             this.viewTop = (short)flags[5];
         }
 
-        // A stopped sprite gets zero bounds and done, so isOnScreen reports it off screen whatever
+        // A stopped sprite gets zero bounds and hidden, so isOnScreen reports it off screen whatever
         // flags 2 to 5 held.
         if (this.stopped) {
             this.viewBottom = 0;
             this.viewLeft = 0;
             this.viewRight = 0;
             this.viewTop = 0;
-            this.done = true;
+            this.hidden = true;
             return;
         }
         else if (this.hasAlt || this.loopStart) {
             this.altValue = flags[6];
         }
         else {
-            // Returning here keeps the stateValue from the previous update.
+            // Returning here keeps the hideBit from the previous update.
             if (this.paused) {
                 return;
             }
 
             if (this.flipX) {
-                this.stateValue = flags[6];
-                if (TowerGameCanvas.isBitBSet(this.stateValue)) {
-                    this.done = true;
+                this.hideBit = flags[6];
+                if (TowerGameCanvas.isHideFlagSet(this.hideBit)) {
+                    this.hidden = true;
                 }
             }
         }
@@ -126,16 +126,16 @@ public final class Sprite {
      * start at their defaults.
      */
     public static Sprite createSprite(Sprite sprite) {
-        return new Sprite(sprite.image, sprite.xData, sprite.frames, sprite.frameTable);
+        return new Sprite(sprite.image, sprite.pieces, sprite.frames, sprite.frameTable);
     }
 
     /**
-     * The result is also stored in visible, which tickTrigger reads. Bounds are relative to the
+     * The result is also stored in onScreen, which isActionDone reads. Bounds are relative to the
      * position, and the screen is 240 by 320. Example: posX 100 with left -10 and right 10 covers
      * 90 to 110.
      */
     private boolean isOnScreen() {
-        return this.visible = this.done ? false : this.viewRight + this.posX >= Camera.getCameraX() && this.viewLeft + this.posX <= Camera.getCameraX() + 240 && this.viewBottom + this.posY >= Camera.getCameraY() && this.viewTop + this.posY <= Camera.getCameraY() + 320;
+        return this.onScreen = this.hidden ? false : this.viewRight + this.posX >= Camera.getCameraX() && this.viewLeft + this.posX <= Camera.getCameraX() + 240 && this.viewBottom + this.posY >= Camera.getCameraY() && this.viewTop + this.posY <= Camera.getCameraY() + 320;
     }
 
     public final void show(int xIn, int yIn, byte animIdx) {
@@ -145,23 +145,23 @@ public final class Sprite {
     }
 
     /**
-     * srcY holds bound [1], the left bound, so this is the left edge in world coordinates.
-     * getScreenRight and getScreenBottom read bounds [2] and [0] the same way.
+     * boundLeft holds bound [1], the left bound, so this is the left edge in world coordinates.
+     * getRight and getBottom read bounds [2] and [0] the same way.
      */
     public final int getLeft() {
-        return this.posX + this.srcY;
+        return this.posX + this.boundLeft;
     }
 
     public final int getTop() {
-        return this.posY + this.newY;
+        return this.posY + this.boundTop;
     }
 
     public final int getRight() {
-        return this.posX + this.newX;
+        return this.posX + this.boundRight;
     }
 
     public final int getBottom() {
-        return this.posY + this.srcX;
+        return this.posY + this.boundBottom;
     }
 
     /**
@@ -193,15 +193,15 @@ public final class Sprite {
 
     public final void setAction(byte index) {
         this.frameIndex = 0;
-        this.tickCount = 0;
+        this.loopCount = 0;
         this.animIndex = index;
     }
 
     /**
-     * done becomes the inverse of the argument, so passing true clears done.
+     * hidden becomes the inverse of the argument, so passing true clears hidden.
      */
     public final void setVisible(boolean visible) {
-        this.done = !visible;
+        this.hidden = !visible;
     }
 
     public final void setLocked(boolean locked) {
@@ -221,15 +221,15 @@ public final class Sprite {
     }
 
     /**
-     * Counts only while visible and on frameIndex 0, so it counts passes through the first tick of
-     * the loop. With ticksPerSwitch 3, the third such pass returns true and the count restarts.
+     * Counts only while on screen and on frameIndex 0, so it counts passes through the first tick of
+     * the loop. With loops 3, the third such pass returns true and the count restarts.
      */
-    public final boolean isActionDone(int ticksPerSwitch) {
-        if (this.visible && this.frameIndex == 0) {
-            ++this.tickCount;
+    public final boolean isActionDone(int loops) {
+        if (this.onScreen && this.frameIndex == 0) {
+            ++this.loopCount;
 
-            if (this.tickCount >= ticksPerSwitch) {
-                this.tickCount = 0;
+            if (this.loopCount >= loops) {
+                this.loopCount = 0;
                 return true;
             }
         }
@@ -249,10 +249,10 @@ public final class Sprite {
         int frameNum = MathUtil.toUnsigned(this.frameTable[this.animIndex][this.frameIndex >> 1]);
         // Bounds are refreshed only while the sprite is on screen, since the method returns early
         // otherwise.
-        this.srcX = (short)this.frames[frameNum][1][0];
-        this.srcY = (short)this.frames[frameNum][1][1];
-        this.newX = (short)this.frames[frameNum][1][2];
-        this.newY = (short)this.frames[frameNum][1][3];
+        this.boundBottom = (short)this.frames[frameNum][1][0];
+        this.boundLeft = (short)this.frames[frameNum][1][1];
+        this.boundRight = (short)this.frames[frameNum][1][2];
+        this.boundTop = (short)this.frames[frameNum][1][3];
         int pieceCount = this.frames[frameNum].length;
 
         // Index 1 holds the bounds, so pieces start at 2.
@@ -267,24 +267,24 @@ public final class Sprite {
                     break;
                 case 1:
                     this.transform = 16384;
-                    yPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
+                    yPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][0]);
                     break;
                 case 2:
                     this.transform = 8192;
-                    xPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
+                    xPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][1]);
                     break;
                 case 3:
                     this.transform = 24576;
-                    xPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]);
-                    yPos -= MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]);
+                    xPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][1]);
+                    yPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][0]);
                     break;
             }
 
             Renderer.drawImageRegionClipped(g, this.image,
-                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][2]),
-                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][3]),
-                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][1]),
-                MathUtil.toUnsigned(this.xData[this.frames[frameNum][pieceIdx][0]][0]),
+                MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][2]),
+                MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][3]),
+                MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][1]),
+                MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][0]),
                 this.transform,
                 xPos,
                 yPos);
@@ -293,7 +293,7 @@ public final class Sprite {
 
     public final void paint(Graphics g) {
         this.drawFrame(g);
-        // While Level.frozen the frame is still drawn but does not advance. drawAndAdvance ignores
+        // While GameData.frozen the frame is still drawn but does not advance. drawAndAdvance ignores
         // the flag.
         if (!GameData.frozen) {
             this.advanceFrame();

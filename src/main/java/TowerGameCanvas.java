@@ -60,7 +60,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     private static String[] pageLines;
     public static int listCursor;
     private static String[] listItems;
-    private static int bitsB, bitsC, bitsD;
+    private static int hideFlags, branchFlags, bitsD;
 
     // ---- purchases ----
     public static String messageTitle = "", messageBody = "";
@@ -509,7 +509,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         updateCursor();
         boolean restart = restarting;
         setScreen(10);
-        GameData.playMusic(GameData.menuMusic);
+        GameData.playMusic(GameData.battleMusic);
         if (currentLevel == 0 && !GameData.activated) {
             GameMenuScreens.showGuide(-1);
         } else if (restart && !GameData.resetPromptSeen) {
@@ -531,12 +531,12 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         ScriptPlayer.advanceScript();
         for (int i = 0; i < 35; i++) {
             GameData.towers[i] = null;
-            GameData.effectSprites[i] = null;
+            GameData.towerSprites[i] = null;
             GameData.towerActive[i] = false;
             GameData.deferred[i] = false;
             GameData.lockTargets[i] = -1;
-            GameData.hitPoints[i][0] = -32;
-            GameData.hitPoints[i][1] = -32;
+            GameData.towerCells[i][0] = -32;
+            GameData.towerCells[i][1] = -32;
         }
         for (int i = 0; i < 12; i++) {
             GameData.releaseSlot(i);
@@ -546,7 +546,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         GameData.cityDefense = 10;
         GameData.paused = false;
         GameData.frozen = false;
-        GameData.effectsActive = false;
+        GameData.skillActive = false;
         ScriptPlayer.score = 0;
         ScriptPlayer.clearFlags();
         waveActive = false;
@@ -716,7 +716,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     public static void drawUnitHealth(Graphics g, int i) {
         int x = GameData.enemies[i].posX - Camera.getCameraX() - 12;
         int y = GameData.enemies[i].posY - Camera.getCameraY() - 30;
-        int max = GameData.enemyScripts[i].baseX;
+        int max = GameData.enemyScripts[i].maxHealth;
         Renderer.fillRect(g, x, y, 24, 3, 0);
         Renderer.fillRect(g, x, y, 24 * Math.max(0, GameData.enemyHealth[i]) / max, 3, 0xFF0000);
     }
@@ -733,19 +733,19 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     }
 
     // ---- grid: 32-pixel cells ----
-    public static int cellCenter(int x) {
+    public static int cellCenterX(int x) {
         return x / 32 * 32 + 16;
     }
 
-    public static int cellCenterB(int y) {
+    public static int cellCenterY(int y) {
         return y / 32 * 32 + 16;
     }
 
-    public static int cellFloor(int x) {
+    public static int cellFloorX(int x) {
         return x / 32 * 32;
     }
 
-    public static int cellFloorB(int y) {
+    public static int cellFloorY(int y) {
         return y / 32 * 32;
     }
 
@@ -757,7 +757,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     }
 
     public static int[] snapPoint(int[] point) {
-        return new int[]{cellFloor(point[0]), cellFloorB(point[1])};
+        return new int[]{cellFloorX(point[0]), cellFloorY(point[1])};
     }
 
     public static void placeSpriteAt(Sprite sprite, int[] point) {
@@ -797,7 +797,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         int tower = towerAtCursor();
         for (int i = 0; i < 35; i++) {
             if (GameData.towers[i] != null) {
-                GameData.towers[i].enabled = i == tower;
+                GameData.towers[i].selected = i == tower;
             }
         }
         canPlace = tower < 0 && GameData.tileTypes[cursorCell] == 0;
@@ -805,7 +805,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
 
     private static int towerAtCursor() {
         for (int i = 0; i < 35; i++) {
-            if (GameData.towerActive[i] && GameData.hitPoints[i][0] == cursorX && GameData.hitPoints[i][1] == cursorY) {
+            if (GameData.towerActive[i] && GameData.towerCells[i][0] == cursorX && GameData.towerCells[i][1] == cursorY) {
                 return i;
             }
         }
@@ -860,20 +860,20 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         }
         Effect effect = GameData.towers[tower];
         if (menuSelection == 1) {
-            effect.reloading = true;
+            effect.selling = true;
             return;
         }
-        if (effect.frameOffset >= 2 || effect.engaged) {
+        if (effect.towerLevel >= 2 || effect.upgrading) {
             showMessage("\u0110\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a");
             return;
         }
-        int cost = LevelData.weights[effect.baseIndex + effect.frameOffset + 1];
+        int cost = LevelData.costs[effect.baseIndex + effect.towerLevel + 1];
         if (GameData.getGold() < cost) {
             showMessage("Kh\u00f4ng \u0111\u1ee7 v\u00e0ng");
             return;
         }
         GameData.setGold(GameData.getGold() - cost);
-        effect.engaged = true;
+        effect.upgrading = true;
         showMessage("N\u00e2ng c\u1ea5p \u0111\u00e3 th\u00e0nh c\u00f4ng");
     }
 
@@ -886,7 +886,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         if (!canPlace) {
             return;
         }
-        int cost = LevelData.weights[menuSelection * 3];
+        int cost = LevelData.costs[menuSelection * 3];
         if (GameData.getGold() < cost) {
             showMessage("Kh\u00f4ng \u0111\u1ee7 v\u00e0ng");
             return;
@@ -924,12 +924,12 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         tower.targetIndex = -1;
         GameData.setGold(GameData.getGold() - cost);
         GameData.towers[slot] = tower;
-        GameData.effectSprites[slot] = Sprite.createSprite(GameData.frameIds[GameData.frameBase + index]);
-        GameData.hitPoints[slot][0] = cursorX;
-        GameData.hitPoints[slot][1] = cursorY;
+        GameData.towerSprites[slot] = Sprite.createSprite(GameData.towerPrototypes[GameData.frameBase + index]);
+        GameData.towerCells[slot][0] = cursorX;
+        GameData.towerCells[slot][1] = cursorY;
         GameData.towerActive[slot] = true;
         GameData.lockTargets[slot] = -1;
-        placeSpriteAt(GameData.effectSprites[slot], offsetPoint(GameData.hitPoints[slot]));
+        placeSpriteAt(GameData.towerSprites[slot], offsetPoint(GameData.towerCells[slot]));
         updateCursor();
     }
 
@@ -941,8 +941,8 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             Effect effect = GameData.towers[towerAtCursor()];
             Renderer.drawSkillIcon(g, x, y, effect.baseIndex / 3);
             Renderer.drawText(g, "N\u00e2ng c\u1ea5p", 40, 276, 20, menuSelection == 0 ? 0xFF335A : 0x412000);
-            if (effect.frameOffset < 2) {
-                Renderer.drawNumber(g, LevelData.weights[effect.baseIndex + effect.frameOffset + 1], 200, 278, 4, 4, Graphics.TOP | Graphics.RIGHT);
+            if (effect.towerLevel < 2) {
+                Renderer.drawNumber(g, LevelData.costs[effect.baseIndex + effect.towerLevel + 1], 200, 278, 4, 4, Graphics.TOP | Graphics.RIGHT);
             }
             Renderer.drawText(g, "B\u00e1n", 40, 294, 20, menuSelection == 1 ? 0xFF335A : 0x412000);
         } else {
@@ -951,7 +951,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
                 Renderer.fillRect(g, 30 + i * 30, 278, 24, 24, i == menuSelection ? 0xFF335A : 0x673D15);
                 Renderer.drawNumber(g, i + 1, 42 + i * 30, 285, 4, 4, Graphics.TOP | Graphics.HCENTER);
             }
-            Renderer.drawNumber(g, LevelData.weights[menuSelection * 3], 210, 300, 4, 4, Graphics.TOP | Graphics.RIGHT);
+            Renderer.drawNumber(g, LevelData.costs[menuSelection * 3], 210, 300, 4, 4, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1018,7 +1018,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         }
         GameData.enemies[slot] = Sprite.createSprite(GameData.enemyImages[type]);
         GameData.enemyScripts[slot] = new ScriptPlayer(type);
-        GameData.enemyHealth[slot] = GameData.enemyScripts[slot].baseX;
+        GameData.enemyHealth[slot] = GameData.enemyScripts[slot].maxHealth;
         GameData.enemyTypes[slot] = (byte) type;
         GameData.enemyAlive[slot] = true;
         GameData.enemyVisible[slot] = true;
@@ -1050,7 +1050,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             }
             Sprite enemy = GameData.enemies[i];
             int[] route = enemyRoute[i];
-            int step = GameData.enemyScripts[i].remainingActions();
+            int step = GameData.enemyScripts[i].currentSpeed();
             int dx = routeX(route[enemyStep[i] + 1]) - enemy.posX;
             int dy = routeY(route[enemyStep[i] + 1]) - enemy.posY;
             int facing = dx < 0 ? 2 : dx > 0 ? 3 : dy < 0 ? 1 : 0;
@@ -1086,9 +1086,9 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     public static void updateKills() {
         for (int i = 0; i < 12; i++) {
             if (GameData.enemyAlive[i] && GameData.enemyHealth[i] <= 0) {
-                GameData.addCoins(GameData.enemyScripts[i].baseY);
-                ScriptPlayer.score += GameData.enemyScripts[i].baseLevel;
-                GameData.fxObjects[i] = Sprite.createSprite(GameData.fxImage);
+                GameData.addCoins(GameData.enemyScripts[i].killGold);
+                ScriptPlayer.score += GameData.enemyScripts[i].killScore;
+                GameData.fxObjects[i] = Sprite.createSprite(GameData.deathSprite);
                 GameData.fxObjects[i].setX(GameData.enemies[i].posX);
                 GameData.fxObjects[i].setY(GameData.enemies[i].posY);
                 GameData.fxActive[i] = true;
@@ -1103,9 +1103,9 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             openPurchase(-6, true);
             return;
         }
-        if (!GameData.effectsActive) {
-            GameData.effectSprite.show(Camera.getCameraX() + 120, Camera.getCameraY() + 200, (byte) 0);
-            GameData.effectsActive = true;
+        if (!GameData.skillActive) {
+            GameData.skillSprite.show(Camera.getCameraX() + 120, Camera.getCameraY() + 200, (byte) 0);
+            GameData.skillActive = true;
             skillPending = true;
         }
     }
@@ -1119,16 +1119,16 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             skillPending = false;
             for (int i = 0; i < 12; i++) {
                 if (GameData.enemyAlive[i]) {
-                    int dx = GameData.enemies[i].posX - GameData.effectSprite.posX;
-                    int dy = GameData.enemies[i].posY - GameData.effectSprite.posY;
+                    int dx = GameData.enemies[i].posX - GameData.skillSprite.posX;
+                    int dy = GameData.enemies[i].posY - GameData.skillSprite.posY;
                     if (dx * dx + dy * dy < 96 * 96) {
                         GameData.enemyHealth[i] -= 60;
                     }
                 }
             }
             updateKills();
-        } else if (GameData.effectSprite.isActionDone(1)) {
-            GameData.effectsActive = false;
+        } else if (GameData.skillSprite.isActionDone(1)) {
+            GameData.skillActive = false;
         }
     }
 
@@ -1142,28 +1142,28 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         listCursor = 0;
     }
 
-    public static void setFlag(int bit) {
-        bitsB |= 1 << bit;
+    public static void setHideFlag(int bit) {
+        hideFlags |= 1 << bit;
     }
 
-    public static void clearFlag(int bit) {
-        bitsB &= ~(1 << bit);
+    public static void clearHideFlag(int bit) {
+        hideFlags &= ~(1 << bit);
     }
 
-    public static boolean isBitBSet(byte bit) {
-        return (bitsB & (1 << bit)) != 0;
+    public static boolean isHideFlagSet(byte bit) {
+        return (hideFlags & (1 << bit)) != 0;
     }
 
-    public static void setBitC(int bit) {
-        bitsC |= 1 << bit;
+    public static void setBranchFlag(int bit) {
+        branchFlags |= 1 << bit;
     }
 
-    public static void clearBitC(int bit) {
-        bitsC &= ~(1 << bit);
+    public static void clearBranchFlag(int bit) {
+        branchFlags &= ~(1 << bit);
     }
 
-    public static boolean isBitCClear(int bit) {
-        return (bitsC & (1 << bit)) == 0;
+    public static boolean isBranchFlagClear(int bit) {
+        return (branchFlags & (1 << bit)) == 0;
     }
 
     public static void setBitD(int bit) {
@@ -1229,7 +1229,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
                 GameData.cityDefense = 20;
                 GameData.addCoins(500);
                 overlayMode = 0;
-                GameData.playMusic(GameData.menuMusic);
+                GameData.playMusic(GameData.battleMusic);
                 break;
             case -3:
                 GameData.slot1Paid = true;

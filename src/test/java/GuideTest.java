@@ -39,15 +39,15 @@ public class GuideTest {
         GameHarness.fire();
         GameHarness.fire();
         assertTrue("a tower on cell (3,5)", GameData.towerActive[0]);
-        assertEquals(96, GameData.hitPoints[0][0]);
-        assertEquals(160, GameData.hitPoints[0][1]);
+        assertEquals(96, GameData.towerCells[0][0]);
+        assertEquals(160, GameData.towerCells[0][1]);
         showing(3);
         GameHarness.tickUntil(() -> GameMenuScreens.currentScreen == 1, 60);
         showing(1);
         GameHarness.fire();
         GameHarness.fire();
         showing(2);
-        assertTrue(GameHarness.tickUntil(() -> GameData.towers[0].frameOffset == 1, 20));
+        assertTrue(GameHarness.tickUntil(() -> GameData.towers[0].towerLevel == 1, 20));
         assertTrue("the upgrade message closes by itself", GameHarness.tickUntil(() -> !Renderer.messageShown, 60));
         GameHarness.press(Canvas.KEY_POUND);
         assertTrue(GameData.paused);
@@ -63,7 +63,7 @@ public class GuideTest {
         assertTrue(GameData.slot5Owned);
         showing(6);
         GameHarness.press(Canvas.KEY_STAR);
-        assertTrue(GameData.effectsActive);
+        assertTrue(GameData.skillActive);
         showing(11);
         GameHarness.fire();
         assertEquals(0, TowerGameCanvas.overlayMode);

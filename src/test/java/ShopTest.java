@@ -61,7 +61,7 @@ public class ShopTest {
         GameData.slot5Owned = false;
         GameHarness.press(Canvas.KEY_STAR);
         assertEquals(18, TowerGameCanvas.state);
-        assertFalse(GameData.effectsActive);
+        assertFalse(GameData.skillActive);
     }
 
     @Test

@@ -23,8 +23,8 @@ public class TowerTest {
         }
         GameHarness.fire();
         for (int i = 0; i < 35; i++) {
-            if (GameData.towerActive[i] && GameData.hitPoints[i][0] == TowerGameCanvas.cursorX
-                    && GameData.hitPoints[i][1] == TowerGameCanvas.cursorY) {
+            if (GameData.towerActive[i] && GameData.towerCells[i][0] == TowerGameCanvas.cursorX
+                    && GameData.towerCells[i][1] == TowerGameCanvas.cursorY) {
                 return i;
             }
         }
@@ -36,11 +36,11 @@ public class TowerTest {
         GameHarness.up();
         int slot = build(1);
         assertTrue(GameData.towers[slot] instanceof RotatingTurret);
-        assertEquals(300 - LevelData.weights[3], GameData.getGold());
+        assertEquals(300 - LevelData.costs[3], GameData.getGold());
         int gold = GameData.getGold();
         assertTrue("hit", GameHarness.tickUntil(() -> {
             for (int i = 0; i < 12; i++) {
-                if (GameData.enemyAlive[i] && GameData.enemyHealth[i] < GameData.enemyScripts[i].baseX) {
+                if (GameData.enemyAlive[i] && GameData.enemyHealth[i] < GameData.enemyScripts[i].maxHealth) {
                     return true;
                 }
             }
@@ -57,17 +57,17 @@ public class TowerTest {
         GameHarness.fire();
         assertFalse("the route takes no tower", TowerGameCanvas.menuOpen);
         GameHarness.down();
-        GameData.setGold(LevelData.weights[0] - 1);
+        GameData.setGold(LevelData.costs[0] - 1);
         assertEquals(-1, build(0));
         assertTrue(Renderer.messageShown);
-        assertEquals(LevelData.weights[0] - 1, GameData.getGold());
+        assertEquals(LevelData.costs[0] - 1, GameData.getGold());
     }
 
     private static void upgrade(int slot) {
         GameHarness.fire();
         assertTrue(TowerGameCanvas.upgradeMenuOpen);
         GameHarness.fire();
-        GameHarness.tickUntil(() -> !GameData.towers[slot].engaged, 20);
+        GameHarness.tickUntil(() -> !GameData.towers[slot].upgrading, 20);
         GameHarness.tickUntil(() -> !Renderer.messageShown, 60);
     }
 
@@ -76,17 +76,17 @@ public class TowerTest {
         int slot = build(0);
         int gold = GameData.getGold();
         upgrade(slot);
-        assertEquals(gold - LevelData.weights[1], GameData.getGold());
-        assertEquals(1, GameData.towers[slot].frameOffset);
-        assertEquals(LevelData.sinValues[1], GameData.towers[slot].sinValue);
+        assertEquals(gold - LevelData.costs[1], GameData.getGold());
+        assertEquals(1, GameData.towers[slot].towerLevel);
+        assertEquals(LevelData.damages[1], GameData.towers[slot].damage);
         assertEquals(LevelData.maxRanges[1] * 4096, GameData.towers[slot].maxRange);
         upgrade(slot);
-        assertEquals(2, GameData.towers[slot].frameOffset);
+        assertEquals(2, GameData.towers[slot].towerLevel);
         gold = GameData.getGold();
         GameHarness.fire();
         GameHarness.fire();
-        assertEquals("the last level", 2, GameData.towers[slot].frameOffset);
-        assertFalse(GameData.towers[slot].engaged);
+        assertEquals("the last level", 2, GameData.towers[slot].towerLevel);
+        assertFalse(GameData.towers[slot].upgrading);
         assertEquals(gold, GameData.getGold());
     }
 
@@ -102,9 +102,9 @@ public class TowerTest {
         GameHarness.down();
         GameHarness.fire();
         assertTrue(GameHarness.tickUntil(() -> GameData.towers[slot] == null, 20));
-        assertEquals(gold + (LevelData.weights[6] + LevelData.weights[7]) / 2, GameData.getGold());
+        assertEquals(gold + (LevelData.costs[6] + LevelData.costs[7]) / 2, GameData.getGold());
         assertFalse(GameData.towerActive[slot]);
-        assertNull(GameData.effectSprites[slot]);
+        assertNull(GameData.towerSprites[slot]);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class WaveTest {
     @Test
     public void aKilledEnemyPaysGoldAndFreesItsSlot() {
         int gold = GameData.getGold();
-        int reward = GameData.enemyScripts[0].baseY;
+        int reward = GameData.enemyScripts[0].killGold;
         GameData.enemyHealth[0] = 0;
         TowerGameCanvas.updateKills();
         assertEquals(gold + reward, GameData.getGold());
