@@ -1116,7 +1116,7 @@ public final class Camera {
                     if (pixelIndex < tileLayer.length) {
                         int tB = tileLayer[pixelIndex++] & 0xff;
                         // Tile byte: the low 6 bits are the tile index, and bits 7 and 6 are
-                        // passed to getTransform. Only a raw primary byte of 63 fills the cell
+                        // passed to getFlipFlags. Only a raw primary byte of 63 fills the cell
                         // with the current cacheGraphics color.
                         if (tA != 63) {
                             int flip = Renderer.getFlipFlags((tA & 0x80) != 0, (tA & 0x40) != 0);
@@ -1223,7 +1223,7 @@ public final class Camera {
     }
 
     /**
-     * Unlike setCamera, these setters do not clamp to the view bounds.
+     * Unlike moveTo, these setters do not clamp to the view bounds.
      */
     public static void setCameraX(int x) {
         cameraX = x;

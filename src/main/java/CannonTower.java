@@ -8,12 +8,12 @@ public final class CannonTower extends Effect {
     private int transform;
     private int direction;
 
-    public CannonTower(int towerType) {
-        this.damage = LevelData.damages[towerType];
+    public CannonTower(int statsIndex) {
+        this.damage = LevelData.damages[statsIndex];
         // Ranges are scaled by 4096 to match the fixed-point distance in findTarget: a range of 3
         // becomes 12288.
-        this.maxRange = LevelData.maxRanges[towerType] * 4096;
-        this.minRange = LevelData.minRanges[towerType] * 4096;
+        this.maxRange = LevelData.maxRanges[statsIndex] * 4096;
+        this.minRange = LevelData.minRanges[statsIndex] * 4096;
         this.targetData = new int[4];
         // -1 marks no target. updateFacing sets it back to -1 when the target is lost.
         this.targetData[0] = -1;

@@ -12,11 +12,11 @@ public abstract class Effect
 
     public abstract void draw(Graphics g);
 
-    public abstract boolean tryTarget(Sprite attacker);
+    public abstract boolean tryTarget(Sprite tower);
 
-    public abstract void setTarget(Sprite attacker, int id, int type);
+    public abstract void setTarget(Sprite enemy, int enemyIndex, int enemyType);
 
-    public abstract void updateFacing(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy);
+    public abstract void updateFacing(Sprite tower, int startX, int startY, int endX, int endY, boolean hasTarget);
 
     public abstract void finishAction(int id);
 
@@ -55,7 +55,7 @@ public abstract class Effect
 
     /**
      * facing 0-3 is an idle direction. Subclasses add 4 (or 8 when GameData.flipped) while aiming
-     * at an enemy. lastFacing holds the value last passed to setAnimIndex.
+     * at an enemy. lastFacing holds the value last passed to setAction.
      */
     public int facing;
     public int lastFacing;
@@ -147,7 +147,7 @@ public abstract class Effect
     }
 
     /**
-     * The first updateFacing (not from an enemy) returns facing to the idle range on the old sprite
+     * The first updateFacing (without a target) returns facing to the idle range on the old sprite
      * before that sprite is replaced. The frame id is read at towerLevel + 1 before the
      * increment, so the new sprite and the reloaded stats refer to the same offset. baseIndex +
      * towerLevel + 1 must stay inside the tables.
@@ -255,11 +255,11 @@ public abstract class Effect
         }
     }
 
-    public final void setLock(int px, int py, int name)
+    public final void setLock(int px, int py, int enemyIndex)
     {
         lockedX = px;
         lockedY = py;
-        targetIndex = name;
+        targetIndex = enemyIndex;
     }
 
     /**

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class FixedTurret extends Effect {
 
-    public FixedTurret(int level) {
+    public FixedTurret(int statsIndex) {
         // 重置主要状态字段
-        this.damage = LevelData.damages[level];
+        this.damage = LevelData.damages[statsIndex];
         // Ranges are ×4096 fixed point, matching the distance scale in findTarget.
-        this.maxRange = LevelData.maxRanges[level] * 4096;
-        this.minRange = LevelData.minRanges[level] * 4096;
+        this.maxRange = LevelData.maxRanges[statsIndex] * 4096;
+        this.minRange = LevelData.minRanges[statsIndex] * 4096;
         // Slot layout: 0 enemy index (-1 when none), 1 and 2 target point, 3 enemy type.
         this.targetData = new int[4];
         this.targetData[0] = -1;

@@ -17,13 +17,13 @@ public final class IceTower extends Effect
     private boolean showEffect;
     public int animFrame;
 
-    public IceTower(int id)
+    public IceTower(int statsIndex)
     {
         // One mark per enemy slot, so enemy indexes must stay below 12.
         hitMarks = new boolean[12];
-        damage = LevelData.damages[id];
-        maxRange = LevelData.maxRanges[id] * 4096;
-        minRange = LevelData.minRanges[id] * 4096;
+        damage = LevelData.damages[statsIndex];
+        maxRange = LevelData.maxRanges[statsIndex] * 4096;
+        minRange = LevelData.minRanges[statsIndex] * 4096;
         targetData = new int[4];
         targetData[0] = -1;
         effectPoint = Sprite.createSprite(GameData.blastSprite);
@@ -43,10 +43,9 @@ public final class IceTower extends Effect
         {
             if(!GameData.enemyVisible[i])
                 continue;
-            int tempX = TowerGameCanvas.cellCenterX(GameData.enemies[i].posX) - x;
-            int tempY = TowerGameCanvas.cellCenterY(GameData.enemies[i].posY) - y;
-            int rang;
-            if((rang = (int)(Math.sqrt(tempX * tempX + tempY * tempY) * 4096D)) < 0x23000)
+            int dx = TowerGameCanvas.cellCenterX(GameData.enemies[i].posX) - x;
+            int dy = TowerGameCanvas.cellCenterY(GameData.enemies[i].posY) - y;
+            if((int)(Math.sqrt(dx * dx + dy * dy) * 4096D) < 0x23000)
             {
                 GameData.enemyScripts[i].hitShown = true;
                 hitMarks[i] = true;
@@ -133,9 +132,9 @@ public final class IceTower extends Effect
      */
     private boolean checkArrival(int id)
     {
-        int ex = GameData.towerCells[id][0];
-        int ey = GameData.towerCells[id][1];
-        if(!tweenToward(targetData[1], targetData[2], ex, ey))
+        int towerX = GameData.towerCells[id][0];
+        int towerY = GameData.towerCells[id][1];
+        if(!tweenToward(targetData[1], targetData[2], towerX, towerY))
         {
             blocked = true;
             return false;
@@ -202,40 +201,40 @@ public final class IceTower extends Effect
     }
 
     @Override
-    public final boolean tryTarget(Sprite attacker)
+    public final boolean tryTarget(Sprite tower)
     {
-        boolean choosen = findTarget(attacker);
-        applyTarget(attacker, choosen);
-        return choosen;
+        boolean found = findTarget(tower);
+        applyTarget(tower, found);
+        return found;
     }
 
     /**
      * Both points are raised by 8. The enemy is passed as the start and the tower as the end, so
      * updateFacing sees the vector from enemy to tower.
      */
-    private void applyTarget(Sprite attacker, boolean choosen)
+    private void applyTarget(Sprite tower, boolean found)
     {
-        if(choosen)
+        if(found)
         {
-            int myPos[] = offsetPoint(attacker.posX, attacker.posY);
+            int towerPos[] = offsetPoint(tower.posX, tower.posY);
             int enemyPos[] = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
-            updateFacing(attacker, enemyPos[0], enemyPos[1], myPos[0], myPos[1], true);
+            updateFacing(tower, enemyPos[0], enemyPos[1], towerPos[0], towerPos[1], true);
         } else
         {
-            updateFacing(attacker, -1, -1, -1, -1, false);
+            updateFacing(tower, -1, -1, -1, -1, false);
         }
     }
 
     @Override
-    public final void setTarget(Sprite attacker, int id, int type)
+    public final void setTarget(Sprite enemy, int enemyIndex, int enemyType)
     {
-        targetData[0] = id;
+        targetData[0] = enemyIndex;
         int ref[] = TowerGameCanvas.snapPoint(new int[] {
-            attacker.posX, attacker.posY
+            enemy.posX, enemy.posY
         });
         targetData[1] = ref[0];
         targetData[2] = ref[1];
-        targetData[3] = type;
+        targetData[3] = enemyType;
     }
 
     private static int[] offsetPoint(int posX, int posY)
@@ -253,24 +252,24 @@ public final class IceTower extends Effect
      * shifted twice.
      */
     @Override
-    public final void updateFacing(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy)
+    public final void updateFacing(Sprite tower, int startX, int startY, int endX, int endY, boolean hasTarget)
     {
-        if(fromEnemy)
+        if(hasTarget)
         {
             int disX = endX - startX;
             int disY = endY - startY;
-            int cosIndex = (int)((double)disY / Math.sqrt(disX * disX + disY * disY) * 4096D);
-            int sinIndex = (int)((double)disX / Math.sqrt(disX * disX + disY * disY) * 4096D);
-            if(SIN_45 < sinIndex && SIN_135 < sinIndex)
+            int dirY = (int)(disY / Math.sqrt(disX * disX + disY * disY) * 4096D);
+            int dirX = (int)(disX / Math.sqrt(disX * disX + disY * disY) * 4096D);
+            if(SIN_45 < dirX && SIN_135 < dirX)
                 facing = 2;
             else
-            if(SIN_NEG_45 > sinIndex && SIN_NEG_135 > sinIndex)
+            if(SIN_NEG_45 > dirX && SIN_NEG_135 > dirX)
                 facing = 3;
             else
-            if(COS_45 < cosIndex && COS_NEG_45 < cosIndex)
+            if(COS_45 < dirY && COS_NEG_45 < dirY)
                 facing = 1;
             else
-            if(COS_45 > cosIndex && COS_NEG_45 > cosIndex)
+            if(COS_45 > dirY && COS_NEG_45 > dirY)
                 facing = 0;
             if(GameData.flipped)
             {
@@ -293,18 +292,18 @@ public final class IceTower extends Effect
             if(!blocked)
                 targetData[0] = -1;
         }
-        // setAnimIndex is called only when the facing actually changes.
+        // setAction is called only when the facing actually changes.
         if(lastFacing != facing)
         {
             lastFacing = facing;
-            attacker.setAction((byte)lastFacing);
+            tower.setAction((byte)lastFacing);
         }
     }
 
-    private static void releaseHit(int id, int num, int myEnemyId)
+    private static void releaseHit(int id, int enemyIndex, int lockedIndex)
     {
-        if (myEnemyId != -1) {
-            GameData.enemyHealth[num] -= GameData.towers[id].damage;
+        if (lockedIndex != -1) {
+            GameData.enemyHealth[enemyIndex] -= GameData.towers[id].damage;
         }
     }
 
@@ -348,24 +347,24 @@ public final class IceTower extends Effect
      * Takes the lowest-index living, visible enemy whose centre-to-centre distance lies strictly
      * between minRange and maxRange. After a match, the rest of the loop is skipped.
      */
-    private boolean findTarget(Sprite attacker)
+    private boolean findTarget(Sprite tower)
     {
-        boolean findEnemy = false;
+        boolean found = false;
         for(int i = 0; i < GameData.enemies.length; i++)
         {
-            if(!GameData.enemyAlive[i] || !GameData.enemyVisible[i] || findEnemy)
+            if(!GameData.enemyAlive[i] || !GameData.enemyVisible[i] || found)
                 continue;
-            int disX = TowerGameCanvas.cellCenterX(attacker.posX) - TowerGameCanvas.cellCenterX(GameData.enemies[i].posX);
-            int disY = TowerGameCanvas.cellCenterY(attacker.posY) - TowerGameCanvas.cellCenterY(GameData.enemies[i].posY);
+            int disX = TowerGameCanvas.cellCenterX(tower.posX) - TowerGameCanvas.cellCenterX(GameData.enemies[i].posX);
+            int disY = TowerGameCanvas.cellCenterY(tower.posY) - TowerGameCanvas.cellCenterY(GameData.enemies[i].posY);
             int dis;
             if((dis = (int)(Math.sqrt(disX * disX + disY * disY) * 4096D)) < maxRange && dis > minRange)
             {
                 setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
-                findEnemy = true;
+                found = true;
             }
         }
 
-        return findEnemy;
+        return found;
     }
 
     /**

@@ -17,13 +17,13 @@ public final class PoisonTower extends Effect {
   //Number of enemies this tower has hit
   public int hitCount =0;
   
-  public PoisonTower(int typeIndex) {
+  public PoisonTower(int statsIndex) {
     this.hitFlags = new boolean[12];
-    this.damage = LevelData.damages[typeIndex];
+    this.damage = LevelData.damages[statsIndex];
     // Range and interval are scaled by 4096, so they carry twelve fractional bits; a range of 3 is
     // stored as 12288.
-    this.maxRange = LevelData.maxRanges[typeIndex] * 4096;
-    this.minRange = LevelData.minRanges[typeIndex] * 4096;
+    this.maxRange = LevelData.maxRanges[statsIndex] * 4096;
+    this.minRange = LevelData.minRanges[statsIndex] * 4096;
     this.targetData = new int[4];
     this.targetData[0] = -1;
     // The strip holds six frames side by side, so one cell is a sixth of the image width.
@@ -105,7 +105,7 @@ public final class PoisonTower extends Effect {
         }
       }
       // While the animation is playing this never reports a shot; damage only follows once
-      // searching is off.
+      // busy is off.
       return false;
     } else {
       if(this.targetIndex != -1) {
@@ -115,9 +115,9 @@ public final class PoisonTower extends Effect {
     }
   }
   
-  private void markHits(int[] cursorPos, int width, int height) {
-    int cursorX = cursorPos[0];
-    int cursorY = cursorPos[1];
+  private void markHits(int[] area, int width, int height) {
+    int areaX = area[0];
+    int areaY = area[1];
     for(int enemyIndex =0; enemyIndex <GameData.enemyScripts.length; enemyIndex ++) {
       if (GameData.enemyVisible[enemyIndex]) {
         
@@ -126,7 +126,7 @@ public final class PoisonTower extends Effect {
         int enemyY = GameData.enemies[enemyIndex].posY -16;
         // The bounds are strict on every side, so an enemy exactly on an edge of the 96-pixel area
         // is not marked.
-        if(cursorX <enemyX && (cursorX + width) >enemyX && cursorY <enemyY && (cursorY + height) >enemyY) {
+        if(areaX <enemyX && (areaX + width) >enemyX && areaY <enemyY && (areaY + height) >enemyY) {
           //Mark the enemy as hit
           GameData.enemyScripts[enemyIndex].hitShown =true;
           // hitFlags has 12 entries, so this assumes enemyScripts holds at most 12 enemies.
@@ -208,32 +208,32 @@ public final class PoisonTower extends Effect {
   //Turns the tower towards the bound enemy, or clears the target when none was found
   private void updateTarget(Sprite tower, boolean findSuccess) {
     if (findSuccess) {
-      int[] cursorPos = centerOf(tower.posX, tower.posY);
+      int[] towerPos = centerOf(tower.posX, tower.posY);
       // targetData[0] must hold a valid enemy index here; findTarget sets it just before whenever
       // it reports success.
       int[] targetPos = centerOf(GameData.enemies[this.targetData[0]].posX, GameData.enemies[this.targetData[0]].posY);
-      updateFacing(tower, targetPos[0], targetPos[1], cursorPos[0], cursorPos[1], true);
+      updateFacing(tower, targetPos[0], targetPos[1], towerPos[0], towerPos[1], true);
     } else {
       updateFacing(tower, -1, -1, -1, -1, false);
     }
   }
 
-  public final void setTarget(Sprite tower, int enemyIndex, int slotId) {
+  public final void setTarget(Sprite enemy, int enemyIndex, int enemyType) {
     this.targetData[0] = enemyIndex;
-    int[] offset = TowerGameCanvas.offsetPoint(new int[]{tower.posX, tower.posY});
+    int[] offset = TowerGameCanvas.offsetPoint(new int[]{enemy.posX, enemy.posY});
     this.targetData[1] = offset[0];
     this.targetData[2] = offset[1];
-    this.targetData[3] = slotId;
+    this.targetData[3] = enemyType;
   }
   
   private static int[] centerOf(int pX, int pY) {
     return new int[]{pX, pY - 8};
   }
   
-  public final void updateFacing(Sprite tower, int targetX, int targetY, int cursorX, int cursorY, boolean findSuccess) {
+  public final void updateFacing(Sprite tower, int targetX, int targetY, int towerX, int towerY, boolean hasTarget) {
     int cellX = tower.posX / 32 * 32;
     int cellY = tower.posY / 32 * 32;
-    if (findSuccess) {
+    if (hasTarget) {
       // Areas are tried in the order above, below, left, right; the first match wins, and adding 4
       // marks the direction as firing.
       if (inRect(targetX, targetY, cellX - 32, cellY - 96, 96, 96)) {
@@ -258,7 +258,7 @@ public final class PoisonTower extends Effect {
       //Clear the target
       this.targetData[0] = -1;
     }
-    // setDirection is only called on a change, so a steady target does not reset the tower each
+    // setAction is only called on a change, so a steady target does not reset the tower each
     // tick.
     if (this.lastFacing != this.facing) {
       this.lastFacing = this.facing;
@@ -284,14 +284,14 @@ public final class PoisonTower extends Effect {
   public final void drawEffect(Graphics g) {
   }
   
-  public final void checkHit(int targetIndex) {
+  public final void checkHit(int towerIndex) {
     // The attack only restarts when the tower has reached its last state, and that state then goes
     // back to 0.
-    if (this.hitPending && GameData.towerSprites[targetIndex].frameIndex ==GameData.towerSprites[targetIndex].getFrameCount()) {
+    if (this.hitPending && GameData.towerSprites[towerIndex].frameIndex ==GameData.towerSprites[towerIndex].getFrameCount()) {
       this.busy = true;
       this.pathActive = true;
       super.attacking = false;
-      GameData.towerSprites[targetIndex].frameIndex =0;
+      GameData.towerSprites[towerIndex].frameIndex =0;
     }
   }
   

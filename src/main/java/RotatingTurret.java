@@ -19,13 +19,13 @@ public final class RotatingTurret extends Effect {
     // 最近一次确定的 4 方向索引（0-3）
     private int direction;
 
-    public RotatingTurret(int level) {
+    public RotatingTurret(int statsIndex) {
         // 重置主要状态字段
-        this.damage = LevelData.damages[level];
+        this.damage = LevelData.damages[statsIndex];
         // Ranges are stored in 12-bit fixed point (×4096) so they compare directly with the
         // distance computed in findTarget.
-        this.maxRange = LevelData.maxRanges[level] * 4096;
-        this.minRange = LevelData.minRanges[level] * 4096;
+        this.maxRange = LevelData.maxRanges[statsIndex] * 4096;
+        this.minRange = LevelData.minRanges[statsIndex] * 4096;
         // Slot layout: 0 enemy index (-1 when none), 1 and 2 target point, 3 enemy type.
         this.targetData = new int[4];
         this.targetData[0] = -1;
@@ -118,7 +118,7 @@ public final class RotatingTurret extends Effect {
     private boolean aimAt(int towerIndex) {
         int mapCol = GameData.towerCells[towerIndex][0];
         int mapRow = GameData.towerCells[towerIndex][1];
-        // The target point from slots 1 and 2 is the destination; the tower cell centre is the
+        // The target point from targetData 1 and 2 is the destination; the tower cell centre is the
         // start.
         if (!stepAim(targetData[1], targetData[2], TowerGameCanvas.cellCenterX(mapCol), TowerGameCanvas.cellCenterY(mapRow))) {
             updateFrame();
@@ -152,11 +152,11 @@ public final class RotatingTurret extends Effect {
             int[] towerCenter = offsetPoint(tower.posX, tower.posY);
             int[] enemyCenter = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
             // Enemy is passed as the first point, the turret as the second, so the vector used in
-            // setDirection points from enemy to turret.
+            // updateFacing points from enemy to turret.
             updateFacing(tower, enemyCenter[0], enemyCenter[1], towerCenter[0], towerCenter[1], true);
             return;
         }
-        // Unlocking also clears slots[0], so fire afterwards targets index -1 through getSlot.
+        // Unlocking also clears targetData[0], so fire afterwards targets index -1 through getSlot.
         updateFacing(tower, -1, -1, -1, -1, false);
     }
 
@@ -177,7 +177,7 @@ public final class RotatingTurret extends Effect {
 
     // 槽位读取（模 4 包裹）
     private int getSlot(int i) {
-        // Index wraps modulo 4, so getSlot(5) reads slots[1]; a negative i still fails.
+        // Index wraps modulo 4, so getSlot(5) reads targetData[1]; a negative i still fails.
         return targetData[i % 4];
     }
 

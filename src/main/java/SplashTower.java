@@ -10,12 +10,12 @@ public final class SplashTower extends Effect
     private boolean[] hitMarks;
     public int hitCount = 0;
 
-    public SplashTower(int id)
+    public SplashTower(int statsIndex)
     {
         hitMarks = new boolean[12];
-        damage = LevelData.damages[id];
-        maxRange = LevelData.maxRanges[id] * 4096;
-        minRange = LevelData.minRanges[id] * 4096;
+        damage = LevelData.damages[statsIndex];
+        maxRange = LevelData.maxRanges[statsIndex] * 4096;
+        minRange = LevelData.minRanges[statsIndex] * 4096;
         targetData = new int[4];
         targetData[0] = -1;
         for(int i = 0; i < hitMarks.length; i++)
@@ -42,34 +42,34 @@ public final class SplashTower extends Effect
                 int y = GameData.towerSprites[id].posY / 32 * 32;
                 switch(GameData.towerSprites[id].animIndex)
                 {
-                case 4: // '\004'
+                case 4:
                     markInRange(new int[] {
                         x, y + 32
                     }, 32, 64, 4);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     markInRange(new int[] {
                         x, y - 64
                     }, 32, 64, 5);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     markInRange(new int[] {
                         x - 64, y
                     }, 64, 32, 6);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     markInRange(new int[] {
                         x + 32, y
                     }, 64, 32, 7);
                     break;
 
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
+                case 0:
+                case 1:
+                case 2:
+                case 3:
                 default:
                     break;
                 }
@@ -83,16 +83,16 @@ public final class SplashTower extends Effect
 
     /**
      * The box is widened by 16 on each side across the arm: in x for vertical arms (4, 5), in y
-     * for horizontal ones. All bounds are strict. For type 4 at tar (64, 128), x runs 49..111 and
+     * for horizontal ones. All bounds are strict. For direction 4 at tar (64, 128), x runs 49..111 and
      * y runs 129..191. Raw positions are used, without the 8 offset applied in findTarget.
      */
-    private void markInRange(int[] tar, int width, int height, int type)
+    private void markInRange(int[] tar, int width, int height, int direction)
     {
         int x = tar[0];
         int y = tar[1];
         int offsetX;
         int offsetY;
-        if(type == 4 || type == 5)
+        if(direction == 4 || direction == 5)
         {
             offsetX = 16;
             offsetY = 0;
@@ -105,9 +105,9 @@ public final class SplashTower extends Effect
         {
             if(!GameData.enemyVisible[i])
                 continue;
-            int tempX = GameData.enemies[i].posX;
-            int tempY = GameData.enemies[i].posY;
-            if(x - offsetX < tempX && x + width + offsetX > tempX && y - offsetY < tempY && y + height + offsetY > tempY)
+            int enemyX = GameData.enemies[i].posX;
+            int enemyY = GameData.enemies[i].posY;
+            if(x - offsetX < enemyX && x + width + offsetX > enemyX && y - offsetY < enemyY && y + height + offsetY > enemyY)
             {
                 GameData.enemyScripts[i].hitShown = true;
                 hitMarks[i] = true;
@@ -116,7 +116,7 @@ public final class SplashTower extends Effect
     }
 
     /**
-     * Always reports arrival. scanHitArea sets only enemyStates marks and hitCount, so damage
+     * Always reports arrival. scanHitArea sets only the enemies' hitShown and hitCount, so damage
      * comes from the hitMarks set in markInRange.
      */
     private boolean checkArrival(int id)
@@ -127,50 +127,50 @@ public final class SplashTower extends Effect
 
     private void scanHitArea(int id)
     {
-        int ex = GameData.towerCells[id][0];
-        int ey = GameData.towerCells[id][1];
+        int towerX = GameData.towerCells[id][0];
+        int towerY = GameData.towerCells[id][1];
         for(int i = 0; i < GameData.enemies.length; i++)
             if(GameData.enemyVisible[i] && GameData.enemyAlive[i])
-                tryHitCell(i, GameData.enemies[i].posX, GameData.enemies[i].posY - 8, ex, ey);
+                tryHitCell(i, GameData.enemies[i].posX, GameData.enemies[i].posY - 8, towerX, towerY);
 
     }
 
     /**
-     * The arm is picked from lastFacing 0-3 around the cell holding (x2, y2), and other values
+     * The arm is picked from lastFacing 0-3 around the cell holding (towerX, towerY), and other values
      * mark nothing. hitCount grows with every hit, and nothing in this class resets it.
      */
-    private void tryHitCell(int enemy, int x, int y, int x2, int y2)
+    private void tryHitCell(int enemy, int x, int y, int towerX, int towerY)
     {
-        int fx = x2 / 32 * 32;
-        int fy = y2 / 32 * 32;
+        int cellX = towerX / 32 * 32;
+        int cellY = towerY / 32 * 32;
         switch(lastFacing)
         {
-        case 0: // '\0'
-            if(inside(x, y, fx, fy + 32, 32, 64))
+        case 0:
+            if(inside(x, y, cellX, cellY + 32, 32, 64))
             {
                 GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
 
-        case 1: // '\001'
-            if(inside(x, y, fx, fy - 64, 32, 64))
+        case 1:
+            if(inside(x, y, cellX, cellY - 64, 32, 64))
             {
                 GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
 
-        case 2: // '\002'
-            if(inside(x, y, fx - 64, fy, 64, 32))
+        case 2:
+            if(inside(x, y, cellX - 64, cellY, 64, 32))
             {
                 GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
             }
             break;
 
-        case 3: // '\003'
-            if(inside(x, y, fx + 32, fy, 64, 32))
+        case 3:
+            if(inside(x, y, cellX + 32, cellY, 64, 32))
             {
                 GameData.enemyScripts[enemy].hitShown = true;
                 hitCount++;
@@ -194,11 +194,11 @@ public final class SplashTower extends Effect
     }
 
     @Override
-    public final boolean tryTarget(Sprite attacker)
+    public final boolean tryTarget(Sprite tower)
     {
-        boolean choosen = findTarget(attacker);
-        applyTarget(attacker, choosen);
-        return choosen;
+        boolean found = findTarget(tower);
+        applyTarget(tower, found);
+        return found;
     }
 
     /**
@@ -211,29 +211,29 @@ public final class SplashTower extends Effect
         });
     }
 
-    private void applyTarget(Sprite attacker, boolean choosen)
+    private void applyTarget(Sprite tower, boolean found)
     {
-        if(choosen)
+        if(found)
         {
-            int myPos[] = offsetPoint(attacker.posX, attacker.posY);
+            int towerPos[] = offsetPoint(tower.posX, tower.posY);
             int enemyPos[] = offsetPoint(GameData.enemies[targetData[0]].posX, GameData.enemies[targetData[0]].posY);
-            updateFacing(attacker, enemyPos[0], enemyPos[1], myPos[0], myPos[1], true);
+            updateFacing(tower, enemyPos[0], enemyPos[1], towerPos[0], towerPos[1], true);
         } else
         {
-            updateFacing(attacker, -1, -1, -1, -1, false);
+            updateFacing(tower, -1, -1, -1, -1, false);
         }
     }
 
     @Override
-    public final void setTarget(Sprite attacker, int id, int type)
+    public final void setTarget(Sprite enemy, int enemyIndex, int enemyType)
     {
-        targetData[0] = id;
+        targetData[0] = enemyIndex;
         int ref[] = TowerGameCanvas.offsetPoint(new int[] {
-            attacker.posX, attacker.posY
+            enemy.posX, enemy.posY
         });
         targetData[1] = ref[0];
         targetData[2] = ref[1];
-        targetData[3] = type;
+        targetData[3] = enemyType;
     }
 
     /**
@@ -242,28 +242,28 @@ public final class SplashTower extends Effect
      * idle branch always clears the target.
      */
     @Override
-    public final void updateFacing(Sprite attacker, int startX, int startY, int endX, int endY, boolean fromEnemy)
+    public final void updateFacing(Sprite tower, int startX, int startY, int endX, int endY, boolean hasTarget)
     {
-        int startFaceX = attacker.posX / 32 * 32;
-        int startFaceY = attacker.posY / 32 * 32;
-        if(fromEnemy)
+        int cellX = tower.posX / 32 * 32;
+        int cellY = tower.posY / 32 * 32;
+        if(hasTarget)
         {
-            if(inside(startX, startY, startFaceX, startFaceY - 64, 32, 64))
+            if(inside(startX, startY, cellX, cellY - 64, 32, 64))
             {
                 facing = 1;
                 facing += 4;
             } else
-            if(inside(startX, startY, startFaceX, startFaceY + 32, 32, 64))
+            if(inside(startX, startY, cellX, cellY + 32, 32, 64))
             {
                 facing = 0;
                 facing += 4;
             } else
-            if(inside(startX, startY, startFaceX - 64, startFaceY, 64, 32))
+            if(inside(startX, startY, cellX - 64, cellY, 64, 32))
             {
                 facing = 2;
                 facing += 4;
             } else
-            if(inside(startX, startY, startFaceX + 32, startFaceY, 64, 32))
+            if(inside(startX, startY, cellX + 32, cellY, 64, 32))
             {
                 facing = 3;
                 facing += 4;
@@ -277,18 +277,18 @@ public final class SplashTower extends Effect
         if(lastFacing != facing)
         {
             lastFacing = facing;
-            attacker.setAction((byte)lastFacing);
+            tower.setAction((byte)lastFacing);
         }
     }
 
     /**
      * Damage applies only while the sprite shows an aiming facing (not 0-3) and a target is set.
      */
-    private static void releaseHit(int id, int num, int myEnemyName)
+    private static void releaseHit(int id, int enemyIndex, int lockedIndex)
     {
         byte animIndex;
-        if((animIndex = GameData.towerSprites[id].animIndex) != 0 && animIndex != 1 && animIndex != 2 && animIndex != 3 && myEnemyName != -1)
-            GameData.enemyHealth[num] -= GameData.towers[id].damage;
+        if((animIndex = GameData.towerSprites[id].animIndex) != 0 && animIndex != 1 && animIndex != 2 && animIndex != 3 && lockedIndex != -1)
+            GameData.enemyHealth[enemyIndex] -= GameData.towers[id].damage;
     }
 
     /**
@@ -335,43 +335,43 @@ public final class SplashTower extends Effect
      * inside any of the four arms, measured 8 above its position, becomes the target. The check
      * order does not matter, since each match sets the same target.
      */
-    private boolean findTarget(Sprite attacker)
+    private boolean findTarget(Sprite tower)
     {
-        boolean findEnemy = false;
+        boolean found = false;
         for(int i = 0; i < GameData.enemies.length; i++)
         {
-            if(!GameData.enemyVisible[i] || findEnemy)
+            if(!GameData.enemyVisible[i] || found)
                 continue;
-            int startX = attacker.posX / 32 * 32;
-            int startY = attacker.posY / 32 * 32;
-            int tempX = GameData.enemies[i].posX;
-            int tempY = GameData.enemies[i].posY - 8;
-            if(inside(tempX, tempY, startX, startY - 64, 32, 64))
+            int cellX = tower.posX / 32 * 32;
+            int cellY = tower.posY / 32 * 32;
+            int enemyX = GameData.enemies[i].posX;
+            int enemyY = GameData.enemies[i].posY - 8;
+            if(inside(enemyX, enemyY, cellX, cellY - 64, 32, 64))
             {
                 setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
-                findEnemy = true;
-                continue;
-            }
-            if(inside(tempX, tempY, startX, startY + 32, 32, 64))
-            {
-                setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
-                findEnemy = true;
+                found = true;
                 continue;
             }
-            if(inside(tempX, tempY, startX - 64, startY, 64, 32))
+            if(inside(enemyX, enemyY, cellX, cellY + 32, 32, 64))
             {
                 setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
-                findEnemy = true;
+                found = true;
                 continue;
             }
-            if(inside(tempX, tempY, startX + 32, startY, 64, 32))
+            if(inside(enemyX, enemyY, cellX - 64, cellY, 64, 32))
             {
                 setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
-                findEnemy = true;
+                found = true;
+                continue;
+            }
+            if(inside(enemyX, enemyY, cellX + 32, cellY, 64, 32))
+            {
+                setTarget(GameData.enemies[i], i, GameData.enemyTypes[i]);
+                found = true;
             }
         }
 
-        return findEnemy;
+        return found;
     }
 
     /**
