@@ -232,7 +232,7 @@ public final class CannonTower extends Effect {
     public final void checkHit(int towerIdx) {
         // The hit lands on the last tick of the tower animation. The animation then restarts, and
         // setting busy makes hasArrived run the aim sequence.
-        if (this.hitPending && GameData.towerSprites[towerIdx].frameIndex == GameData.towerSprites[towerIdx].getFrameCount()) {
+        if (this.hitPending && GameData.towerSprites[towerIdx].frameIndex == GameData.towerSprites[towerIdx].getLastFrameIndex()) {
             this.busy = true;
             this.pathActive = true;
             super.attacking = false;

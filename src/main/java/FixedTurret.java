@@ -38,7 +38,7 @@ public final class FixedTurret extends Effect {
     // 冷却满时进入忙碌状态并清零冷却
     public final void checkHit(int towerIndex) {
         // Requires ready and a full cooldown; the cooldown is reset to 0 on activation.
-        if (!hitPending || GameData.towerSprites[towerIndex].frameIndex != GameData.towerSprites[towerIndex].getFrameCount()) return;
+        if (!hitPending || GameData.towerSprites[towerIndex].frameIndex != GameData.towerSprites[towerIndex].getLastFrameIndex()) return;
         busy = true;
         pathActive = true;
         this.attacking = false;

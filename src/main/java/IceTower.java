@@ -327,14 +327,14 @@ public final class IceTower extends Effect
     }
 
     /**
-     * The attack animation must reach exactly getFrameCount(). The shot phase then starts:
+     * The attack animation must reach exactly getLastFrameIndex(). The shot phase then starts:
      * busy drives the tween in hasArrived, pathActive drives processMove, and the animation
      * restarts from frame 0.
      */
     @Override
     public final void checkHit(int id)
     {
-        if(hitPending && GameData.towerSprites[id].frameIndex == GameData.towerSprites[id].getFrameCount())
+        if(hitPending && GameData.towerSprites[id].frameIndex == GameData.towerSprites[id].getLastFrameIndex())
         {
             busy = true;
             pathActive = true;

@@ -6,7 +6,6 @@ public final class MathUtil {
 
     static {
         random = new Random();
-        int[] sin4096 = {0, 871, 1736, 2588, 3420, 4226, 5000, 5736, 6428, 7071, 7660, 8192, 8660, 9063, 9397, 9659, 9848, 9962, 10000};
     }
 
     /**
@@ -20,9 +19,9 @@ public final class MathUtil {
     /**
      * 将两个8位的值合并
      */
-    public static int combineBytes(byte v1, byte v2) {
+    public static int combineBytes(byte high, byte low) {
         // High byte first: 0x12, 0x34 gives 0x1234.
-        return (toUnsigned(v1) << 8) | (toUnsigned(v2));
+        return (toUnsigned(high) << 8) | (toUnsigned(low));
     }
 
     /**
@@ -57,8 +56,7 @@ public final class MathUtil {
             result = (-result);
         }
         // Range size counts both ends: 3 to 5 gives 3.
-        int diff = (y - x + 1);
-        result = result % diff;
+        result = result % (y - x + 1);
         return result + x;
     }
 

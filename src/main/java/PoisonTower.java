@@ -287,7 +287,7 @@ public final class PoisonTower extends Effect {
   public final void checkHit(int towerIndex) {
     // The attack only restarts when the tower has reached its last state, and that state then goes
     // back to 0.
-    if (this.hitPending && GameData.towerSprites[towerIndex].frameIndex ==GameData.towerSprites[towerIndex].getFrameCount()) {
+    if (this.hitPending && GameData.towerSprites[towerIndex].frameIndex ==GameData.towerSprites[towerIndex].getLastFrameIndex()) {
       this.busy = true;
       this.pathActive = true;
       super.attacking = false;

@@ -163,7 +163,7 @@ public final class Renderer {
             GameData.enemyScripts[i].hitSprite.paint(g);
 
             // Check if animation reached last frame → mark as finished
-            if (GameData.enemyScripts[i].hitSprite.frameIndex == GameData.enemyScripts[i].hitSprite.getFrameCount()) {
+            if (GameData.enemyScripts[i].hitSprite.frameIndex == GameData.enemyScripts[i].hitSprite.getLastFrameIndex()) {
                // A frame equal to frameCount() marks the end, and the sprite is put back in mode
                // 0.
                GameData.enemyScripts[i].hitShown = false;

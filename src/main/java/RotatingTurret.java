@@ -248,7 +248,7 @@ public final class RotatingTurret extends Effect {
     public final void checkHit(int towerIndex) {
         // Fires only when ready and the cooldown exactly equals the maximum; the cooldown is then
         // cleared.
-        if (!hitPending || GameData.towerSprites[towerIndex].frameIndex != GameData.towerSprites[towerIndex].getFrameCount()) return;
+        if (!hitPending || GameData.towerSprites[towerIndex].frameIndex != GameData.towerSprites[towerIndex].getLastFrameIndex()) return;
         busy = true;
         pathActive = true;
         this.attacking = false;

@@ -25,7 +25,7 @@ public final class ScriptPlayer
     
          public static int[][] sceneData = { { 7, 233, 583, 1 }, { 8, 227, 427, 0 }, { 16, 135, 595, 0 }, { 23, 357, 314, 2 }, { 29, 55, 605, 3 } };
     
-         private static boolean pendingMove = false;
+         private static boolean skillShowing = false;
     
          public static int[] targetIndices;
     
@@ -37,15 +37,15 @@ public final class ScriptPlayer
     
          private static int[] targetY;
     
-         private static byte[] altValue;
+         private static byte[] pendingAnimX;
     
-         private static byte[] value;
+         private static byte[] pendingAnimY;
     
          private static boolean[] finished;
     
-         private static boolean[] flagA;
+         private static boolean[] xFirst;
     
-         private static boolean[] flagB;
+         private static boolean[] yFirst;
     
          private static byte[] mode;
     
@@ -62,16 +62,15 @@ public final class ScriptPlayer
          private static int[] dirY = new int[20];
     private static final byte[][] directionTable = { { 0, -14 }, { -23, 0 }, { 23, 0 }, { 0, 14 } };
     private static final byte[][] padTable = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
-    private static int mapX;
-    private static int mapY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static boolean deferred;
     private static boolean timerActive;
     private static int timerTicks;
     
     static {
-        byte[] order = { 1, 3, 2, 0 };
-        ScriptPlayer.mapX = 0;
-        ScriptPlayer.mapY = 0;
+        ScriptPlayer.cameraTargetX = 0;
+        ScriptPlayer.cameraTargetY = 0;
         ScriptPlayer.deferred = false;
         ScriptPlayer.timerActive = false;
         ScriptPlayer.timerTicks = -1;
@@ -219,9 +218,6 @@ public final class ScriptPlayer
             count = 4;
         }
         else {
-            if (TowerGameCanvas.chapterIndex <= 29) {
-                // empty if block
-            }
             count = 5;
         }
         for (int i = 0; i < count; ++i) {
@@ -266,7 +262,7 @@ public final class ScriptPlayer
                 case 99: {
                     // If checkAccess fails the script halts on this instruction. Otherwise pc
                     // moves forward by two, skipping the next instruction row.
-                    if (!TowerGameCanvas.checkAccess((int)ScriptPlayer.script[ScriptPlayer.pc][1])) {
+                    if (!TowerGameCanvas.checkAccess(ScriptPlayer.script[ScriptPlayer.pc][1])) {
                         stopScript();
                         continue;
                     }
@@ -314,7 +310,7 @@ public final class ScriptPlayer
                     continue;
                 }
                 case 41: {
-                    storeCoords((int)ScriptPlayer.script[ScriptPlayer.pc][1], (int)ScriptPlayer.script[ScriptPlayer.pc][2], (int)ScriptPlayer.script[ScriptPlayer.pc][3]);
+                    setFlash(ScriptPlayer.script[ScriptPlayer.pc][1], ScriptPlayer.script[ScriptPlayer.pc][2], ScriptPlayer.script[ScriptPlayer.pc][3]);
                     advanceScript();
                     continue;
                 }
@@ -348,7 +344,7 @@ public final class ScriptPlayer
                         Camera.moveTo(destX - 120, destY - 160);
                         break;
                     }
-                    convertScreenToMap(destX, destY, speed, true);
+                    setCameraTarget(destX, destY, speed, true);
                     stopScript();
                     continue;
                 }
@@ -399,7 +395,7 @@ public final class ScriptPlayer
                 case 21: {
                     for (int i = 0; i < GameData.entityCount; ++i) {
                         if (GameData.entities[i].getId() == ScriptPlayer.script[ScriptPlayer.pc][1]) {
-                            placeMarker(GameData.entities[i], ScriptPlayer.script[ScriptPlayer.pc][2]);
+                            showSkillAt(GameData.entities[i], ScriptPlayer.script[ScriptPlayer.pc][2]);
                             advanceScript();
                             return;
                         }
@@ -451,7 +447,7 @@ public final class ScriptPlayer
                 }
                 case 16:
                 case 12: {
-                    aimEntity(MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][1], ScriptPlayer.script[ScriptPlayer.pc][2]), MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][3], ScriptPlayer.script[ScriptPlayer.pc][4]), ScriptPlayer.script[ScriptPlayer.pc][5], ScriptPlayer.script[ScriptPlayer.pc][6], ScriptPlayer.script[ScriptPlayer.pc][7], ScriptPlayer.script[ScriptPlayer.pc][0] == 16);
+                    moveHero(MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][1], ScriptPlayer.script[ScriptPlayer.pc][2]), MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][3], ScriptPlayer.script[ScriptPlayer.pc][4]), ScriptPlayer.script[ScriptPlayer.pc][5], ScriptPlayer.script[ScriptPlayer.pc][6], ScriptPlayer.script[ScriptPlayer.pc][7], ScriptPlayer.script[ScriptPlayer.pc][0] == 16);
                     // A nonzero speed byte means movement is in progress, so the script halts. A
                     // zero speed has already placed the hero, so execution continues.
                     if (ScriptPlayer.script[ScriptPlayer.pc][5] != 0) {
@@ -510,11 +506,11 @@ public final class ScriptPlayer
                     ScriptPlayer.stepX = new int[ScriptPlayer.script[ScriptPlayer.pc][1]];
                     ScriptPlayer.stepY = new int[ScriptPlayer.script[ScriptPlayer.pc][1]];
                     ScriptPlayer.finished = new boolean[ScriptPlayer.script[ScriptPlayer.pc][1]];
-                    ScriptPlayer.flagA = new boolean[ScriptPlayer.script[ScriptPlayer.pc][1]];
-                    ScriptPlayer.flagB = new boolean[ScriptPlayer.script[ScriptPlayer.pc][1]];
+                    ScriptPlayer.xFirst = new boolean[ScriptPlayer.script[ScriptPlayer.pc][1]];
+                    ScriptPlayer.yFirst = new boolean[ScriptPlayer.script[ScriptPlayer.pc][1]];
                     ScriptPlayer.mode = new byte[ScriptPlayer.script[ScriptPlayer.pc][1]];
-                    ScriptPlayer.altValue = new byte[ScriptPlayer.script[ScriptPlayer.pc][1]];
-                    ScriptPlayer.value = new byte[ScriptPlayer.script[ScriptPlayer.pc][1]];
+                    ScriptPlayer.pendingAnimX = new byte[ScriptPlayer.script[ScriptPlayer.pc][1]];
+                    ScriptPlayer.pendingAnimY = new byte[ScriptPlayer.script[ScriptPlayer.pc][1]];
                     // number of bytes per entry in this instruction
                     final byte stride = ScriptPlayer.script[ScriptPlayer.pc][2];
                     for (int j = 0; j < ScriptPlayer.script[ScriptPlayer.pc][1]; ++j) {
@@ -523,22 +519,22 @@ public final class ScriptPlayer
                                 ScriptPlayer.targetX[j] = MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 4], ScriptPlayer.script[ScriptPlayer.pc][j * stride + 5]);
                                 ScriptPlayer.targetY[j] = MathUtil.combineBytes(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 6], ScriptPlayer.script[ScriptPlayer.pc][j * stride + 7]);
                                 if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 12] == 1) {
-                                    ScriptPlayer.flagA[j] = true;
-                                    ScriptPlayer.flagB[j] = false;
+                                    ScriptPlayer.xFirst[j] = true;
+                                    ScriptPlayer.yFirst[j] = false;
                                     // The animation is set only when the byte is not negative and
                                     // the entity is not already at the target on that axis.
                                     if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8] >= 0 && GameData.entities[k].posX != ScriptPlayer.targetX[j]) {
                                         GameData.entities[k].setAction(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8]);
                                     }
-                                    ScriptPlayer.value[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9];
+                                    ScriptPlayer.pendingAnimY[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9];
                                 }
                                 else {
-                                    ScriptPlayer.flagB[j] = true;
-                                    ScriptPlayer.flagA[j] = false;
+                                    ScriptPlayer.yFirst[j] = true;
+                                    ScriptPlayer.xFirst[j] = false;
                                     if (ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9] >= 0 && GameData.entities[k].posY != ScriptPlayer.targetY[j]) {
                                         GameData.entities[k].setAction(ScriptPlayer.script[ScriptPlayer.pc][j * stride + 9]);
                                     }
-                                    ScriptPlayer.altValue[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8];
+                                    ScriptPlayer.pendingAnimX[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 8];
                                 }
                                 speeds[j] = ScriptPlayer.script[ScriptPlayer.pc][j * stride + 10];
                                 ScriptPlayer.stepX[j] = speeds[j];
@@ -873,22 +869,22 @@ public final class ScriptPlayer
         GameData.markerSprite.setVisible(true);
     }
     
-         private static void placeMarker(final Sprite sprite, final byte animIndex) {
+         private static void showSkillAt(final Sprite sprite, final byte animIndex) {
         GameData.skillSprite.show(sprite.posX, sprite.posY, animIndex);
         GameData.skillSprite.setVisible(true);
-        ScriptPlayer.pendingMove = true;
+        ScriptPlayer.skillShowing = true;
     }
     
-         private static boolean checkPendingMove() {
-        // The pending flag clears only once the effect animation reports it has finished.
-        if (ScriptPlayer.pendingMove && GameData.skillSprite.isActionDone(1)) {
+         private static boolean checkSkillEffect() {
+        // The flag clears only once the effect animation reports it has finished.
+        if (ScriptPlayer.skillShowing && GameData.skillSprite.isActionDone(1)) {
             GameData.skillSprite.setVisible(false);
-            ScriptPlayer.pendingMove = false;
+            ScriptPlayer.skillShowing = false;
         }
-        return ScriptPlayer.pendingMove;
+        return ScriptPlayer.skillShowing;
     }
     
-         private static void storeCoords(final int flashFrames, final int tick, final int flashMode) {
+         private static void setFlash(final int flashFrames, final int tick, final int flashMode) {
         Overlay.flashFrames = flashFrames;
         Overlay.tick = tick;
         Overlay.flashMode = flashMode;
@@ -899,7 +895,7 @@ public final class ScriptPlayer
         ScriptPlayer.lastY = y;
     }
     
-         private static void aimEntity(final int x, final int y, final int speed, final byte b, final byte cameraMode, final boolean b3) {
+         private static void moveHero(final int x, final int y, final int speed, final byte b, final byte cameraMode, final boolean b3) {
         ScriptPlayer.lastX = x;
         ScriptPlayer.lastY = y;
         if (TowerGameCanvas.clickLock) {
@@ -913,7 +909,7 @@ public final class ScriptPlayer
                 return;
             }
             if (cameraMode == 0) {
-                convertScreenToMap(x, y, speed, false);
+                setCameraTarget(x, y, speed, false);
             }
             ScriptPlayer.dirty[0] = false;
             final int distX = x - GameData.hero.posX;
@@ -950,26 +946,26 @@ public final class ScriptPlayer
             }
         }
         else if (cameraMode == 0) {
-            convertScreenToMap(x, y, speed, false);
+            setCameraTarget(x, y, speed, false);
         }
     }
     
-         private static void convertScreenToMap(int x, int y, final int speed, final boolean b) {
+         private static void setCameraTarget(int x, int y, final int speed, final boolean b) {
         // Subtracts the same 120,160 centring offset before converting to map coordinates.
         x -= 120;
         x = Camera.clampCameraX(x);
         y = Camera.clampCameraY(y -= 160);
-        ScriptPlayer.mapX = x;
-        ScriptPlayer.mapY = y;
+        ScriptPlayer.cameraTargetX = x;
+        ScriptPlayer.cameraTargetY = y;
     }
     
          private static void resetMapPosition(final int n, final int n2) {
-        ScriptPlayer.mapX = Camera.getCameraX();
+        ScriptPlayer.cameraTargetX = Camera.getCameraX();
     }
     
          private static void deferMapPosition(final int n) {
         ScriptPlayer.deferred = true;
-        ScriptPlayer.mapX = Camera.getCameraX();
+        ScriptPlayer.cameraTargetX = Camera.getCameraX();
     }
     
          /**
@@ -978,7 +974,7 @@ public final class ScriptPlayer
           */
          public static boolean updateTimer() {
         if (ScriptPlayer.timerActive) {
-            checkPendingMove();
+            checkSkillEffect();
             --ScriptPlayer.timerTicks;
             if (ScriptPlayer.timerTicks < 0) {
                 ScriptPlayer.timerActive = false;
@@ -990,6 +986,6 @@ public final class ScriptPlayer
     
          public static void clearFlags() {
         ScriptPlayer.timerActive = false;
-        ScriptPlayer.pendingMove = false;
+        ScriptPlayer.skillShowing = false;
     }
 }

@@ -316,12 +316,12 @@ public final class SplashTower extends Effect
 
     /**
      * Uses the same trigger as the other tower: the attack animation must reach exactly
-     * getFrameCount().
+     * getLastFrameIndex().
      */
     @Override
     public final void checkHit(int id)
     {
-        if(hitPending && GameData.towerSprites[id].frameIndex == GameData.towerSprites[id].getFrameCount())
+        if(hitPending && GameData.towerSprites[id].frameIndex == GameData.towerSprites[id].getLastFrameIndex())
         {
             busy = true;
             pathActive = true;

@@ -187,7 +187,7 @@ public final class Sprite {
      * Each step lasts two ticks, so this is the last frameIndex value and not a count: three steps
      * give 5.
      */
-    public final int getFrameCount() {
+    public final int getLastFrameIndex() {
         return (this.frameTable[this.animIndex].length << 1) - 1;
     }
 

@@ -104,7 +104,6 @@ public final class TextUtil {
     }
 
     static {
-        int[] earlyData = {10957058, 14643968, 1265626, 2792441};
         // '$' separators are the line breaks wrapText expects; the leading '$' is the character it
         // skips.
         helpText = "$<操作说明>$方向键或2468键：$光标移动$数字1，3：$移动地图$确认键或5键：$确定$*键：$召唤武将（需要付费开启）$#键：$暂停、继续$左软键：系统菜单，确定$右软键：聚宝阁，返回$";
