@@ -47,13 +47,13 @@ public final class Camera {
 
     private static int originY;
 
-    // Secondary-layer tile ids that leave a cell walkable, one row per group of four chapters
-    private static byte[][] passableTileIds = { { 63, 0, 11, 54, -10, -5, -64 },
+    // Secondary-layer tile ids that leave a cell buildable, one row per group of four chapters
+    private static byte[][] buildableTileIds = { { 63, 0, 11, 54, -10, -5, -64 },
         { 63, -5, 8, 11, 19, -8, -13 }, { 63 }, { 63 } };
 
-    private static int[] markerTilesA;
+    private static int[] cityTiles;
 
-    private static int[] markerTilesB;
+    private static int[] spawnTiles;
 
     public static int[] routeTilesA;
 
@@ -61,17 +61,17 @@ public final class Camera {
 
     public static int[] routeTilesC;
 
-    public static int layerCount;
+    public static int routeCount;
 
     public static boolean hasTypeEleven = false;
 
     public static boolean hasTypeTwelve = false;
 
-    private static int routeValueA = 0;
+    private static int routeHeadingA = 0;
 
-    private static int routeValueB = 0;
+    private static int routeHeadingB = 0;
 
-    private static int routeValueC = 0;
+    private static int routeHeadingC = 0;
 
     private static int routeStartA = 0;
 
@@ -168,9 +168,9 @@ public final class Camera {
             // readByte is signed, so sizes above 127 come out negative.
             mapWidth = stream.readByte();
             mapHeight = stream.readByte();
-            tileWidth = (byte) 16;
-            tileHeight = (byte) 16;
-            tileShift = (byte) 4;
+            tileWidth = 16;
+            tileHeight = 16;
+            tileShift = 4;
             primaryTilesPerRow = (byte) (primaryTileset.getWidth() >> tileShift);
             secondaryTilesPerRow = (byte) (secondaryTileset.getWidth() >> tileShift);
             mapPixelWidth = mapWidth * tileWidth;
@@ -225,22 +225,20 @@ public final class Camera {
      */
     private static void checkCell(byte[] types, byte[] layer, int start) {
         int[] cells = new int[4];
-        boolean[] blocked = { false, false, false, false };
+        boolean[] buildable = { false, false, false, false };
         for (int k = 0; k < cells.length / 2; k++) {
             cells[k * 2] = start + k * mapWidth;
             cells[k * 2 + 1] = start + k * mapWidth + 1;
         }
-        int hitA = 0;
-        int hitB = 0;
         for (int c = 0; c < cells.length; c++) {
             if (types[cells[c]] != 0) {
                 setCollision(cells, (byte) -1);
                 return;
             }
             // Row chosen by chapterIndex / 4; with four rows, chapterIndex must stay below 16.
-            for (int t = 0; t < passableTileIds[TowerGameCanvas.chapterIndex / 4].length; t++) {
-                if (layer[cells[c] * 2 + 1] == passableTileIds[TowerGameCanvas.chapterIndex / 4][t]) {
-                    blocked[c] = true;
+            for (int t = 0; t < buildableTileIds[TowerGameCanvas.chapterIndex / 4].length; t++) {
+                if (layer[cells[c] * 2 + 1] == buildableTileIds[TowerGameCanvas.chapterIndex / 4][t]) {
+                    buildable[c] = true;
                 }
             }
             for (int index = GameData.firstSpriteIndex; index < GameData.spriteCount; index++) {
@@ -248,9 +246,9 @@ public final class Camera {
                 short posY = GameData.towerSprites[index].posY;
                 // Treats a sprite position as the centre of a 16-pixel cell. For example, x = 40
                 // and y = 24 give (32 / 16) + (16 / 16) * mapWidth = 2 + mapWidth.
-                int t = (posX - 8) / 16 + (posY - 8) / 16 * mapWidth;
-                if (cells[c] == t) {
-                    blocked[c] = false;
+                int spriteCell = (posX - 8) / 16 + (posY - 8) / 16 * mapWidth;
+                if (cells[c] == spriteCell) {
+                    buildable[c] = false;
                 }
             }
             // Pixel centre of the cell. With mapWidth 20, cell 23 is column 3, row 1, so its
@@ -262,13 +260,13 @@ public final class Camera {
                         && GameData.towerSprites[index].getRight() > cellCx
                         && GameData.towerSprites[index].getLeft() <= cellCx
                         && GameData.towerSprites[index].getTop() <= cellCy) {
-                    blocked[c] = false;
+                    buildable[c] = false;
                 }
             }
         }
         // The block keeps its default 0 only when every cell has type 0, every cell's secondary id
         // is in the chapter's list, and no sprite sits on or covers any of its cells.
-        if (!blocked[0] || !blocked[1] || !blocked[2] || !blocked[3]) {
+        if (!buildable[0] || !buildable[1] || !buildable[2] || !buildable[3]) {
             setCollision(cells, (byte) -1);
         }
         // A sprite box covering the top-left pixel of the block's bottom-right cell marks the
@@ -292,18 +290,18 @@ public final class Camera {
     }
 
     /**
-     * Must run before loading another map: parseMap only adds to layerCount and only ever sets the
+     * Must run before loading another map: parseMap only adds to routeCount and only ever sets the
      * two flags to true.
      */
     public static void resetRouteState() {
-        if (markerTilesA != null) {
-            for (int k = 0; k < markerTilesA.length; k++) {
-                markerTilesA[k] = 0;
+        if (cityTiles != null) {
+            for (int k = 0; k < cityTiles.length; k++) {
+                cityTiles[k] = 0;
             }
         }
-        if (markerTilesB != null) {
-            for (int k = 0; k < markerTilesB.length; k++) {
-                markerTilesB[k] = 0;
+        if (spawnTiles != null) {
+            for (int k = 0; k < spawnTiles.length; k++) {
+                spawnTiles[k] = 0;
             }
         }
         if (routeTilesA != null) {
@@ -321,7 +319,7 @@ public final class Camera {
                 routeTilesC[k] = 0;
             }
         }
-        layerCount = 0;
+        routeCount = 0;
         hasTypeEleven = false;
         hasTypeTwelve = false;
     }
@@ -345,9 +343,9 @@ public final class Camera {
         stagingACount = 0;
         stagingBCount = 0;
         stagingCCount = 0;
-        routeValueA = 0;
-        routeValueB = 0;
-        routeValueC = 0;
+        routeHeadingA = 0;
+        routeHeadingB = 0;
+        routeHeadingC = 0;
         routeStartA = 0;
         routeStartB = 0;
         routeStartC = 0;
@@ -365,7 +363,7 @@ public final class Camera {
      * per layer; slots that don't match stay 0.
      */
     private static int[] collectTiles(byte[] types, int start, int tileType) {
-        int[] result = new int[layerCount];
+        int[] result = new int[routeCount];
         int rowWidth = mapWidth;
         int[] cells = new int[4];
         try {
@@ -373,7 +371,6 @@ public final class Camera {
                 throw new Exception();
             }
         } catch (Exception ex) {
-            Exception x = ex;
             ex.printStackTrace();
         }
         for (int k = 0; k < 2; k++) {
@@ -382,7 +379,7 @@ public final class Camera {
         }
         int hasEleven = 0;
         int hasTwelve = 0;
-        int hasRange = 0;
+        int hasDirection = 0;
         for (int c = 0; c < cells.length; c++) {
             if (types[cells[c]] == 11) {
                 hasEleven = 1;
@@ -391,33 +388,33 @@ public final class Camera {
                 hasTwelve = 1;
             }
             if (types[cells[c]] >= 13 && types[cells[c]] <= 16) {
-                hasRange = 1;
+                hasDirection = 1;
             }
         }
-        if (layerCount == 1) {
-            if (hasEleven != 0 || hasTwelve != 0 || hasRange != 0) {
+        if (routeCount == 1) {
+            if (hasEleven != 0 || hasTwelve != 0 || hasDirection != 0) {
                 result[0] = cells[0];
                 routeStartC = cells[0];
             }
-        } else if (layerCount == 2) {
-            if (tileType == 11 && (hasEleven != 0 || hasRange != 0)) {
+        } else if (routeCount == 2) {
+            if (tileType == 11 && (hasEleven != 0 || hasDirection != 0)) {
                 result[0] = cells[0];
                 routeStartA = cells[0];
             }
-            if (tileType == 12 && (hasTwelve != 0 || hasRange != 0)) {
+            if (tileType == 12 && (hasTwelve != 0 || hasDirection != 0)) {
                 result[1] = cells[0];
                 routeStartB = cells[0];
             }
             if (tileType == 50
-                    && ((hasEleven != 0 && hasTwelve != 0) || hasRange != 0)) {
+                    && ((hasEleven != 0 && hasTwelve != 0) || hasDirection != 0)) {
                 result[0] = cells[0];
                 routeStartA = cells[0];
                 result[1] = cells[0];
                 routeStartB = cells[0];
             }
         }
-        if (hasRange != 0) {
-            if (layerCount == 1) {
+        if (hasDirection != 0) {
+            if (routeCount == 1) {
                 int count = 0;
                 for (int k = 0; k < routeListCCount; k++) {
                     if (routeListC[k] == cells[0]) {
@@ -425,13 +422,13 @@ public final class Camera {
                     }
                 }
                 if (count < 4) {
-                    routeValueC = types[cells[count]];
+                    routeHeadingC = types[cells[count]];
                 }
                 routeListC[routeListCCount] = cells[0];
                 routeListCCount++;
                 return result;
             }
-            if (layerCount == 2) {
+            if (routeCount == 2) {
                 if (tileType == 50) {
                     int count = 0;
                     // count is how often this block was already visited on route A. The Nth visit
@@ -443,7 +440,7 @@ public final class Camera {
                         }
                     }
                     if (count < 2) {
-                        routeValueA = types[cells[count]];
+                        routeHeadingA = types[cells[count]];
                     }
                     routeListA[routeListACount] = cells[0];
                     routeListACount++;
@@ -456,7 +453,7 @@ public final class Camera {
                     // Route B reads headings from the block's bottom row (cells 2 and 3), route A
                     // from the top row.
                     if (count < 2) {
-                        routeValueB = types[cells[count + 2]];
+                        routeHeadingB = types[cells[count + 2]];
                     }
                     routeListB[routeListBCount] = cells[0];
                     routeListBCount++;
@@ -469,7 +466,7 @@ public final class Camera {
                         }
                     }
                     if (count < 2) {
-                        routeValueA = types[cells[count]];
+                        routeHeadingA = types[cells[count]];
                     }
                     routeListA[routeListACount] = cells[0];
                     routeListACount++;
@@ -482,7 +479,7 @@ public final class Camera {
                         }
                     }
                     if (count < 2) {
-                        routeValueB = types[cells[count + 2]];
+                        routeHeadingB = types[cells[count + 2]];
                     }
                     routeListB[routeListBCount] = cells[0];
                     routeListBCount++;
@@ -496,7 +493,7 @@ public final class Camera {
     // Index of the 2x2 block next to the given block (13 up, 14 down, 15 left, 16 right),
     // or -100 when that block is not part of a route
     private static int findAdjacentTile(byte[] types, int start, byte width, byte height,
-            int tileType) {
+            int direction) {
         int result = -100;
         int rowWidth = mapWidth;
         int[] cells = new int[width * height];
@@ -508,7 +505,7 @@ public final class Camera {
         // result at -100, and an out-of-map result makes the types lookups throw. For 2x4 blocks,
         // left and right are taken from the lower half: with mapWidth 20 and start 100, cells[4]
         // is 140, so 15 gives 138 and 16 gives 142.
-        switch (tileType) {
+        switch (direction) {
             case 13:
                 result = cells[0] - rowWidth * 2;
                 break;
@@ -551,17 +548,16 @@ public final class Camera {
 
     // True when the step from the block in the given direction would leave the map
     private static boolean isEdgeBlocked(byte[] types, int start, byte width, byte height,
-            int tileType) {
+            int direction) {
         int rowWidth = mapWidth;
-        int mapRows = mapHeight;
         int[] cells = new int[width * height];
         // A start outside the map is reported as blocked in every direction.
-        if (start <= rowWidth * mapRows - 1 && start >= 0) {
+        if (start <= rowWidth * mapHeight - 1 && start >= 0) {
             for (int k = 0; k < height; k++) {
                 cells[k * 2] = start + rowWidth * k;
                 cells[k * 2 + 1] = start + rowWidth * k + 1;
             }
-            switch (tileType) {
+            switch (direction) {
                 case 13:
                     if (cells[0] - rowWidth * 2 < 0) {
                         return true;
@@ -647,27 +643,27 @@ public final class Camera {
                 countB++;
             }
         }
-        markerTilesA = new int[countA];
-        markerTilesB = new int[countB];
+        cityTiles = new int[countA];
+        spawnTiles = new int[countB];
         int idxA = 0;
         int idxB = 0;
         for (int k = 0; k < foundCount; k++) {
             if (types[found[k]] == 9) {
-                markerTilesA[idxA] = found[k];
+                cityTiles[idxA] = found[k];
                 idxA++;
             }
             if (types[found[k]] == 10) {
-                markerTilesB[idxB] = found[k];
+                spawnTiles[idxB] = found[k];
                 idxB++;
             }
         }
-        // layerCount is incremented, not assigned: 1 when only one of types 11 and 12 occurs, 2
+        // routeCount is incremented, not assigned: 1 when only one of types 11 and 12 occurs, 2
         // when both do. It is only correct if resetRouteState zeroed it before this map.
         if (hasTypeEleven) {
-            layerCount++;
+            routeCount++;
         }
         if (hasTypeTwelve) {
-            layerCount++;
+            routeCount++;
         }
         // Order matters. scanDirections seeds the starts and headings that traceRoutes walks from,
         // and the staging arrays must be copied out before clearRouteData drops them.
@@ -699,11 +695,11 @@ public final class Camera {
      */
     private static void scanDirections(byte[] types) {
         int hit;
-        for (int m = 0; m < markerTilesB.length; m++) {
+        for (int m = 0; m < spawnTiles.length; m++) {
             for (int n = 0; n < 4; n++) {
-                if (!isEdgeBlocked(types, markerTilesB[m], (byte) 2, (byte) 4, (byte) (16 - n))
-                        && (hit = findAdjacentTile(types, markerTilesB[m], (byte) 2, (byte) 4,
-                                (byte) (16 - n))) != -100) {
+                if (!isEdgeBlocked(types, spawnTiles[m], (byte) 2, (byte) 4, 16 - n)
+                        && (hit = findAdjacentTile(types, spawnTiles[m], (byte) 2, (byte) 4,
+                                16 - n)) != -100) {
                     int tileType = 0;
                     if (types[hit] == 11 && types[hit + mapWidth + 1] == 12
                             || types[hit] == 12 && types[hit + mapWidth + 1] == 11) {
@@ -718,28 +714,28 @@ public final class Camera {
                     // block, so each walk starts moving away from the marker.
                     switch (getCellType(types, hit)) {
                         case 12:
-                            if (layerCount == 1) {
-                                routeValueC = 16 - n;
+                            if (routeCount == 1) {
+                                routeHeadingC = 16 - n;
                                 break;
                             }
-                            if (layerCount == 2) {
-                                routeValueB = 16 - n;
+                            if (routeCount == 2) {
+                                routeHeadingB = 16 - n;
                                 // The staged start is the marker's lower 2x2 half, two rows below
                                 // its top-left cell. With mapWidth 20, marker 100 stages 140.
-                                stagingB[stagingBCount] = markerTilesB[m] + 2 * mapWidth;
+                                stagingB[stagingBCount] = spawnTiles[m] + 2 * mapWidth;
                                 stagingBCount++;
                                 stagingB[stagingBCount] = hit;
                                 stagingBCount++;
                             }
                             continue;
                         case 50:
-                            routeValueA = 16 - n;
-                            routeValueB = 16 - n;
-                            stagingA[stagingACount] = markerTilesB[m] + 2 * mapWidth;
+                            routeHeadingA = 16 - n;
+                            routeHeadingB = 16 - n;
+                            stagingA[stagingACount] = spawnTiles[m] + 2 * mapWidth;
                             stagingACount++;
                             stagingA[stagingACount] = hit;
                             stagingACount++;
-                            stagingB[stagingBCount] = markerTilesB[m] + 2 * mapWidth;
+                            stagingB[stagingBCount] = spawnTiles[m] + 2 * mapWidth;
                             stagingBCount++;
                             stagingB[stagingBCount] = hit;
                             stagingBCount++;
@@ -747,13 +743,13 @@ public final class Camera {
                         case 49:
                             break;
                         case 11:
-                            if (layerCount == 1) {
-                                routeValueC = 16 - n;
+                            if (routeCount == 1) {
+                                routeHeadingC = 16 - n;
                                 break;
                             }
-                            if (layerCount == 2) {
-                                routeValueA = 16 - n;
-                                stagingA[stagingACount] = markerTilesB[m] + 2 * mapWidth;
+                            if (routeCount == 2) {
+                                routeHeadingA = 16 - n;
+                                stagingA[stagingACount] = spawnTiles[m] + 2 * mapWidth;
                                 stagingACount++;
                                 stagingA[stagingACount] = hit;
                                 stagingACount++;
@@ -764,7 +760,7 @@ public final class Camera {
                     }
                     // Reached from a one-layer 11 or 12 hit and from type 49; all of these go to
                     // the C route.
-                    stagingC[stagingCCount] = markerTilesB[m] + 2 * mapWidth;
+                    stagingC[stagingCCount] = spawnTiles[m] + 2 * mapWidth;
                     stagingCCount++;
                     stagingC[stagingCCount] = hit;
                     stagingCCount++;
@@ -782,11 +778,11 @@ public final class Camera {
         int doneA = 0;
         int doneB = 0;
         for (;;){
-            if (layerCount == 2) {
+            if (routeCount == 2) {
                 int tile;
                 if (doneB == 0
-                        && !isEdgeBlocked(types, routeStartB, (byte) 2, (byte) 2, routeValueB)) {
-                    tile = findAdjacentTile(types, routeStartB, (byte) 2, (byte) 2, routeValueB);
+                        && !isEdgeBlocked(types, routeStartB, (byte) 2, (byte) 2, routeHeadingB)) {
+                    tile = findAdjacentTile(types, routeStartB, (byte) 2, (byte) 2, routeHeadingB);
                     if (getCellType(types, tile) == 12 || getCellType(types, tile) == 49
                             || getCellType(types, tile) == 50) {
                         collectTiles(types, tile, 12);
@@ -802,8 +798,8 @@ public final class Camera {
                             // Not a route block and not the end: the start block stays put, and
                             // only the heading changes. If findDirection finds nothing, the route
                             // ends here.
-                            if ((dirB = findDirection(types, routeStartB, routeValueB)) != 0) {
-                                routeValueB = dirB;
+                            if ((dirB = findDirection(types, routeStartB, routeHeadingB)) != 0) {
+                                routeHeadingB = dirB;
                             } else {
                                 doneB = 1;
                             }
@@ -814,8 +810,8 @@ public final class Camera {
                 }
                 byte dirA;
                 if (doneA == 0
-                        && !isEdgeBlocked(types, routeStartA, (byte) 2, (byte) 2, routeValueA)) {
-                    tile = findAdjacentTile(types, routeStartA, (byte) 2, (byte) 2, routeValueA);
+                        && !isEdgeBlocked(types, routeStartA, (byte) 2, (byte) 2, routeHeadingA)) {
+                    tile = findAdjacentTile(types, routeStartA, (byte) 2, (byte) 2, routeHeadingA);
                     if (getCellType(types, tile) == 11 || getCellType(types, tile) == 49
                             || getCellType(types, tile) == 50) {
                         collectTiles(types, tile, 11);
@@ -827,8 +823,8 @@ public final class Camera {
                             stagingACount++;
                             doneA = 1;
                         } else {
-                            if ((dirA = findDirection(types, routeStartA, routeValueA)) != 0) {
-                                routeValueA = dirA;
+                            if ((dirA = findDirection(types, routeStartA, routeHeadingA)) != 0) {
+                                routeHeadingA = dirA;
                             } else {
                                 doneA = 1;
                             }
@@ -840,10 +836,10 @@ public final class Camera {
                 if (doneA != 0 && doneB != 0) {
                     return;
                 }
-            } else if (layerCount == 1) {
-                if (!isEdgeBlocked(types, routeStartC, (byte) 2, (byte) 2, routeValueC)) {
+            } else if (routeCount == 1) {
+                if (!isEdgeBlocked(types, routeStartC, (byte) 2, (byte) 2, routeHeadingC)) {
                     int tile = findAdjacentTile(types, routeStartC, (byte) 2, (byte) 2,
-                            routeValueC);
+                            routeHeadingC);
                     byte dirC;
                     if (getCellType(types, tile) == 11 || getCellType(types, tile) == 49
                             || getCellType(types, tile) == 12) {
@@ -859,8 +855,8 @@ public final class Camera {
                             stagingCCount++;
                             return;
                         }
-                        if ((dirC = findDirection(types, routeStartC, routeValueC)) != 0) {
-                            routeValueC = dirC;
+                        if ((dirC = findDirection(types, routeStartC, routeHeadingC)) != 0) {
+                            routeHeadingC = dirC;
                         } else {
                             return;
                         }
@@ -875,11 +871,11 @@ public final class Camera {
     }
 
     // Picks a new direction perpendicular to the current one where the route continues
-    private static byte findDirection(byte[] types, int start, int tileType) {
+    private static byte findDirection(byte[] types, int start, int direction) {
         // Turns perpendicular: a vertical heading tries left then right, a horizontal one tries up
         // then down. 0 means no turn was found and the caller keeps its heading.
         int result = 0;
-        switch (tileType) {
+        switch (direction) {
             case 13:
             case 14:
                 int first;
@@ -917,7 +913,7 @@ public final class Camera {
         int[] cells = new int[4];
         int hasEleven = 0;
         int hasTwelve = 0;
-        int hasRange = 0;
+        int hasDirection = 0;
         for (int k = 0; k < 2; k++) {
             cells[k * 2] = start + mapWidth * k;
             cells[k * 2 + 1] = start + mapWidth * k + 1;
@@ -930,7 +926,7 @@ public final class Camera {
                 hasTwelve = 1;
             }
             if (types[cells[k]] >= 13 && types[cells[k]] <= 16) {
-                hasRange = 1;
+                hasDirection = 1;
             }
         }
         if (hasEleven != 0 && hasTwelve != 0) {
@@ -942,7 +938,7 @@ public final class Camera {
         if (hasTwelve != 0) {
             return 12;
         }
-        if (hasRange != 0) {
+        if (hasDirection != 0) {
             return 49;
         }
         return 0;
@@ -1093,15 +1089,13 @@ public final class Camera {
     }
 
     private static void redrawCache(int fromX, int fromY, int toX, int toY) {
-        int cellsDrawn = 0;
-        int palette = 0;
         int startX = toX < 0 ? 0 : toX;
         int clipX = fromX < 0 ? startX - fromX : startX;
         int startY = toY < 0 ? 0 : toY;
         int clipY = fromY < 0 ? startY - fromY : startY;
         int minX = fromX < 0 ? 0 : fromX;
         int minY = fromY < 0 ? 0 : fromY;
-        int pixelIndex = (minY * mapWidth + minX) * 2;
+        int layerIndex = (minY * mapWidth + minX) * 2;
         // Bytes skipped to reach the same start column on the next map row. With mapWidth 40, minX
         // 6 and clipX 21, 16 cells (32 bytes) are read per row and rowSkip is (40 - 1 - 21 + 6) *
         // 2 = 48 bytes, i.e. 24 cells; 16 + 24 = 40.
@@ -1111,20 +1105,20 @@ public final class Camera {
         for (int row = minY; row <= clipY; row++) {
             int cx = px;
             for (int col = minX; col <= clipX; col++) {
-                if (pixelIndex < tileLayer.length) {
-                    int tA = tileLayer[pixelIndex++] & 0xff;
-                    if (pixelIndex < tileLayer.length) {
-                        int tB = tileLayer[pixelIndex++] & 0xff;
+                if (layerIndex < tileLayer.length) {
+                    int primaryTile = tileLayer[layerIndex++] & 0xff;
+                    if (layerIndex < tileLayer.length) {
+                        int secondaryTile = tileLayer[layerIndex++] & 0xff;
                         // Tile byte: the low 6 bits are the tile index, and bits 7 and 6 are
                         // passed to getFlipFlags. Only a raw primary byte of 63 fills the cell
                         // with the current cacheGraphics color.
-                        if (tA != 63) {
-                            int flip = Renderer.getFlipFlags((tA & 0x80) != 0, (tA & 0x40) != 0);
-                            int tmp;
+                        if (primaryTile != 63) {
+                            int flip = Renderer.getFlipFlags((primaryTile & 0x80) != 0, (primaryTile & 0x40) != 0);
+                            int tileIndex;
                             // Tile index to tileset pixels. For example, index 21 with 8 tiles per
                             // row is column 5, row 2, giving source (80, 32).
-                            int srcX = ((tmp = tA & 0x3f) % primaryTilesPerRow) << tileShift;
-                            int srcY = (tmp / primaryTilesPerRow) << tileShift;
+                            int srcX = ((tileIndex = primaryTile & 0x3f) % primaryTilesPerRow) << tileShift;
+                            int srcY = (tileIndex / primaryTilesPerRow) << tileShift;
                             Renderer.drawImageRegion(cacheGraphics, primaryTileset, srcX, srcY, tileWidth, tileHeight,
                                     flip, cx, py);
                         } else {
@@ -1134,11 +1128,11 @@ public final class Camera {
                             cacheGraphics.fillRect(cx, py, tileWidth, tileHeight);
                         }
                         // A secondary byte of 63 draws nothing, leaving the primary tile visible.
-                        if (tB != 63) {
-                            int flip = Renderer.getFlipFlags((tB & 0x80) != 0, (tB & 0x40) != 0);
-                            int tmp;
-                            int srcX = ((tmp = tB & 0x3f) % secondaryTilesPerRow) << tileShift;
-                            int srcY = (tmp / secondaryTilesPerRow) << tileShift;
+                        if (secondaryTile != 63) {
+                            int flip = Renderer.getFlipFlags((secondaryTile & 0x80) != 0, (secondaryTile & 0x40) != 0);
+                            int tileIndex;
+                            int srcX = ((tileIndex = secondaryTile & 0x3f) % secondaryTilesPerRow) << tileShift;
+                            int srcY = (tileIndex / secondaryTilesPerRow) << tileShift;
                             Renderer.drawImageRegion(cacheGraphics, secondaryTileset, srcX, srcY, tileWidth, tileHeight,
                                     flip, cx, py);
                         }
@@ -1150,7 +1144,7 @@ public final class Camera {
                     }
                 }
             }
-            pixelIndex += rowSkip;
+            layerIndex += rowSkip;
             if ((py += tileHeight) >= cacheHeight) {
                 py -= cacheHeight;
             }
