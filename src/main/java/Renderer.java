@@ -47,7 +47,7 @@ public final class Renderer {
    private static int animStyle = 0;                       // Opening style: 0=grow vertically, 1=grow horizontally, other=grow both
    public static boolean dialogShown = false;            // Secondary dialog (with sub-message)
    public static String subMessageText;                    // Optional secondary text line
-   public static Image cache;                              // Scene image kept between frames, dropped on a new scene
+   public static Image sceneImage;                         // Scene image kept between frames, dropped on a new scene
 
    /**
     * Opens the primary dialog with the given text, restarting its opening animation
@@ -68,36 +68,36 @@ public final class Renderer {
     */
    public static void renderAll(Graphics g) {
       // The order sets depth. Towers drawn in renderEntities lie beneath the slots drawn next,
-      // towers drawn in renderEntitiesBelow lie above them, and renderPaths is drawn on top of
-      // everything.
-      renderUnits(g);
+      // towers drawn in renderEntitiesBelow lie above them, and renderUpgradeAndSell is drawn on
+      // top of everything.
+      renderRanges(g);
       renderEntities(g);
-      renderSlots(g);
-      renderEffects(g);
+      renderEnemies(g);
+      renderSkill(g);
       // renderEntitiesBelow clears every deferred flag at its end, so the layers drawn after it
       // see no tower as deferred.
       renderEntitiesBelow(g);
-      renderCountdowns(g);
-      renderHealthBars(g);
-      renderMarkers(g);
-      renderAnimations(g);
+      renderFx(g);
+      renderShots(g);
+      renderScene(g);
+      renderHitSprites(g);
       TowerGameCanvas.updateKills();
-      renderPaths(g);
+      renderUpgradeAndSell(g);
    }
 
    // =====================================================================
    // Individual Render Layers (in order)
    // =====================================================================
 
-   private static void renderEffects(Graphics g) {
+   private static void renderSkill(Graphics g) {
       if (GameData.skillActive) {
-         // Hits are checked only while effects are active, and before the effects are drawn.
+         // Hits are checked only while the skill is active, and before its effect is drawn.
          TowerGameCanvas.checkHits();
          GameData.skillSprite.paint(g);
       }
    }
 
-   private static void renderMarkers(Graphics g) {
+   private static void renderScene(Graphics g) {
       if (GameData.levelActive) {
          // Only level modes 1 and 2 draw anything here.
          if (GameData.levelModes[TowerGameCanvas.currentLevel] == 1) {
@@ -126,7 +126,7 @@ public final class Renderer {
    /**
     * Renders the 12 slots: layer 1 in forward order, then layer 0 in reverse order
     */
-   private static void renderSlots(Graphics g) {
+   private static void renderEnemies(Graphics g) {
       // First pass: slots on layer 1
       for (int i = 0; i < 12; i++) {
          // Layer 1 slots are drawn first, so layer 0 slots cover them.
@@ -153,13 +153,11 @@ public final class Renderer {
     * Plays each slot's overlay animation once at the slot position
     * and stops it when the last frame is reached
     */
-   private static void renderAnimations(Graphics g) {
+   private static void renderHitSprites(Graphics g) {
       for (int i = 0; i < GameData.enemyScripts.length; i++) {
          if (GameData.enemyVisible[i] && GameData.enemyScripts[i].hitShown) {
-            short x = GameData.enemies[i].posX;
-            short y = GameData.enemies[i].posY;
-            GameData.enemyScripts[i].hitSprite.setX(x);
-            GameData.enemyScripts[i].hitSprite.setY(y);
+            GameData.enemyScripts[i].hitSprite.setX(GameData.enemies[i].posX);
+            GameData.enemyScripts[i].hitSprite.setY(GameData.enemies[i].posY);
             GameData.enemyScripts[i].hitSprite.paint(g);
 
             // Check if animation reached last frame → mark as finished
@@ -174,37 +172,36 @@ public final class Renderer {
    }
 
    /**
-    * Draws every active and enabled tower, from index 34 down to 0
+    * Draws the range of every active, selected tower, from index 34 down to 0
     */
-   private static void renderUnits(Graphics g) {
+   private static void renderRanges(Graphics g) {
       for (int i = 34; i >= 0; i--) {
-         // Every active tower must be an Effect, or the cast throws ClassCastException. Towers are
-         // drawn from index 34 down, so index 0 ends up on top.
-         if (GameData.towerActive[i] && ((Effect) GameData.towers[i]).selected) {
+         // Towers are drawn from index 34 down, so index 0 ends up on top.
+         if (GameData.towerActive[i] && GameData.towers[i].selected) {
             GameData.towers[i].drawRange(g, i);
          }
       }
    }
 
    /**
-    * Draws an image centred on the 32-pixel cell containing (x, z),
+    * Draws an image centred on the 32-pixel cell containing (x, y),
     * bottom-anchored 4 pixels above the cell bottom, offset by the camera
     */
-   private static void drawImageAt(Graphics g, Image img, int x, int z) {
+   private static void drawImageAt(Graphics g, Image img, int x, int y) {
       // Snap to the 32-pixel cell
       int cellX = x / 32 * 32;
-      // Integer division truncates toward zero, so x = 70 snaps to 64 and z = 70 gives a cell
+      // Integer division truncates toward zero, so x = 70 snaps to 64 and y = 70 gives a cell
       // bottom of 96. A 20x10 image is then drawn at (70 - camX, 82 - camY), centred and 4 pixels
       // above the cell bottom. Negative coordinates snap toward 0, not down.
-      int cellZ = z / 32 * 32 + 32;
+      int cellBottom = y / 32 * 32 + 32;
 
       g.setClip(cellX + (16 - img.getWidth() / 2) - Camera.getCameraX(),
-              cellZ - 4 - img.getHeight() - Camera.getCameraY(),
+              cellBottom - 4 - img.getHeight() - Camera.getCameraY(),
               img.getWidth(), img.getHeight());
 
       g.drawImage(img,
               cellX + (16 - img.getWidth() / 2) - Camera.getCameraX(),
-              cellZ - 4 - img.getHeight() - Camera.getCameraY(),
+              cellBottom - 4 - img.getHeight() - Camera.getCameraY(),
               Graphics.TOP | Graphics.LEFT);
    }
 
@@ -235,7 +232,7 @@ public final class Renderer {
             // Deferred towers that are not selling are drawn in full while attacking and as an
             // outline otherwise.
             if (GameData.deferred[i] && !GameData.towers[i].selling) {
-               if (((Effect) GameData.towers[i]).attacking) {
+               if (GameData.towers[i].attacking) {
                   GameData.towerSprites[i].paint(g);
                } else {
                   GameData.towerSprites[i].drawAndAdvance(g);
@@ -263,7 +260,7 @@ public final class Renderer {
             assignFallbackTarget(i);
 
             if (!GameData.towers[i].selling) {
-               if (((Effect) GameData.towers[i]).attacking) {
+               if (GameData.towers[i].attacking) {
                   GameData.towerSprites[i].paint(g);
                } else {
                   GameData.towerSprites[i].drawAndAdvance(g);
@@ -280,9 +277,9 @@ public final class Renderer {
    }
 
    /**
-    * Draws the home/target point animations at each tower sprite and reacts when they finish
+    * Draws the upgrade and sell animations at each tower sprite and reacts when they finish
     */
-   private static void renderPaths(Graphics g) {
+   private static void renderUpgradeAndSell(Graphics g) {
       for (int index = 34; index >= 0; index--) {
          if (GameData.towerActive[index] && !GameData.deferred[index]) {
             if (!GameData.towers[index].selling) {
@@ -290,7 +287,7 @@ public final class Renderer {
                   GameData.towers[index].upgradeAnim.setX(GameData.towerSprites[index].posX);
                   GameData.towers[index].upgradeAnim.setY(GameData.towerSprites[index].posY);
                   GameData.towers[index].upgradeAnim.paint(g);
-                  // When the home point reaches its end, the tower starts its action, the point is
+                  // When the upgrade animation reaches its end, the tower levels up, the animation is
                   // locked and upgrading is cleared, so this runs once per upgrade.
                   if (GameData.towers[index].upgradeAnim.isActionDone(1)) {
                      GameData.towers[index].levelUp(index);
@@ -299,7 +296,7 @@ public final class Renderer {
                   }
                }
             } else {
-               // Reloading towers show the target point instead and are reset when it finishes.
+               // Selling towers show the sell animation instead and are sold when it finishes.
                GameData.towers[index].sellAnim.setX(GameData.towerSprites[index].posX);
                GameData.towers[index].sellAnim.setY(GameData.towerSprites[index].posY);
                GameData.towers[index].sellAnim.paint(g);
@@ -311,7 +308,7 @@ public final class Renderer {
       }
    }
 
-   private static void renderHealthBars(Graphics g) {
+   private static void renderShots(Graphics g) {
       for (int i = 34; i >= 0; i--) {
          if (GameData.towerActive[i]) {
             if (!GameData.deferred[i] && GameData.towers[i].pathActive) {
@@ -322,7 +319,7 @@ public final class Renderer {
       }
    }
 
-   private static void renderCountdowns(Graphics g) {
+   private static void renderFx(Graphics g) {
       // This loops over slots.length, so fxActive and fxObjects must be at least that long. Each
       // effect is released as soon as it finishes.
       for (int i = 0; i < GameData.enemies.length; i++) {
@@ -396,28 +393,27 @@ public final class Renderer {
    /**
     * Draws a selection frame and an area pattern around the cell at (x, y)
     *
-    * @param skillType 0-5, selects the frame of the selection image and the pattern
+    * @param towerType 0-5, selects the frame of the selection image and the pattern
     */
-   public static void drawSkillIcon(Graphics g, int x, int y, int skillType) {
+   public static void drawRangePreview(Graphics g, int x, int y, int towerType) {
       int iconW = TowerGameCanvas.f01Image.getWidth();
       int iconH = TowerGameCanvas.f01Image.getHeight();
 
-      // choseBImage holds six frames side by side. skillType picks one by shifting the image left
+      // choseBImage holds six frames side by side. towerType picks one by shifting the image left
       // under a one-frame clip, so it must stay within 0 to 5.
-      int barW = TowerGameCanvas.choseBImage.getWidth() / 6;
-      int barH = TowerGameCanvas.choseBImage.getHeight();
+      int frameW = TowerGameCanvas.choseBImage.getWidth() / 6;
+      int frameH = TowerGameCanvas.choseBImage.getHeight();
 
-      int drawX = x + (32 - barW) / 2;
-      int drawY = y + 32 - barH;
+      int drawX = x + (32 - frameW) / 2;
+      int drawY = y + 32 - frameH;
 
-      g.setClip(drawX, drawY, barW, barH);
+      g.setClip(drawX, drawY, frameW, frameH);
 
       // Frame is drawn (animCounter / 3) % 5 times
-      int tick = TowerGameCanvas.animCounter / 3;
       // The selection frame is drawn 0 to 4 times according to animCounter / 3 % 5, a cycle of 15
       // ticks. On the 3 ticks where the count is 0 it is not drawn at all.
-      for (int k = 0; k < tick % 5; k++) {
-         g.drawImage(TowerGameCanvas.choseBImage, drawX - skillType * barW, drawY, Graphics.TOP | Graphics.LEFT);
+      for (int k = 0; k < TowerGameCanvas.animCounter / 3 % 5; k++) {
+         g.drawImage(TowerGameCanvas.choseBImage, drawX - towerType * frameW, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
       // Target center
@@ -425,7 +421,7 @@ public final class Renderer {
       // x and y now mark the centre of the 32-pixel cell that was passed in.
       y += 16;
 
-      switch (skillType) {
+      switch (towerType) {
          case 0: // Image mirrored into four quadrants around the center
             g.setClip(x - TowerGameCanvas.f48Image.getWidth(), y - TowerGameCanvas.f48Image.getHeight(),
                     TowerGameCanvas.f48Image.getWidth() * 2, TowerGameCanvas.f48Image.getHeight() * 2);
@@ -500,27 +496,27 @@ public final class Renderer {
          case 3: { // Plus-shaped pattern, two cells in each direction
             // Cases 3 and 5 place cells from the origin given by cellFloorX and cellFloorY,
             // stepping by the f01Image size.
-            int grid_x5 = TowerGameCanvas.cellFloorX(x);
-            int grid_y5 = TowerGameCanvas.cellFloorY(y);
-            g.setClip(grid_x5, grid_y5,
+            int cellX = TowerGameCanvas.cellFloorX(x);
+            int cellY = TowerGameCanvas.cellFloorY(y);
+            g.setClip(cellX, cellY,
                     TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5, grid_y5, Graphics.TOP | Graphics.LEFT);
-            g.setClip(grid_x5 - 2 * iconW, grid_y5,
+            g.drawImage(TowerGameCanvas.f01Image, cellX, cellY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cellX - 2 * iconW, cellY,
                     TowerGameCanvas.f01Image.getWidth() * 2, TowerGameCanvas.f01Image.getHeight());
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5 - 2 * iconW, grid_y5, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5 - iconW, grid_y5, Graphics.TOP | Graphics.LEFT);
-            g.setClip(grid_x5 + iconW, grid_y5,
+            g.drawImage(TowerGameCanvas.f01Image, cellX - 2 * iconW, cellY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(TowerGameCanvas.f01Image, cellX - iconW, cellY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cellX + iconW, cellY,
                     TowerGameCanvas.f01Image.getWidth() * 2, TowerGameCanvas.f01Image.getHeight());
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5 + iconW, grid_y5, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5 + 2 * iconW, grid_y5, Graphics.TOP | Graphics.LEFT);
-            g.setClip(grid_x5, grid_y5 - 2 * iconH,
+            g.drawImage(TowerGameCanvas.f01Image, cellX + iconW, cellY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(TowerGameCanvas.f01Image, cellX + 2 * iconW, cellY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cellX, cellY - 2 * iconH,
                     TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight() * 2);
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5, grid_y5 - 2 * iconH, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5, grid_y5 - iconH, Graphics.TOP | Graphics.LEFT);
-            g.setClip(grid_x5, grid_y5 + iconH,
+            g.drawImage(TowerGameCanvas.f01Image, cellX, cellY - 2 * iconH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(TowerGameCanvas.f01Image, cellX, cellY - iconH, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cellX, cellY + iconH,
                     TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight() * 2);
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5, grid_y5 + iconH, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(TowerGameCanvas.f01Image, grid_x5, grid_y5 + 2 * iconH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(TowerGameCanvas.f01Image, cellX, cellY + iconH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(TowerGameCanvas.f01Image, cellX, cellY + 2 * iconH, Graphics.TOP | Graphics.LEFT);
             break;
          }
 
@@ -548,12 +544,12 @@ public final class Renderer {
             break;
 
          case 5: { // Center cell plus a 3x3 block on each side, each missing its outermost corner
-            int grid_x0 = TowerGameCanvas.cellFloorX(x);
-            int grid_y0 = TowerGameCanvas.cellFloorY(y);
-            g.setClip(grid_x0, grid_y0,
+            int cellX = TowerGameCanvas.cellFloorX(x);
+            int cellY = TowerGameCanvas.cellFloorY(y);
+            g.setClip(cellX, cellY,
                     TowerGameCanvas.f01Image.getWidth(), TowerGameCanvas.f01Image.getHeight());
-            g.drawImage(TowerGameCanvas.f01Image, grid_x0, grid_y0, Graphics.TOP | Graphics.LEFT);
-            g.setClip(grid_x0 - iconW, grid_y0 - 3 * iconH,
+            g.drawImage(TowerGameCanvas.f01Image, cellX, cellY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cellX - iconW, cellY - 3 * iconH,
                     TowerGameCanvas.f01Image.getWidth() * 3, TowerGameCanvas.f01Image.getHeight() * 3);
             for (int k = 0; k < 9; k++) {
                // The four 3x3 blocks overlap on the four diagonal neighbours of the centre, and
@@ -561,34 +557,34 @@ public final class Renderer {
                // another block draws, so every cell is drawn once. Here k = 8 is one right and one
                // up from the centre, which the right-hand block draws as its k = 0.
                if (k != 8) {
-                  g.drawImage(TowerGameCanvas.f01Image, grid_x0 - iconW + k % 3 * iconW, grid_y0 - 3 * iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(TowerGameCanvas.f01Image, cellX - iconW + k % 3 * iconW, cellY - 3 * iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
                }
             }
-            g.setClip(grid_x0 - iconW, grid_y0 + iconH,
+            g.setClip(cellX - iconW, cellY + iconH,
                     TowerGameCanvas.f01Image.getWidth() * 3, TowerGameCanvas.f01Image.getHeight() * 3);
             for (int k = 0; k < 9; k++) {
                // k = 0 is one left and one down from the centre, which the left-hand block draws
                // as its k = 8.
                if (k != 0) {
-                  g.drawImage(TowerGameCanvas.f01Image, grid_x0 - iconW + k % 3 * iconW, grid_y0 + iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(TowerGameCanvas.f01Image, cellX - iconW + k % 3 * iconW, cellY + iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
                }
             }
-            g.setClip(grid_x0 - 3 * iconW, grid_y0 - iconH,
+            g.setClip(cellX - 3 * iconW, cellY - iconH,
                     TowerGameCanvas.f01Image.getWidth() * 3, TowerGameCanvas.f01Image.getHeight() * 3);
             for (int k = 0; k < 9; k++) {
                // k = 2 is one left and one up from the centre, which the top block draws as its k
                // = 6.
                if (k != 2) {
-                  g.drawImage(TowerGameCanvas.f01Image, grid_x0 - 3 * iconW + k % 3 * iconW, grid_y0 - iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(TowerGameCanvas.f01Image, cellX - 3 * iconW + k % 3 * iconW, cellY - iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
                }
             }
-            g.setClip(grid_x0 + iconW, grid_y0 - iconH,
+            g.setClip(cellX + iconW, cellY - iconH,
                     TowerGameCanvas.f01Image.getWidth() * 3, TowerGameCanvas.f01Image.getHeight() * 3);
             for (int k = 0; k < 9; k++) {
                // k = 6 is one right and one down from the centre, which the bottom block draws as
                // its k = 2.
                if (k != 6) {
-                  g.drawImage(TowerGameCanvas.f01Image, grid_x0 + iconW + k % 3 * iconW, grid_y0 - iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(TowerGameCanvas.f01Image, cellX + iconW + k % 3 * iconW, cellY - iconH + k / 3 * iconH, Graphics.TOP | Graphics.LEFT);
                }
             }
             break;
@@ -626,21 +622,21 @@ public final class Renderer {
    /**
     * Draws edge images on the left and right of a panel
     */
-   public static void drawPanelEdges(Graphics g, int x, int y, int width, int thickness, boolean flipH) {
+   public static void drawPanelEdges(Graphics g, int x, int y, int width, int gap, boolean flipH) {
       int barW = GameData.edgeImage.getWidth();
       int barH = GameData.edgeImage.getHeight();
 
       // 8192 is the horizontal flip. The two edges always get opposite flips so they mirror each
       // other, and flipH swaps which side is flipped.
-      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 8192 : 0, x - barW - thickness, y);
-      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 0 : 8192, x + width + thickness, y);
+      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 8192 : 0, x - barW - gap, y);
+      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 0 : 8192, x + width + gap, y);
    }
 
-   public static void drawFrameEdges(Graphics g, int x, int y, int width, int thickness, boolean flipH) {
+   public static void drawFrameEdges(Graphics g, int x, int y, int width, int gap, boolean flipH) {
       // This takes the 30x32 cell at the top-left of mapImage. The left copy starts 32 pixels
       // before x, leaving a 2-pixel gap. The default flips are the reverse of drawPanelEdges.
-      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 8192 : 0, x - 32 - thickness, y);
-      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 0 : 8192, x + width + thickness, y);
+      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 8192 : 0, x - 32 - gap, y);
+      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 0 : 8192, x + width + gap, y);
    }
 
    // ---- Generic box drawing with style ----
@@ -731,16 +727,13 @@ public final class Renderer {
    /**
     * Draws a vertical scroll bar with a thumb at the given value
     */
-   public static void drawProgressBar(Graphics g, int x, int y, int height, int maxValue, int value) {
+   public static void drawScrollBar(Graphics g, int x, int y, int height, int maxValue, int value) {
       // A negative value draws nothing, not even the frame.
       if (value < 0) {
          return;  // Invalid state
       }
       int barWidth = 6;
       drawStyledBox(g, x, y, barWidth, height, 0);  // Outer frame
-
-      int innerHeight = 0;
-      int totalSteps = 0;
 
       // A maxValue of 0 leaves the frame without a thumb. The thumb sits (height - 6) * value /
       // maxValue below y + 2 and is (height - 6) / maxValue + 3 high. With height 106, maxValue 10
@@ -872,7 +865,7 @@ public final class Renderer {
    /**
     * Sets the clip rectangle
     */
-   public static void drawSkillEffect(Graphics g, int x, int y, int width, int height) {
+   public static void setClip(Graphics g, int x, int y, int width, int height) {
       g.setClip(x, y, width, height);
    }
 
@@ -898,7 +891,7 @@ public final class Renderer {
       if (x + w > 240) {
          w = 240 - x;
       }
-      drawSkillEffect(g, x, y, w, h); // Delegate to main clip setter
+      setClip(g, x, y, w, h); // Delegate to main clip setter
    }
 
    /**
@@ -1159,7 +1152,7 @@ public final class Renderer {
    /**
     * Draws image with optional Nokia transform (flip/rotate)
     */
-   public static void drawImageBlended(Graphics g, Image img, int transform, int x, int y, int anchor) {
+   public static void drawImageTransformed(Graphics g, Image img, int transform, int x, int y, int anchor) {
       setFullClip(g);
       // Transform 0 goes through plain Graphics. Any other value needs the DirectGraphics call.
       if (transform == 0) {
@@ -1176,7 +1169,7 @@ public final class Renderer {
                                int transform, int dx, int dy) {
       // The clip is set to exactly the destination rectangle, and the whole image is drawn shifted
       // by (sx, sy), so only the w x h cell appears. The clip is left set after the call.
-      drawSkillEffect(g, dx, dy, w, h);  // Set clip to target area
+      setClip(g, dx, dy, w, h);  // Set clip to target area
       if (transform == 0) {
          g.drawImage(img, dx - sx, dy - sy, 0);
          return;

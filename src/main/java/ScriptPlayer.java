@@ -238,7 +238,7 @@ public final class ScriptPlayer
         for (int i = 0; i < 6; ++i) {
             GameData.loadedImages[i] = null;
         }
-        Renderer.cache = null;
+        Renderer.sceneImage = null;
         ScriptPlayer.counter = 0;
     }
     

@@ -722,9 +722,9 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawScene(Graphics g) {
-        if (Renderer.cache != null) {
+        if (Renderer.sceneImage != null) {
             Renderer.setFullClip(g);
-            g.drawImage(Renderer.cache, 0, 0, 20);
+            g.drawImage(Renderer.sceneImage, 0, 0, 20);
         }
     }
 
@@ -939,14 +939,14 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         Renderer.drawStyledBox(g, 20, 270, 200, 44, 0);
         if (upgradeMenuOpen) {
             Effect effect = GameData.towers[towerAtCursor()];
-            Renderer.drawSkillIcon(g, x, y, effect.baseIndex / 3);
+            Renderer.drawRangePreview(g, x, y, effect.baseIndex / 3);
             Renderer.drawText(g, "N\u00e2ng c\u1ea5p", 40, 276, 20, menuSelection == 0 ? 0xFF335A : 0x412000);
             if (effect.towerLevel < 2) {
                 Renderer.drawNumber(g, LevelData.costs[effect.baseIndex + effect.towerLevel + 1], 200, 278, 4, 4, Graphics.TOP | Graphics.RIGHT);
             }
             Renderer.drawText(g, "B\u00e1n", 40, 294, 20, menuSelection == 1 ? 0xFF335A : 0x412000);
         } else {
-            Renderer.drawSkillIcon(g, x, y, menuSelection);
+            Renderer.drawRangePreview(g, x, y, menuSelection);
             for (int i = 0; i < 6; i++) {
                 Renderer.fillRect(g, 30 + i * 30, 278, 24, 24, i == menuSelection ? 0xFF335A : 0x673D15);
                 Renderer.drawNumber(g, i + 1, 42 + i * 30, 285, 4, 4, Graphics.TOP | Graphics.HCENTER);
