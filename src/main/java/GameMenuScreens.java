@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenuScreens {
-    private static byte sparkleTick = 0;
+    private static byte edgeGap = 0;
 
-    public static Image backgroundImage, menuItemActive, menuItemIdle, footerImage, topBarImage, bottomTile,
-            selectorImage, emblemImage, sideTile, formationImage, formationAltImage, topTile, bannerImage, failImage,
-            tiaoImage, zhanImage, heroSheet, heroSheetAlt, cardImagesA[], cardImagesB[], swayImage, sprigStrip,
+    public static Image backgroundImage, menuItemActive, menuItemIdle, footerImage, cornerImage, bottomTile,
+            selectorImage, emblemImage, sideTile, pauseItemActive, pauseItemIdle, topTile, bannerImage, failImage,
+            tiaoImage, zhanImage, heroSheet, heroSheetLocked, levelCardsUnlocked[], levelCardsLocked[], swayImage, sprigStrip,
             selectImage, ribbonImage, rowFrame, pipImage, notOpenBanner, titleImage, subtitleImage, pointerImage,
             headerBar, guideCenter, guideLeft, guideRight, guideEdge, guideTop, keyPrompt, popupFrame, popupOverlay,
             deskBeijing, deskSanGuo, deskSha, deskYingXiong, deskLiuBeiEye, deskLiuBei, qunouImage, mainMenuImage,
@@ -14,7 +14,7 @@ public final class GameMenuScreens {
             smsRecommendImage, smsTitleImage, smsIntroImage, star1Image, star2Image, shiziImage, success1Desk,
             success2Desk, runStringImage;
     private static int swayCounter, swayDirection = 2, lastCursorIndex = -1, cursorIndex;
-    private static Sprite heroSprite;
+    private static Sprite hotHeroSprite;
     private static int bannerBob = 2;
     public static int selectedMenuItem, headerHeight;
     private static int animFrame, pulseDir = 1;
@@ -22,30 +22,30 @@ public final class GameMenuScreens {
             "Tr\u1ee3 gi\u00fap", "Tr\u1edf l\u1ea1i Menu" };
     public static boolean menuFlag = false;
     public static int prevScreen;
-    private static int frameTicks;
+    private static int victoryTicks;
     private static boolean doneLeft, doneMid, doneRight;
-    public static int costBase;
+    public static int startDefense;
     public static boolean pendingClose;
-    private static int introTicks;
+    private static int defeatTicks;
     public static boolean textPending = false, armedFlag = false;
-    private static Sprite storySprite;
+    private static Sprite newHeroSprite;
     private static String skillDescription;
-    private static int skillIndex, heroIndex, wobbleTick, wobbleDir = 1;
-    private static boolean flashOn;
-    private static int flashTicks;
-    public static int textColor = 0xFFFFFF, highlightColor = 0xFF335A, currentScreen;
+    private static int newHeroIndex, levelCursor, wobbleTick, wobbleDir = 1;
+    private static boolean lockedNoticeShown;
+    private static int lockedNoticeTicks;
+    public static int textColor = 0xFFFFFF, highlightColor = 0xFF335A, guideStep;
     private static int pulseTick, pulseSign = 1, swayOffset = 1, msgTicks;
     private static boolean showMsg;
     private static String statusMessage;
-    private static int recruitTicks;
-    private static boolean showRecruitMsg;
-    private static String recruitMessage;
-    public static int barTick, textOffsetY = 0;
+    private static int upgradeMsgTicks;
+    private static boolean showUpgradeMsg;
+    private static String upgradeMessage;
+    public static int pointerTick, textOffsetY = 0;
     public static boolean screenFlag = false;
     private static int buildTicks;
     private static boolean buildReady;
-    private static int progressTicks;
-    private static boolean progressDone;
+    private static int placementHintTicks;
+    private static boolean placementHintShown;
     public static int headerX = 0, headerY = 55;
 
     public static void init() {
@@ -93,7 +93,7 @@ public final class GameMenuScreens {
     }
 
     private static void loadFrameImages() {
-        topBarImage = GameData.loadImage("/menu/a3");
+        cornerImage = GameData.loadImage("/menu/a3");
         selectorImage = GameData.loadImage("/menu/a4");
         swayImage = GameData.loadImage("/menu/t9");
         emblemImage = GameData.loadImage("/menu/a5");
@@ -127,18 +127,18 @@ public final class GameMenuScreens {
     }
 
     public static void loadLevelSelectImages() {
-        cardImagesA = new Image[4];
-        cardImagesB = new Image[4];
+        levelCardsUnlocked = new Image[4];
+        levelCardsLocked = new Image[4];
         heroSheet = GameData.loadImage("/menu/bk21");
-        heroSheetAlt = GameData.loadImage("/menu/bk22");
-        cardImagesA[0] = GameData.loadImage("/menu/c1");
-        cardImagesB[0] = GameData.loadImage("/menu/c2");
-        cardImagesA[1] = GameData.loadImage("/menu/c3");
-        cardImagesB[1] = GameData.loadImage("/menu/c4");
-        cardImagesA[2] = GameData.loadImage("/menu/c5");
-        cardImagesB[2] = GameData.loadImage("/menu/c6");
-        cardImagesA[3] = GameData.loadImage("/menu/c7");
-        cardImagesB[3] = GameData.loadImage("/menu/c8");
+        heroSheetLocked = GameData.loadImage("/menu/bk22");
+        levelCardsUnlocked[0] = GameData.loadImage("/menu/c1");
+        levelCardsLocked[0] = GameData.loadImage("/menu/c2");
+        levelCardsUnlocked[1] = GameData.loadImage("/menu/c3");
+        levelCardsLocked[1] = GameData.loadImage("/menu/c4");
+        levelCardsUnlocked[2] = GameData.loadImage("/menu/c5");
+        levelCardsLocked[2] = GameData.loadImage("/menu/c6");
+        levelCardsUnlocked[3] = GameData.loadImage("/menu/c7");
+        levelCardsLocked[3] = GameData.loadImage("/menu/c8");
         sprigStrip = GameData.loadImage("/menu/t1");
         selectImage = GameData.loadImage("/menu/t3");
         ribbonImage = GameData.loadImage("/menu/t6");
@@ -149,9 +149,9 @@ public final class GameMenuScreens {
 
     public static void releaseLevelSelectImages() {
         heroSheet = null;
-        heroSheetAlt = null;
-        cardImagesA = null;
-        cardImagesB = null;
+        heroSheetLocked = null;
+        levelCardsUnlocked = null;
+        levelCardsLocked = null;
         sprigStrip = null;
         selectImage = null;
         ribbonImage = null;
@@ -177,8 +177,8 @@ public final class GameMenuScreens {
         xzkImage = GameData.loadImage("/menu/xzk1");
         menuItemActive = GameData.loadImage("/menu/a2");
         menuItemIdle = GameData.loadImage("/menu/a1");
-        formationImage = GameData.loadImage("/menu/a9");
-        formationAltImage = GameData.loadImage("/menu/a10");
+        pauseItemActive = GameData.loadImage("/menu/a9");
+        pauseItemIdle = GameData.loadImage("/menu/a10");
         GameData.loadImage("/menu/a11");
         GameData.loadImage("/menu/a12");
         dsImage = GameData.loadImage("/menu/ds");
@@ -193,8 +193,8 @@ public final class GameMenuScreens {
     public static void releaseShopImages() {
         menuItemActive = null;
         menuItemIdle = null;
-        formationImage = null;
-        formationAltImage = null;
+        pauseItemActive = null;
+        pauseItemIdle = null;
         bkImage = null;
         wujiangImage = null;
         xzkImage = null;
@@ -261,13 +261,13 @@ public final class GameMenuScreens {
         for (int i = 0; i < 240 / bottomTile.getWidth(); i++) {
             g.drawImage(bottomTile, i * bottomTile.getWidth(), 320, 36);
         }
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_MIRROR_ROT180, 0, 0, 20);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_ROT180, 240, 0, 24);
     }
 
@@ -356,9 +356,9 @@ public final class GameMenuScreens {
         TowerGameCanvas.drawOverlay(g);
     }
 
-    public static void loadHeroSprite() {
-        heroSprite = Sprite.createSprite(GameData.heroPrototypes[15 + GameData.animationSet]);
-        heroSprite.setAction((byte) 2);
+    public static void loadHotHeroSprite() {
+        hotHeroSprite = Sprite.createSprite(GameData.heroPrototypes[15 + GameData.animationSet]);
+        hotHeroSprite.setAction((byte) 2);
     }
 
     private static void drawShopCards(Graphics g, int count) {
@@ -404,7 +404,7 @@ public final class GameMenuScreens {
             lastCursorIndex = cursorIndex;
         }
 
-        headerHeight = topBarImage.getHeight();
+        headerHeight = cornerImage.getHeight();
         drawSwayingFrame(g, emblemImage, 9, 0, (240 - emblemImage.getWidth()) / 2, (headerHeight - emblemImage.getHeight() / 9) / 2, 20);
 
         if (animFrame == 0) {
@@ -534,9 +534,9 @@ public final class GameMenuScreens {
 
     private static void drawHotHero(Graphics g, int mode, int x, int y, int width, int height) {
         if (mode == 0) {
-            heroSprite.setX(x + Camera.getCameraX());
-            heroSprite.setY(y + Camera.getCameraY());
-            heroSprite.paint(g);
+            hotHeroSprite.setX(x + Camera.getCameraX());
+            hotHeroSprite.setY(y + Camera.getCameraY());
+            hotHeroSprite.paint(g);
         } else {
             g.setClip(x - width / 2, y - height, width, y);
             g.drawImage(hotHeroImage, x, y, 33);
@@ -702,7 +702,7 @@ public final class GameMenuScreens {
     private static void drawMenuList(Graphics g, Image image, Image idleImage, int count) {
         int width = image.getWidth();
         int itemHeight = image.getHeight() / count;
-        headerHeight = topBarImage.getHeight();
+        headerHeight = cornerImage.getHeight();
         int listX = (240 - menuItemActive.getWidth()) / 2;
         int labelX = (240 - width) / 2;
         drawSwayingFrame(g, emblemImage, 9, 1, (240 - emblemImage.getWidth()) / 2, (headerHeight - emblemImage.getHeight() / 9) / 2, 20);
@@ -739,7 +739,7 @@ public final class GameMenuScreens {
 
     public static void drawPauseMenu(Graphics g) {
         drawFrame(g);
-        drawMenuList(g, formationImage, formationAltImage, 5);
+        drawMenuList(g, pauseItemActive, pauseItemIdle, 5);
         TowerGameCanvas.drawOverlay(g);
     }
 
@@ -824,8 +824,8 @@ public final class GameMenuScreens {
     }
 
     public static void resetResultAnimation() {
-        frameTicks = 0;
-        introTicks = 0;
+        victoryTicks = 0;
+        defeatTicks = 0;
         doneLeft = false;
         doneMid = false;
         doneRight = false;
@@ -845,7 +845,7 @@ public final class GameMenuScreens {
     }
 
     public static void drawVictory(Graphics g) {
-        int step = frameTicks / 2;
+        int step = victoryTicks / 2;
         drawTiledBackground(g);
 
 
@@ -928,7 +928,7 @@ public final class GameMenuScreens {
             }
         }
 
-        int target = costBase;
+        int target = startDefense;
         if (step > 24) {
             g.setClip(46 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, star1Image.getWidth(), star1Image.getHeight());
             g.drawImage(star1Image, 46 - star1Image.getWidth() / 2, 217 - star1Image.getHeight() + 3, 20);
@@ -966,16 +966,16 @@ public final class GameMenuScreens {
             TowerGameCanvas.drawNumber(g, numberX, numberY, 5, GameData.levelRewards[TowerGameCanvas.currentLevel], 5);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
         if (TowerGameCanvas.currentLevel != 15) {
             drawFrameCell(g, footerImage, 6, 2, 0, 320 - footerImage.getHeight() / 6, 36);
             drawFrameCell(g, footerImage, 6, 3, 0, 320, 36);
         }
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
-        frameTicks++;
+        victoryTicks++;
     }
 
     public static void resetFlags() {
@@ -1044,7 +1044,7 @@ public final class GameMenuScreens {
     public static void drawDefeat(Graphics g) {
         drawTiledBackground(g);
 
-        int step = introTicks / 3;
+        int step = defeatTicks / 3;
         int bannerY = 42;
         if (step % 2 == 0) {
             bannerY += 2;
@@ -1078,9 +1078,9 @@ public final class GameMenuScreens {
             TowerGameCanvas.drawSlidingImage(g, failImage, 26, 26, 227, 227, 6, 6, 0);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
         if (!GameData.activated && TowerGameCanvas.currentLevel == 0) {
             drawFrameCell(g, footerImage, 6, 2, 0, 320 - footerImage.getHeight() / 6 + 0, 36);
@@ -1090,7 +1090,7 @@ public final class GameMenuScreens {
             drawFrameCell(g, footerImage, 6, 5, -4, 320, 36);
         }
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
-        introTicks++;
+        defeatTicks++;
     }
 
     public static void handleDefeatKeys() {
@@ -1155,9 +1155,9 @@ public final class GameMenuScreens {
         }
 
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
         drawFrameCell(g, footerImage, 6, 0, -8, 320 - footerImage.getHeight() / 6 / 4 + 0, 36);
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
@@ -1180,7 +1180,7 @@ public final class GameMenuScreens {
 
     public static void handleNewHeroKeys() {
         if (TowerGameCanvas.isKeyPressed(131072)) {
-            storySprite = null;
+            newHeroSprite = null;
             if (!GameData.isMusicPlaying()) {
                 GameData.playMusic(GameData.battleMusic);
             }
@@ -1203,28 +1203,28 @@ public final class GameMenuScreens {
 
         switch (stage) {
             case 2:
-                storySprite = Sprite.createSprite(GameData.heroPrototypes[6 + GameData.animationSet + 2]);
+                newHeroSprite = Sprite.createSprite(GameData.heroPrototypes[6 + GameData.animationSet + 2]);
                 skillDescription = "S\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt \u0111\u1ec3 t\u1ea5n c\u00f4ng k\u1ebb th\u00f9, k\u1ebb th\u00f9 b\u1ecb \u0111\u00e1nh tr\u00fang b\u1edfi hi\u1ec7u \u1ee9ng l\u00e0m ch\u1eadm.";
                 GameData.heroUnlocked[2] = true;
-                skillIndex = 0;
+                newHeroIndex = 0;
                 break;
             case 3:
-                storySprite = Sprite.createSprite(GameData.heroPrototypes[9 + GameData.animationSet + 2]);
+                newHeroSprite = Sprite.createSprite(GameData.heroPrototypes[9 + GameData.animationSet + 2]);
                 skillDescription = "Xuy\u00ean c\u00f3 hi\u1ec7u l\u1ef1c t\u1ea5n c\u00f4ng, v\u00e0 t\u1ea5n c\u00f4ng t\u1ea5t c\u1ea3 k\u1ebb th\u00f9 trong v\u00f2ng hai l\u01b0\u1edbi \u0111i\u1ec7n tr\u00ean m\u1ed9t \u0111\u01b0\u1eddng th\u1eb3ng.";
                 GameData.heroUnlocked[3] = true;
-                skillIndex = 1;
+                newHeroIndex = 1;
                 break;
             case 4:
-                storySprite = Sprite.createSprite(GameData.heroPrototypes[12 + GameData.animationSet + 2]);
+                newHeroSprite = Sprite.createSprite(GameData.heroPrototypes[12 + GameData.animationSet + 2]);
                 skillDescription = "Nh\u1eefng vi\u00ean \u0111\u00e1 kh\u1ed5ng l\u1ed3 \u0111\u1ec3 \u0111\u1eadp k\u1ebb th\u00f9, k\u1ebft qu\u1ea3 trong c\u00e1c nh\u00f3m b\u1ecb t\u1ed5n th\u01b0\u01a1ng.";
                 GameData.heroUnlocked[4] = true;
-                skillIndex = 2;
+                newHeroIndex = 2;
                 break;
             default:
-                storySprite = Sprite.createSprite(GameData.heroPrototypes[15 + GameData.animationSet]);
+                newHeroSprite = Sprite.createSprite(GameData.heroPrototypes[15 + GameData.animationSet]);
                 skillDescription = "C\u00f3 m\u1ed9t lo\u1ea1t c\u00e1c cu\u1ed9c t\u1ea5n c\u00f4ng, v\u00e0 l\u00e0m t\u1ed5n th\u01b0\u01a1ng t\u1ea5t c\u1ea3 c\u00e1c k\u1ebb th\u00f9 trong ng\u1ecdn l\u1eeda.";
                 GameData.heroUnlocked[5] = true;
-                skillIndex = 3;
+                newHeroIndex = 3;
                 break;
         }
         textPending = true;
@@ -1234,12 +1234,12 @@ public final class GameMenuScreens {
         g.setClip(120 - congratsImage.getWidth() / 2, 18, congratsImage.getWidth(), congratsImage.getHeight());
         g.drawImage(congratsImage, 120 - congratsImage.getWidth() / 2, 18, 20);
         g.setClip(120 - newHeroNameImage.getWidth() / 2, 48, newHeroNameImage.getWidth(), newHeroNameImage.getHeight() / 4);
-        g.drawImage(newHeroNameImage, 120 - newHeroNameImage.getWidth() / 2, 48 - skillIndex * newHeroNameImage.getHeight() / 4, 20);
+        g.drawImage(newHeroNameImage, 120 - newHeroNameImage.getWidth() / 2, 48 - newHeroIndex * newHeroNameImage.getHeight() / 4, 20);
         g.setClip(120 - bkImage.getWidth() / 2, 148 - bkImage.getHeight() + 10, bkImage.getWidth(), bkImage.getHeight());
         g.drawImage(bkImage, 120 - bkImage.getWidth() / 2, 148 - bkImage.getHeight() + 10, 20);
-        storySprite.setX(120 + Camera.getCameraX());
-        storySprite.setY(148 + Camera.getCameraY());
-        storySprite.paint(g);
+        newHeroSprite.setX(120 + Camera.getCameraX());
+        newHeroSprite.setY(148 + Camera.getCameraY());
+        newHeroSprite.paint(g);
         g.setClip(0, 0, 240, 320);
         TowerGameCanvas.drawWrappedText(g, 32, 188, skillDescription.toCharArray(), 0, 3, 176, 0xffffff, 20);
 
@@ -1259,8 +1259,8 @@ public final class GameMenuScreens {
         }
 
         // four levels per page
-        int page = heroIndex / 4;
-        headerHeight = topBarImage.getHeight();
+        int page = levelCursor / 4;
+        headerHeight = cornerImage.getHeight();
         drawSwayingFrame(g, emblemImage, 9, 2 + page, (240 - emblemImage.getWidth()) / 2, (headerHeight - emblemImage.getHeight() / 9) / 2, 20);
 
         int sheetY = (headerHeight - emblemImage.getHeight() / 9) / 2 + emblemImage.getHeight() / 9 + 2;
@@ -1271,19 +1271,19 @@ public final class GameMenuScreens {
         if (GameData.unlockedLevels > page * 4) {
             g.drawImage(heroSheet, sheetX - page * sheetWidth, sheetY, 20);
         } else {
-            g.drawImage(heroSheetAlt, sheetX - page * sheetWidth, sheetY, 20);
+            g.drawImage(heroSheetLocked, sheetX - page * sheetWidth, sheetY, 20);
         }
 
         int sprigWidth = sprigStrip.getWidth() / 4;
         int sprigHeight = sprigStrip.getHeight();
-        if (heroIndex >= 4) {
+        if (levelCursor >= 4) {
             int sprigX = (sheetX - sprigWidth) * 2 / 3 - wobbleDir;
             int sprigY = sheetY + (sheetHeight - sprigHeight) / 2;
             g.setClip(sprigX - 0, sprigY, sprigWidth, sprigHeight);
             g.drawRegion(sprigStrip, (wobblePhase / 2) * sprigWidth, 0, sprigWidth, sprigHeight, Sprite.TRANS_NONE, sprigX - 0, sprigY, 20);
         }
 
-        if (heroIndex < 12) {
+        if (levelCursor < 12) {
             int sprigX = sheetX + sheetWidth + (sheetX - sprigWidth) / 3 + wobbleDir;
             int sprigY = sheetY + (sheetHeight - sprigHeight) / 2;
             g.setClip(sprigX + 0, sprigY, sprigWidth, sprigHeight);
@@ -1299,25 +1299,25 @@ public final class GameMenuScreens {
         g.setClip(ribbonX + ribbonWidth, ribbonY, ribbonWidth, ribbonHeight);
         g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, Sprite.TRANS_MIRROR, ribbonX + ribbonWidth, ribbonY, 20);
         int rowY = ribbonY + ribbonHeight;
-        int cardWidth = cardImagesA[0].getWidth() / 4;
-        int cardHeight = cardImagesA[0].getHeight();
+        int cardWidth = levelCardsUnlocked[0].getWidth() / 4;
+        int cardHeight = levelCardsUnlocked[0].getHeight();
 
         for (int row = 0; row < 4; row++) {
             g.setClip(120 - rowFrame.getWidth(), rowY, rowFrame.getWidth(), rowFrame.getHeight());
             g.drawRegion(rowFrame, 0, 0, rowFrame.getWidth(), rowFrame.getHeight(), Sprite.TRANS_NONE, 120 - rowFrame.getWidth(), rowY, 20);
             g.setClip(120, rowY, rowFrame.getWidth(), rowFrame.getHeight());
             g.drawRegion(rowFrame, 0, 0, rowFrame.getWidth(), rowFrame.getHeight(), Sprite.TRANS_MIRROR, 120, rowY, 20);
-            if (heroIndex % 4 == row) {
+            if (levelCursor % 4 == row) {
                 g.setClip(120 - selectImage.getWidth(), rowY, selectImage.getWidth(), selectImage.getHeight());
                 g.drawRegion(selectImage, 0, 0, selectImage.getWidth(), selectImage.getHeight(), Sprite.TRANS_NONE, 120 - selectImage.getWidth(), rowY, 20);
                 g.setClip(120, rowY, selectImage.getWidth(), selectImage.getHeight());
                 g.drawRegion(selectImage, 0, 0, selectImage.getWidth(), selectImage.getHeight(), Sprite.TRANS_MIRROR, 120, rowY, 20);
             }
             int cardX = 120 - selectImage.getWidth() + 6;
-            int firstLevel = heroIndex / 4 * 4;
+            int firstLevel = levelCursor / 4 * 4;
             if (firstLevel + row < GameData.unlockedLevels) {
                 g.setClip(cardX, rowY + (rowFrame.getHeight() - cardHeight) / 2, cardWidth, cardHeight);
-                g.drawImage(cardImagesA[page], cardX - row * cardWidth, rowY + (rowFrame.getHeight() - cardHeight) / 2, 20);
+                g.drawImage(levelCardsUnlocked[page], cardX - row * cardWidth, rowY + (rowFrame.getHeight() - cardHeight) / 2, 20);
                 int starX = cardX + (cardWidth + 6);
                 for (int star = 0; star < 3; star++) {
                     g.setClip(starX, rowY + (rowFrame.getHeight() - pipImage.getHeight()) / 2, pipImage.getWidth() / 2, pipImage.getHeight());
@@ -1333,7 +1333,7 @@ public final class GameMenuScreens {
                 TowerGameCanvas.drawNumber(g, starX, rowY + (rowFrame.getHeight() - GameData.digitImages[2].getHeight()) / 2, 5, GameData.levelRecords[firstLevel + row], 2);
             } else {
                 g.setClip(cardX, rowY + (rowFrame.getHeight() - cardHeight) / 2, cardWidth, cardHeight);
-                g.drawImage(cardImagesB[page], cardX - row * cardWidth, rowY + (rowFrame.getHeight() - cardHeight) / 2, 20);
+                g.drawImage(levelCardsLocked[page], cardX - row * cardWidth, rowY + (rowFrame.getHeight() - cardHeight) / 2, 20);
                 int starX = cardX + (cardWidth + 6);
                 for (int star = 0; star < 3; star++) {
                     g.setClip(starX, rowY + (rowFrame.getHeight() - pipImage.getHeight()) / 2, pipImage.getWidth() / 2, pipImage.getHeight());
@@ -1348,7 +1348,7 @@ public final class GameMenuScreens {
                 starX += 6;
                 TowerGameCanvas.drawNumber(g, starX, rowY + (rowFrame.getHeight() - GameData.digitImages[2].getHeight()) / 2, 5, GameData.levelRecords[firstLevel + row], 2);
             }
-            if (heroIndex % 4 == row) {
+            if (levelCursor % 4 == row) {
                 int arrowX = 120 + rowFrame.getWidth() - selectorImage.getWidth() / 2;
                 int arrowY = rowY + (rowFrame.getHeight() - selectorImage.getHeight()) / 2;
                 g.setClip(arrowX, arrowY + wobbleDir, selectorImage.getWidth(), selectorImage.getHeight());
@@ -1373,33 +1373,33 @@ public final class GameMenuScreens {
 
     public static void handleLevelSelectKeys() {
         if (TowerGameCanvas.isKeyPressed(4112)) {
-            if (heroIndex / 4 * 4 > 0) {
-                heroIndex -= 4;
+            if (levelCursor / 4 * 4 > 0) {
+                levelCursor -= 4;
             }
         } else if (TowerGameCanvas.isKeyPressed(8256)) {
-            if (heroIndex / 4 * 4 < 12) {
-                heroIndex += 4;
+            if (levelCursor / 4 * 4 < 12) {
+                levelCursor += 4;
             }
         } else if (TowerGameCanvas.isKeyPressed(16388)) {
-            if (heroIndex / 4 * 4 > heroIndex - 1) {
-                heroIndex += 3;
+            if (levelCursor / 4 * 4 > levelCursor - 1) {
+                levelCursor += 3;
             } else {
-                heroIndex--;
+                levelCursor--;
             }
         } else if (TowerGameCanvas.isKeyPressed(33024)) {
-            if (heroIndex / 4 * 4 + 4 <= heroIndex + 1) {
-                heroIndex -= 3;
+            if (levelCursor / 4 * 4 + 4 <= levelCursor + 1) {
+                levelCursor -= 3;
             } else {
-                heroIndex++;
+                levelCursor++;
             }
         } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
-            if (heroIndex < GameData.unlockedLevels) {
-                if (!GameData.fullVersion && heroIndex == 1) {
+            if (levelCursor < GameData.unlockedLevels) {
+                if (!GameData.fullVersion && levelCursor == 1) {
                     GameData.stopMusic();
                     TowerGameCanvas.openPurchase(-1, true);
                 } else {
-                    TowerGameCanvas.currentLevel = (byte) heroIndex;
-                    TowerGameCanvas.selectedLevel = (byte) heroIndex;
+                    TowerGameCanvas.currentLevel = (byte) levelCursor;
+                    TowerGameCanvas.selectedLevel = (byte) levelCursor;
                     TowerGameCanvas.changeState((byte) 7);
                 }
             } else {
@@ -1416,17 +1416,17 @@ public final class GameMenuScreens {
     }
 
     private static void showLockedNotice() {
-        flashTicks = 20;
-        flashOn = true;
+        lockedNoticeTicks = 20;
+        lockedNoticeShown = true;
     }
 
     private static void drawLockedNotice(Graphics g) {
-        if (flashOn) {
+        if (lockedNoticeShown) {
             g.setClip(120 - notOpenBanner.getWidth() / 2, 60, notOpenBanner.getWidth(), notOpenBanner.getHeight());
             g.drawImage(notOpenBanner, 120 - notOpenBanner.getWidth() / 2, 60, 20);
-            flashTicks--;
-            if (flashTicks < 0) {
-                flashOn = false;
+            lockedNoticeTicks--;
+            if (lockedNoticeTicks < 0) {
+                lockedNoticeShown = false;
             }
         }
     }
@@ -1489,7 +1489,6 @@ public final class GameMenuScreens {
 
             Renderer.drawText(g, "Xin vui l\u00f2ng x\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed", x, 77 + textOffsetY, 20, textColor);
             Renderer.drawText(g, "B\u1ea5m 5", x + "Xin vui l\u00f2ng x\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
-            "B\u1ea5m 5".length();
 
             x = 120 - "X\u00e2y d\u1ef1ng thanh ki\u1ebfm".length() * TextUtil.charWidth / 2;
             Renderer.drawText(g, "X\u00e2y d\u1ef1ng", x, 77 + textOffsetY + TextUtil.lineHeight, 20, textColor);
@@ -1543,28 +1542,27 @@ public final class GameMenuScreens {
         TowerGameCanvas.endInput();
     }
 
-    private static void showRecruitStatus(String s) {
-        showRecruitMsg = true;
-        recruitTicks = 0;
-        recruitMessage = s;
+    private static void showUpgradeStatus(String s) {
+        showUpgradeMsg = true;
+        upgradeMsgTicks = 0;
+        upgradeMessage = s;
     }
 
     private static void drawUpgradeGuide(Graphics g) {
         drawGuideHeader(g);
-        if (!showRecruitMsg) {
+        if (!showUpgradeMsg) {
             int x = 120 - "Ch\u1ecdn Daobing b\u1ea5m 5 n\u00e2ng c\u1ea5p".length() * TextUtil.charWidth / 2;
             Renderer.drawText(g, "Ch\u1ecdn thanh ki\u1ebfm", x, 77 + textOffsetY, 20, textColor);
             x += "Ch\u1ecdn thanh ki\u1ebfm".length() * TextUtil.charWidth;
             Renderer.drawText(g, "B\u1ea5m 5", x, 77 + textOffsetY, 20, highlightColor);
             Renderer.drawText(g, "N\u00e2ng c\u1ea5p", x + "B\u1ea5m 5".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
 
-            "N\u00e2ng c\u1ea5p".length();
             x = 120 - "C\u00f3 th\u1ec3 t\u0103ng s\u1ee9c m\u1ea1nh t\u1ea5n c\u00f4ng".length() * TextUtil.charWidth / 2;
             Renderer.drawText(g, "C\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
             Renderer.drawText(g, "T\u1ea5n c\u00f4ng l\u1ef1c l\u01b0\u1ee3ng", x + "C\u00f3 th\u1ec3 c\u1ea3i thi\u1ec7n".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
         } else {
-            Renderer.drawText(g, recruitMessage, 120, 85 + textOffsetY, 17, textColor);
+            Renderer.drawText(g, upgradeMessage, 120, 85 + textOffsetY, 17, textColor);
         }
         g.setClip((96 - pointerImage.getWidth() + 10) + swayOffset - Camera.getCameraX(), (160 - pointerImage.getHeight() + 10) + swayOffset - Camera.getCameraY(), pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 106 + swayOffset - Camera.getCameraX(), 170 + swayOffset - Camera.getCameraY(), 40);
@@ -1572,9 +1570,9 @@ public final class GameMenuScreens {
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
-        recruitTicks++;
-        if (20 == recruitTicks) {
-            showRecruitMsg = false;
+        upgradeMsgTicks++;
+        if (20 == upgradeMsgTicks) {
+            showUpgradeMsg = false;
         }
     }
 
@@ -1588,7 +1586,7 @@ public final class GameMenuScreens {
                     if (TowerGameCanvas.cursorX / 32 == 3 && TowerGameCanvas.cursorY / 32 == 5) {
                         TowerGameCanvas.openBuildMenu();
                     } else {
-                        showRecruitStatus("Ho\u1ea1t \u0111\u1ed9ng trong c\u00e1c khu v\u1ef1c \u0111\u01b0\u1ee3c");
+                        showUpgradeStatus("Ho\u1ea1t \u0111\u1ed9ng trong c\u00e1c khu v\u1ef1c \u0111\u01b0\u1ee3c");
                     }
                 }
             }
@@ -1603,7 +1601,7 @@ public final class GameMenuScreens {
                         TowerGameCanvas.applyUpgrade();
                         showGuide(2);
                     } else {
-                        showRecruitStatus("Vui l\u00f2ng n\u00e2ng c\u1ea5p l\u00ean thanh ki\u1ebfm");
+                        showUpgradeStatus("Vui l\u00f2ng n\u00e2ng c\u1ea5p l\u00ean thanh ki\u1ebfm");
                     }
 
                 }
@@ -1624,14 +1622,12 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "Nh\u00e0 n\u01b0\u1edbc,", x, 77 + textOffsetY, 20, textColor);
         Renderer.drawText(g, "#\u952e", x + "Nh\u00e0 n\u01b0\u1edbc,".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
 
-        "#\u952e".length();
         x = 120 - "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i t\u1ea1m d\u1eebng ho\u1eb7c ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i".length() * TextUtil.charWidth / 2;
         Renderer.drawText(g, "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "C\u00f3 th\u1ec3 chuy\u1ec3n \u0111\u1ed5i".length() * TextUtil.charWidth;
         Renderer.drawText(g, "T\u1ea1m d\u1eebng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         Renderer.drawText(g, "Tr\u00f2 ch\u01a1i", x + "T\u1ea1m d\u1eebng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
 
-        "Tr\u00f2 ch\u01a1i".length();
         int pointerX = GameData.hudPanel.getWidth() + GameData.hudSlot1.getWidth() + GameData.hudSlot2.getWidth() - swayOffset - 24;
         int pointerY = 6 + swayOffset + 12;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
@@ -1657,7 +1653,6 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "\u0110\u00e2y l\u00e0", x, 77 + textOffsetY, 20, textColor);
         Renderer.drawText(g, "T\u1ea5n c\u00f4ng ph\u1ea1m vi", x + "\u0110\u00e2y l\u00e0".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
 
-        "T\u1ea5n c\u00f4ng ph\u1ea1m vi".length();
 
         x = 120 - "Ph\u1ea1m vi kh\u00e1c nhau c\u1ee7a nh\u1eefng ng\u01b0\u1eddi l\u00ednh kh\u00e1c nhau".length() * TextUtil.charWidth / 2;
         Renderer.drawText(g, "Kh\u00e1c nhau l\u00ednh", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
@@ -1665,7 +1660,6 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "C\u1ee7a", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         Renderer.drawText(g, "Ph\u1ea1m vi kh\u00e1c nhau", x + "C\u1ee7a".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
-        "Ph\u1ea1m vi kh\u00e1c nhau".length();
         g.setClip(96 - pointerImage.getWidth() - 10 + swayOffset - Camera.getCameraX(), 160 - pointerImage.getHeight() - 10 + swayOffset - Camera.getCameraY(), pointerImage.getWidth(),
                 pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 86 + swayOffset - Camera.getCameraX(), 150 + swayOffset - Camera.getCameraY(), 40);
@@ -1696,7 +1690,6 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "K\u1ef5 binh xu\u1ea5t hi\u1ec7n", x, 77 + textOffsetY, 20, highlightColor);
         Renderer.drawText(g, ",\u70b9\u51fb\u53f3", x + "K\u1ef5 binh xu\u1ea5t hi\u1ec7n".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
 
-        ",\u70b9\u51fb\u53f3".length();
         x = 120 - "Phi\u0301m m\u00ea\u0300m nh\u1eadp Fortuna T\u00f2a \u00e1n tri\u1ec7u t\u1eadp c\u00e1c t\u01b0\u1edbng".length() * TextUtil.charWidth / 2;
         Renderer.drawText(g, "Phi\u0301m m\u00ea\u0300m", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "Phi\u0301m m\u00ea\u0300m".length() * TextUtil.charWidth;
@@ -1707,7 +1700,6 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "G\u1ecdi", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         Renderer.drawText(g, "T\u01b0\u1edbng", x + "G\u1ecdi".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
-        "T\u01b0\u1edbng".length();
         int pointerX = 240 - GameData.softKeyImage.getWidth() + swayOffset + 8;
         int pointerY = 320 + swayOffset - 45;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
@@ -1718,15 +1710,15 @@ public final class GameMenuScreens {
     }
 
     private static void drawCavalryPointer(Graphics g) {
-        if (barTick % 5 == 0) {
+        if (pointerTick % 5 == 0) {
             swayOffset = -swayOffset;
         }
         TowerGameCanvas.drawOverlay(g);
         g.setClip(40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
-        barTick++;
-        if (5 == barTick) {
-            barTick = 0;
+        pointerTick++;
+        if (5 == pointerTick) {
+            pointerTick = 0;
         }
     }
 
@@ -1755,14 +1747,12 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "Ikki Tousen", x, 77 + textOffsetY, 20, highlightColor);
         Renderer.drawText(g, "Ph\u00edm th\u00e0nh c\u00f4ng k\u00edch ho\u1ea1t", x + "Ikki Tousen".length() * TextUtil.charWidth, 77 + textOffsetY, 20, textColor);
 
-        "Ph\u00edm th\u00e0nh c\u00f4ng k\u00edch ho\u1ea1t".length();
         x = 120 - " \u53ec\u5524\u6b66\u5c06\u653b\u51fb\u6240\u6709\u654c\u4eba".length() * TextUtil.charWidth / 2;
         Renderer.drawText(g, "G\u1ecdi", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "G\u1ecdi".length() * TextUtil.charWidth;
         Renderer.drawText(g, "C\u00e1c t\u01b0\u1edbng t\u1ea5n c\u00f4ng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         Renderer.drawText(g, "T\u1ea5t c\u1ea3 k\u1ebb th\u00f9", x + "C\u00e1c t\u01b0\u1edbng t\u1ea5n c\u00f4ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
 
-        "T\u1ea5t c\u1ea3 k\u1ebb th\u00f9".length();
         int pointerX = GameData.hudPanel.getWidth() + GameData.hudSlot1.getWidth() + GameData.hudSlot2.getWidth() + GameData.hudSlot3.getWidth() - swayOffset - 24;
         int pointerY = 6 + swayOffset + 12;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
@@ -1787,7 +1777,6 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c",
                 120 - "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c".length() * TextUtil.charWidth / 2, 77 + textOffsetY, 20, textColor);
 
-        "Cu\u1ed9c t\u1ea5n c\u00f4ng c\u1ee7a k\u1ebb th\u00f9 ng\u00e0y c\u00e0ng b\u1ea1o l\u1ef1c".length();
         int x = 120 - "Jubao T\u00f2a \u00e1n tuy\u1ec3n d\u1ee5ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
         Renderer.drawText(g, "Nh\u1eadp", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         x += "Nh\u1eadp".length() * TextUtil.charWidth;
@@ -1796,7 +1785,6 @@ public final class GameMenuScreens {
         Renderer.drawText(g, "Tuy\u1ec3n d\u1ee5ng", x, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
         Renderer.drawText(g, "SureFire Jones", x + "Tuy\u1ec3n d\u1ee5ng".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
 
-        "SureFire Jones".length();
         int pointerX = 240 - GameData.softKeyImage.getWidth() + swayOffset + 8;
         int pointerY = 320 + swayOffset - 45;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
@@ -1821,15 +1809,15 @@ public final class GameMenuScreens {
     }
 
     private static void drawRecruitPointer(Graphics g) {
-        if (barTick % 5 == 0) {
+        if (pointerTick % 5 == 0) {
             swayOffset = -swayOffset;
         }
         TowerGameCanvas.drawOverlay(g);
         g.setClip(40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, pointerImage.getWidth(), pointerImage.getHeight());
         g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
-        barTick++;
-        if (5 == barTick) {
-            barTick = 0;
+        pointerTick++;
+        if (5 == pointerTick) {
+            pointerTick = 0;
         }
     }
 
@@ -1859,7 +1847,6 @@ public final class GameMenuScreens {
         x += "Phi\u0301m 5".length() * TextUtil.charWidth;
         Renderer.drawText(g, "C\u00f3 th\u1ec3 b\u1eaft \u0111\u1ea7u", x, 77 + textOffsetY, 20, textColor);
         Renderer.drawText(g, "Ikki Tousen!", x + "C\u00f3 th\u1ec3 b\u1eaft \u0111\u1ea7u".length() * TextUtil.charWidth, 77 + textOffsetY, 20, highlightColor);
-        "Ikki Tousen!".length();
         x = 120 - "M\u00e0u xanh l\u00e0 1 Tuy\u1ebfn, \u0111\u01b0\u1eddng \u0111\u1ecf 2".length() * TextUtil.charWidth / 2;
         Renderer.drawText(g, "M\u00e0u xanh", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         x += "M\u00e0u xanh".length() * TextUtil.charWidth;
@@ -1867,7 +1854,6 @@ public final class GameMenuScreens {
         x += "Tuy\u1ebfn 1".length() * TextUtil.charWidth;
         Renderer.drawText(g, "m\u00e0u \u0111\u1ecf", x, 77 + TextUtil.lineHeight + textOffsetY, 20, highlightColor);
         Renderer.drawText(g, "Tuy\u1ebfn 2", x + "m\u00e0u \u0111\u1ecf".length() * TextUtil.charWidth, 77 + TextUtil.lineHeight + textOffsetY, 20, textColor);
-        "Tuy\u1ebfn 2".length();
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
@@ -1900,14 +1886,12 @@ public final class GameMenuScreens {
             x += "Ch\u1ecdn".length() * TextUtil.charWidth;
             Renderer.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x, 85 + textOffsetY, 20, highlightColor);
             Renderer.drawText(g, "N\u01a1i", x + "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth, 85 + textOffsetY, 20, textColor);
-            "N\u01a1i".length();
         } else {
             int x = 120 - "Ch\u00ednh x\u00e1c, v\u00e0 tr\u00ecnh b\u00e0y 150 v\u00e0ng".length() * TextUtil.charWidth / 2 + 7;
             Renderer.drawText(g, "Th\u1ef1c hi\u1ec7n m\u1ed9t c\u00e1ch ch\u00ednh x\u00e1c, qu\u00e0 t\u1eb7ng", x, 85 + textOffsetY, 20, textColor);
 
             Renderer.drawText(g, "150 v\u00e0ng ti\u1ec1n xu", x + "Th\u1ef1c hi\u1ec7n m\u1ed9t c\u00e1ch ch\u00ednh x\u00e1c, qu\u00e0 t\u1eb7ng".length() * TextUtil.charWidth, 85 + textOffsetY, 20, highlightColor);
 
-            "150 v\u00e0ng ti\u1ec1n xu".length();
         }
         buildTicks++;
         if (40 == buildTicks) {
@@ -1925,7 +1909,7 @@ public final class GameMenuScreens {
                     TowerGameCanvas.updateCursor();
                     TowerGameCanvas.openBuildMenu();
                     showGuide(14);
-                    progressTicks = 21;
+                    placementHintTicks = 21;
 
                 }
             } else if (!TowerGameCanvas.inputLocked) {
@@ -1940,32 +1924,30 @@ public final class GameMenuScreens {
         }
     }
 
-    private static void showProgressHint() {
-        progressDone = true;
-        progressTicks = 0;
+    private static void showPlacementHint() {
+        placementHintShown = true;
+        placementHintTicks = 0;
     }
 
     private static void drawPlacementGuide(Graphics g) {
         drawGuideHeader(g);
-        if (!progressDone) {
+        if (!placementHintShown) {
             int x = 120 - "Ch\u1ecdn x\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
             Renderer.drawText(g, "Ch\u1ecdn", x, 85 + textOffsetY, 20, textColor);
             x += "Ch\u1ecdn".length() * TextUtil.charWidth;
             Renderer.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x, 85 + textOffsetY, 20, highlightColor);
             Renderer.drawText(g, "N\u01a1i", x + "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth, 85 + textOffsetY, 20, textColor);
 
-            "N\u01a1i".length();
         } else {
             int x = 120 - "X\u00e2y d\u1ef1ng Shenhuo Jones".length() * TextUtil.charWidth / 2;
             Renderer.drawText(g, "Xin", x, 85 + textOffsetY, 20, textColor);
             Renderer.drawText(g, "X\u00e2y d\u1ef1ng Shenhuo Jones", x + "Xin".length() * TextUtil.charWidth, 85 + textOffsetY, 20, highlightColor);
 
-            "X\u00e2y d\u1ef1ng Shenhuo Jones".length();
         }
 
-        progressTicks++;
-        if (20 == progressTicks) {
-            progressDone = false;
+        placementHintTicks++;
+        if (20 == placementHintTicks) {
+            placementHintShown = false;
         }
     }
 
@@ -1986,7 +1968,7 @@ public final class GameMenuScreens {
                     TowerGameCanvas.handleMenuKeys();
                 } else if (TowerGameCanvas.isKeyPressed(65568) || TowerGameCanvas.isKeyPressed(131072)) {
                     if (TowerGameCanvas.menuSelection != 5) {
-                        showProgressHint();
+                        showPlacementHint();
                     } else {
                         TowerGameCanvas.handleMenuKeys();
                         closeGuide();
@@ -2061,17 +2043,17 @@ public final class GameMenuScreens {
         g.drawImage(popupOverlay, x, y, 20);
 
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_NONE, 0, 320, 36);
-        g.drawRegion(topBarImage, 0, 0, topBarImage.getWidth(), topBarImage.getHeight(),
+        g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                 Sprite.TRANS_MIRROR, 240, 320, 40);
         drawFrameCell(g, footerImage, 6, 0, -8, 320 - footerImage.getHeight() / 6 / 4 + 0, 36);
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
     }
 
-    public static void showGuide(int screen) {
+    public static void showGuide(int step) {
         GameData.guideActive = true;
-        currentScreen = screen;
+        guideStep = step;
         TowerGameCanvas.overlayMode = 4;
     }
 
@@ -2087,7 +2069,7 @@ public final class GameMenuScreens {
     }
 
     public static void drawGuide(Graphics g) {
-        switch (currentScreen) {
+        switch (guideStep) {
             case -1:
                 drawGuideIntro(g);
                 return;
@@ -2145,7 +2127,7 @@ public final class GameMenuScreens {
     }
 
     public static void handleGuideKeys() {
-        switch (currentScreen) {
+        switch (guideStep) {
             case -1:
                 handleGuideIntroKeys();
                 return;
@@ -2207,6 +2189,6 @@ public final class GameMenuScreens {
         for (int i = 0; i < 8; i++) {
             Renderer.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < GameData.volume ? 16776960 : 0);
         }
-        Renderer.drawPanelEdges(g, 70, 160, 100, sparkleTick >> 3, false);
+        Renderer.drawPanelEdges(g, 70, 160, 100, edgeGap >> 3, false);
     }
 }

@@ -1007,8 +1007,6 @@ public final class Renderer {
                   TowerGameCanvas.startTransition((byte) 14);
                }
 
-               messageText.endsWith("Kh\u00f4ng c\u00f3 s\u1eb5n c\u00e1c m\u1ee5c");
-
                // Closing this message clears waveActive and advances the script only while a wave
                // is active.
                if (messageText.endsWith("C\u00e1c b\u00e0i vi\u1ebft \u0111\u00e3 \u0111\u01b0\u1ee3c gi\u1edbi h\u1ea1n tr\u00ean")

@@ -242,7 +242,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             case 16:
             case 17:
                 GameMenuScreens.loadShopImages();
-                GameMenuScreens.loadHeroSprite();
+                GameMenuScreens.loadHotHeroSprite();
                 break;
         }
     }
@@ -499,7 +499,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
             saveProgress();
         }
         resetGame();
-        GameMenuScreens.costBase = GameData.cityDefense;
+        GameMenuScreens.startDefense = GameData.cityDefense;
         GameMenuScreens.loadGuideImages();
         GameMenuScreens.loadDialogImages();
         Overlay.initParticles(8);
@@ -566,7 +566,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
 
     private static void updatePlay() {
         boolean guide = overlayMode == 4 && GameData.guideActive;
-        if (guide && (GameMenuScreens.currentScreen == 5 || GameMenuScreens.currentScreen == 9)) {
+        if (guide && (GameMenuScreens.guideStep == 5 || GameMenuScreens.guideStep == 9)) {
             // the shop guides are drawn over the shop
             setScreen(12);
             return;
@@ -585,7 +585,7 @@ public final class TowerGameCanvas extends Canvas implements Runnable {
         if (state != 10 && state != 30) {
             return;
         }
-        if (overlayMode == 4 && GameMenuScreens.currentScreen == 3 && ++guideTicks > 40) {
+        if (overlayMode == 4 && GameMenuScreens.guideStep == 3 && ++guideTicks > 40) {
             // the range guide has no keys of its own; the upgrade guide follows it
             guideTicks = 0;
             GameMenuScreens.showGuide(1);

@@ -16,14 +16,14 @@ public class GuideTest {
 
     private static void showing(int guide) {
         assertEquals(4, TowerGameCanvas.overlayMode);
-        assertEquals(guide, GameMenuScreens.currentScreen);
+        assertEquals(guide, GameMenuScreens.guideStep);
     }
 
     /** Plays on, every enemy dying at once, until the guide opens. */
     private static void playUntil(int guide) {
         assertTrue(GameHarness.tickUntil(() -> {
             GameHarness.killAll();
-            return TowerGameCanvas.overlayMode == 4 && GameMenuScreens.currentScreen == guide;
+            return TowerGameCanvas.overlayMode == 4 && GameMenuScreens.guideStep == guide;
         }, 2000));
     }
 
@@ -42,7 +42,7 @@ public class GuideTest {
         assertEquals(96, GameData.towerCells[0][0]);
         assertEquals(160, GameData.towerCells[0][1]);
         showing(3);
-        GameHarness.tickUntil(() -> GameMenuScreens.currentScreen == 1, 60);
+        GameHarness.tickUntil(() -> GameMenuScreens.guideStep == 1, 60);
         showing(1);
         GameHarness.fire();
         GameHarness.fire();

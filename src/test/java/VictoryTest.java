@@ -40,7 +40,7 @@ public class VictoryTest {
 
     private static int starsWith(int best, int cityDefense) {
         GameData.levelStars[3] = (byte) best;
-        GameMenuScreens.costBase = 10;
+        GameMenuScreens.startDefense = 10;
         GameData.cityDefense = cityDefense;
         TowerGameCanvas.currentLevel = 3;
         TowerGameCanvas.setScreen(11);
