@@ -1,5 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
+
 public final class CannonTower extends Effect {
     private int smoothStep;
     private int smoothX;
@@ -86,19 +93,19 @@ public final class CannonTower extends Effect {
         switch (this.direction) {
             case 0:
                 this.frameCol = 0;
-                this.transform = 1;
+                this.transform = TRANS_MIRROR_ROT180;
                 return;
             case 1:
                 this.frameCol = 0;
-                this.transform = 0;
+                this.transform = TRANS_NONE;
                 return;
             case 2:
                 this.frameCol = 0;
-                this.transform = 4;
+                this.transform = TRANS_MIRROR_ROT270;
                 return;
             case 3:
                 this.frameCol = 0;
-                this.transform = 5;
+                this.transform = TRANS_ROT90;
             default:
         }
     }
@@ -264,8 +271,7 @@ public final class CannonTower extends Effect {
 
     /**
      * Draws f64Image four times around the cell centre to build one image twice its size in each
-     * direction. Transform 2 is TRANS_MIRROR, 1 is TRANS_MIRROR_ROT180 and 3 is TRANS_ROT180. A 16
-     * by 16 image fills 32 by 32.
+     * direction. A 16 by 16 image fills 32 by 32.
      */
     public final void drawRange(Graphics g, int idx) {
         int col = GameData.towerCells[idx][0];
@@ -274,8 +280,8 @@ public final class CannonTower extends Effect {
         int y = TowerGameCanvas.cellCenterY(row) - Camera.getCameraY();
         g.setClip(x - TowerGameCanvas.f64Image.getWidth(), y - TowerGameCanvas.f64Image.getHeight(), TowerGameCanvas.f64Image.getWidth() * 2, TowerGameCanvas.f64Image.getHeight() * 2);
         g.drawImage(TowerGameCanvas.f64Image, x - TowerGameCanvas.f64Image.getWidth(), y - TowerGameCanvas.f64Image.getHeight(), 20);
-        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 2, x, y - TowerGameCanvas.f64Image.getHeight(), 20);
-        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 1, x - TowerGameCanvas.f64Image.getWidth(), y, 20);
-        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), 3, x, y, 20);
+        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), TRANS_MIRROR, x, y - TowerGameCanvas.f64Image.getHeight(), 20);
+        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), TRANS_MIRROR_ROT180, x - TowerGameCanvas.f64Image.getWidth(), y, 20);
+        g.drawRegion(TowerGameCanvas.f64Image, 0, 0, TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(), TRANS_ROT180, x, y, 20);
     }
 }

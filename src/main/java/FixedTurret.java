@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+
 /**
  * Same targeting as RotatingTurret but with no aim glide and no marker drawing.
  */
@@ -192,12 +196,12 @@ public final class FixedTurret extends Effect {
                 towerCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
         graphics.drawRegion(TowerGameCanvas.fixedQuarterImage, 0, 0,
                 TowerGameCanvas.fixedQuarterImage.getWidth(), TowerGameCanvas.fixedQuarterImage.getHeight(),
-                2, towerCenterX, towerCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
+                TRANS_MIRROR, towerCenterX, towerCenterY - TowerGameCanvas.fixedQuarterImage.getHeight(), 0x14);
         graphics.drawRegion(TowerGameCanvas.fixedQuarterImage, 0, 0,
                 TowerGameCanvas.fixedQuarterImage.getWidth(), TowerGameCanvas.fixedQuarterImage.getHeight(),
-                1, towerCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(), towerCenterY, 0x14);
+                TRANS_MIRROR_ROT180, towerCenterX - TowerGameCanvas.fixedQuarterImage.getWidth(), towerCenterY, 0x14);
         graphics.drawRegion(TowerGameCanvas.fixedQuarterImage, 0, 0,
                 TowerGameCanvas.fixedQuarterImage.getWidth(), TowerGameCanvas.fixedQuarterImage.getHeight(),
-                3, towerCenterX, towerCenterY, 0x14);
+                TRANS_ROT180, towerCenterX, towerCenterY, 0x14);
     }
 }

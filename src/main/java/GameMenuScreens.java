@@ -1,6 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+
 public final class GameMenuScreens {
     private static byte edgeGap = 0;
 
@@ -241,13 +246,13 @@ public final class GameMenuScreens {
         g.setColor(0xAD4A48);
         g.fillRect(0, 0, 240, 320);
         g.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(),
-                Sprite.TRANS_NONE, 0, 0, 20);
+                TRANS_NONE, 0, 0, 20);
         g.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(),
-                Sprite.TRANS_MIRROR, 240, 0, 24);
+                TRANS_MIRROR, 240, 0, 24);
         g.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(),
-                Sprite.TRANS_MIRROR_ROT180, 0, backgroundImage.getHeight(), 20);
+                TRANS_MIRROR_ROT180, 0, backgroundImage.getHeight(), 20);
         g.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(),
-                Sprite.TRANS_ROT180, 240, backgroundImage.getHeight(), 24);
+                TRANS_ROT180, 240, backgroundImage.getHeight(), 24);
         drawSideTiles(g);
         int columns;
         if (240 % topTile.getWidth() > 0) {
@@ -262,13 +267,13 @@ public final class GameMenuScreens {
             g.drawImage(bottomTile, i * bottomTile.getWidth(), 320, 36);
         }
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_NONE, 0, 320, 36);
+                TRANS_NONE, 0, 320, 36);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_MIRROR, 240, 320, 40);
+                TRANS_MIRROR, 240, 320, 40);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_MIRROR_ROT180, 0, 0, 20);
+                TRANS_MIRROR_ROT180, 0, 0, 20);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_ROT180, 240, 0, 24);
+                TRANS_ROT180, 240, 0, 24);
     }
 
     private static void drawSideTiles(Graphics g) {
@@ -312,14 +317,14 @@ public final class GameMenuScreens {
 
         if (frame != 0 && frame != 1 && frame != 7 && frame != 6) {
             g.setClip(x - swayImage.getWidth() + 0, y + swayDirection, swayImage.getWidth(), swayImage.getHeight());
-            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), Sprite.TRANS_NONE, x - swayImage.getWidth() + 0, y + swayDirection, 20);
+            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), TRANS_NONE, x - swayImage.getWidth() + 0, y + swayDirection, 20);
             g.setClip(x + imageW - 0, y + swayDirection, swayImage.getWidth(), swayImage.getHeight());
-            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), Sprite.TRANS_MIRROR, x + imageW - 0, y + swayDirection, 20);
+            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), TRANS_MIRROR, x + imageW - 0, y + swayDirection, 20);
         } else {
             g.setClip(x - swayImage.getWidth() + 22, y + swayDirection, swayImage.getWidth(), swayImage.getHeight());
-            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), Sprite.TRANS_NONE, x - swayImage.getWidth() + 22, y + swayDirection, 20);
+            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), TRANS_NONE, x - swayImage.getWidth() + 22, y + swayDirection, 20);
             g.setClip(x + imageW - 22 - 4, y + swayDirection, swayImage.getWidth(), swayImage.getHeight());
-            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), Sprite.TRANS_MIRROR, x + imageW - 22 - 4, y + swayDirection, 20);
+            g.drawRegion(swayImage, 0, 0, swayImage.getWidth(), swayImage.getHeight(), TRANS_MIRROR, x + imageW - 22 - 4, y + swayDirection, 20);
         }
 
         g.setClip(x, y - swayDirection, imageW, imageH);
@@ -835,11 +840,11 @@ public final class GameMenuScreens {
         g.setClip(0, 0, 240, 320);
         if (step % 2 == 0) {
             g.drawImage(success1Desk, 0, 0, 20);
-            g.drawRegion(success1Desk, 0, 0, success1Desk.getWidth(), success1Desk.getHeight(), Sprite.TRANS_MIRROR,
+            g.drawRegion(success1Desk, 0, 0, success1Desk.getWidth(), success1Desk.getHeight(), TRANS_MIRROR,
                     success1Desk.getWidth(), 0, 20);
         } else {
             g.drawImage(success2Desk, 0, 0, 20);
-            g.drawRegion(success2Desk, 0, 0, success2Desk.getWidth(), success2Desk.getHeight(), Sprite.TRANS_MIRROR,
+            g.drawRegion(success2Desk, 0, 0, success2Desk.getWidth(), success2Desk.getHeight(), TRANS_MIRROR,
                     success2Desk.getWidth(), 0, 20);
         }
     }
@@ -967,9 +972,9 @@ public final class GameMenuScreens {
         }
         g.setClip(0, 0, 240, 320);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_NONE, 0, 320, 36);
+                TRANS_NONE, 0, 320, 36);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_MIRROR, 240, 320, 40);
+                TRANS_MIRROR, 240, 320, 40);
         if (TowerGameCanvas.currentLevel != 15) {
             drawFrameCell(g, footerImage, 6, 2, 0, 320 - footerImage.getHeight() / 6, 36);
             drawFrameCell(g, footerImage, 6, 3, 0, 320, 36);
@@ -1079,9 +1084,9 @@ public final class GameMenuScreens {
         }
         g.setClip(0, 0, 240, 320);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_NONE, 0, 320, 36);
+                TRANS_NONE, 0, 320, 36);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_MIRROR, 240, 320, 40);
+                TRANS_MIRROR, 240, 320, 40);
         if (!GameData.activated && TowerGameCanvas.currentLevel == 0) {
             drawFrameCell(g, footerImage, 6, 2, 0, 320 - footerImage.getHeight() / 6 + 0, 36);
             drawFrameCell(g, footerImage, 6, 3, 0, 320, 36);
@@ -1156,9 +1161,9 @@ public final class GameMenuScreens {
 
         g.setClip(0, 0, 240, 320);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_NONE, 0, 320, 36);
+                TRANS_NONE, 0, 320, 36);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_MIRROR, 240, 320, 40);
+                TRANS_MIRROR, 240, 320, 40);
         drawFrameCell(g, footerImage, 6, 0, -8, 320 - footerImage.getHeight() / 6 / 4 + 0, 36);
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
     }
@@ -1280,14 +1285,14 @@ public final class GameMenuScreens {
             int sprigX = (sheetX - sprigWidth) * 2 / 3 - wobbleDir;
             int sprigY = sheetY + (sheetHeight - sprigHeight) / 2;
             g.setClip(sprigX - 0, sprigY, sprigWidth, sprigHeight);
-            g.drawRegion(sprigStrip, (wobblePhase / 2) * sprigWidth, 0, sprigWidth, sprigHeight, Sprite.TRANS_NONE, sprigX - 0, sprigY, 20);
+            g.drawRegion(sprigStrip, (wobblePhase / 2) * sprigWidth, 0, sprigWidth, sprigHeight, TRANS_NONE, sprigX - 0, sprigY, 20);
         }
 
         if (levelCursor < 12) {
             int sprigX = sheetX + sheetWidth + (sheetX - sprigWidth) / 3 + wobbleDir;
             int sprigY = sheetY + (sheetHeight - sprigHeight) / 2;
             g.setClip(sprigX + 0, sprigY, sprigWidth, sprigHeight);
-            g.drawRegion(sprigStrip, (wobblePhase / 2) * sprigWidth, 0, sprigWidth, sprigHeight, Sprite.TRANS_MIRROR, sprigX + 0, sprigY, 20);
+            g.drawRegion(sprigStrip, (wobblePhase / 2) * sprigWidth, 0, sprigWidth, sprigHeight, TRANS_MIRROR, sprigX + 0, sprigY, 20);
         }
 
         int ribbonY = sheetY + (sheetHeight + 2);
@@ -1295,23 +1300,23 @@ public final class GameMenuScreens {
         int ribbonHeight = ribbonImage.getHeight();
         int ribbonX = 120 - ribbonWidth;
         g.setClip(ribbonX, ribbonY, ribbonWidth, ribbonHeight);
-        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, Sprite.TRANS_NONE, ribbonX, ribbonY, 20);
+        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, TRANS_NONE, ribbonX, ribbonY, 20);
         g.setClip(ribbonX + ribbonWidth, ribbonY, ribbonWidth, ribbonHeight);
-        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, Sprite.TRANS_MIRROR, ribbonX + ribbonWidth, ribbonY, 20);
+        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, TRANS_MIRROR, ribbonX + ribbonWidth, ribbonY, 20);
         int rowY = ribbonY + ribbonHeight;
         int cardWidth = levelCardsUnlocked[0].getWidth() / 4;
         int cardHeight = levelCardsUnlocked[0].getHeight();
 
         for (int row = 0; row < 4; row++) {
             g.setClip(120 - rowFrame.getWidth(), rowY, rowFrame.getWidth(), rowFrame.getHeight());
-            g.drawRegion(rowFrame, 0, 0, rowFrame.getWidth(), rowFrame.getHeight(), Sprite.TRANS_NONE, 120 - rowFrame.getWidth(), rowY, 20);
+            g.drawRegion(rowFrame, 0, 0, rowFrame.getWidth(), rowFrame.getHeight(), TRANS_NONE, 120 - rowFrame.getWidth(), rowY, 20);
             g.setClip(120, rowY, rowFrame.getWidth(), rowFrame.getHeight());
-            g.drawRegion(rowFrame, 0, 0, rowFrame.getWidth(), rowFrame.getHeight(), Sprite.TRANS_MIRROR, 120, rowY, 20);
+            g.drawRegion(rowFrame, 0, 0, rowFrame.getWidth(), rowFrame.getHeight(), TRANS_MIRROR, 120, rowY, 20);
             if (levelCursor % 4 == row) {
                 g.setClip(120 - selectImage.getWidth(), rowY, selectImage.getWidth(), selectImage.getHeight());
-                g.drawRegion(selectImage, 0, 0, selectImage.getWidth(), selectImage.getHeight(), Sprite.TRANS_NONE, 120 - selectImage.getWidth(), rowY, 20);
+                g.drawRegion(selectImage, 0, 0, selectImage.getWidth(), selectImage.getHeight(), TRANS_NONE, 120 - selectImage.getWidth(), rowY, 20);
                 g.setClip(120, rowY, selectImage.getWidth(), selectImage.getHeight());
-                g.drawRegion(selectImage, 0, 0, selectImage.getWidth(), selectImage.getHeight(), Sprite.TRANS_MIRROR, 120, rowY, 20);
+                g.drawRegion(selectImage, 0, 0, selectImage.getWidth(), selectImage.getHeight(), TRANS_MIRROR, 120, rowY, 20);
             }
             int cardX = 120 - selectImage.getWidth() + 6;
             int firstLevel = levelCursor / 4 * 4;
@@ -1358,9 +1363,9 @@ public final class GameMenuScreens {
         }
         int bottomY = rowY;
         g.setClip(ribbonX, bottomY, ribbonWidth, ribbonHeight);
-        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, Sprite.TRANS_MIRROR_ROT180, ribbonX, bottomY, 20);
+        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, TRANS_MIRROR_ROT180, ribbonX, bottomY, 20);
         g.setClip(ribbonX + ribbonWidth, bottomY, ribbonWidth, ribbonHeight);
-        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, Sprite.TRANS_ROT180, ribbonX + ribbonWidth, bottomY, 20);
+        g.drawRegion(ribbonImage, 0, 0, ribbonWidth, ribbonHeight, TRANS_ROT180, ribbonX + ribbonWidth, bottomY, 20);
 
         drawFrameCell(g, footerImage, 6, 0, -8, 320 - footerImage.getHeight() / 6 / 4 + 0, 36);
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
@@ -1498,7 +1503,7 @@ public final class GameMenuScreens {
         }
         g.setClip(96 - pointerImage.getWidth() + 20 + swayOffset - Camera.getCameraX(), 160 - pointerImage.getHeight() + 20 + swayOffset - Camera.getCameraY(), pointerImage.getWidth(),
                 pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 116 + swayOffset - Camera.getCameraX(), 180 + swayOffset - Camera.getCameraY(), 40);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_ROT180, 116 + swayOffset - Camera.getCameraX(), 180 + swayOffset - Camera.getCameraY(), 40);
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
@@ -1565,7 +1570,7 @@ public final class GameMenuScreens {
             Renderer.drawText(g, upgradeMessage, 120, 85 + textOffsetY, 17, textColor);
         }
         g.setClip((96 - pointerImage.getWidth() + 10) + swayOffset - Camera.getCameraX(), (160 - pointerImage.getHeight() + 10) + swayOffset - Camera.getCameraY(), pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 106 + swayOffset - Camera.getCameraX(), 170 + swayOffset - Camera.getCameraY(), 40);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_ROT180, 106 + swayOffset - Camera.getCameraX(), 170 + swayOffset - Camera.getCameraY(), 40);
 
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
@@ -1631,7 +1636,7 @@ public final class GameMenuScreens {
         int pointerX = GameData.hudPanel.getWidth() + GameData.hudSlot1.getWidth() + GameData.hudSlot2.getWidth() - swayOffset - 24;
         int pointerY = 6 + swayOffset + 12;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, pointerX,
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_MIRROR, pointerX,
                 pointerY, 20);
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
@@ -1662,7 +1667,7 @@ public final class GameMenuScreens {
 
         g.setClip(96 - pointerImage.getWidth() - 10 + swayOffset - Camera.getCameraX(), 160 - pointerImage.getHeight() - 10 + swayOffset - Camera.getCameraY(), pointerImage.getWidth(),
                 pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, 86 + swayOffset - Camera.getCameraX(), 150 + swayOffset - Camera.getCameraY(), 40);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_ROT180, 86 + swayOffset - Camera.getCameraX(), 150 + swayOffset - Camera.getCameraY(), 40);
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
@@ -1703,7 +1708,7 @@ public final class GameMenuScreens {
         int pointerX = 240 - GameData.softKeyImage.getWidth() + swayOffset + 8;
         int pointerY = 320 + swayOffset - 45;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, pointerX, pointerY, 20);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_ROT180, pointerX, pointerY, 20);
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
@@ -1715,7 +1720,7 @@ public final class GameMenuScreens {
         }
         TowerGameCanvas.drawOverlay(g);
         g.setClip(40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
         pointerTick++;
         if (5 == pointerTick) {
             pointerTick = 0;
@@ -1756,7 +1761,7 @@ public final class GameMenuScreens {
         int pointerX = GameData.hudPanel.getWidth() + GameData.hudSlot1.getWidth() + GameData.hudSlot2.getWidth() + GameData.hudSlot3.getWidth() - swayOffset - 24;
         int pointerY = 6 + swayOffset + 12;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, pointerX,
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_MIRROR, pointerX,
                 pointerY, 20);
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
@@ -1788,7 +1793,7 @@ public final class GameMenuScreens {
         int pointerX = 240 - GameData.softKeyImage.getWidth() + swayOffset + 8;
         int pointerY = 320 + swayOffset - 45;
         g.setClip(pointerX, pointerY, pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_ROT180, pointerX, pointerY, 20);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_ROT180, pointerX, pointerY, 20);
         if (TowerGameCanvas.frameCounter % 5 == 0) {
             swayOffset = -swayOffset;
         }
@@ -1814,7 +1819,7 @@ public final class GameMenuScreens {
         }
         TowerGameCanvas.drawOverlay(g);
         g.setClip(40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, pointerImage.getWidth(), pointerImage.getHeight());
-        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
+        g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), TRANS_MIRROR_ROT180, 40 + swayOffset, 320 - pointerImage.getHeight() - 20 - swayOffset, 20);
         pointerTick++;
         if (5 == pointerTick) {
             pointerTick = 0;
@@ -2044,9 +2049,9 @@ public final class GameMenuScreens {
 
         g.setClip(0, 0, 240, 320);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_NONE, 0, 320, 36);
+                TRANS_NONE, 0, 320, 36);
         g.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
-                Sprite.TRANS_MIRROR, 240, 320, 40);
+                TRANS_MIRROR, 240, 320, 40);
         drawFrameCell(g, footerImage, 6, 0, -8, 320 - footerImage.getHeight() / 6 / 4 + 0, 36);
         drawFrameCell(g, footerImage, 6, 1, 248, 320 - footerImage.getHeight() / 6 / 4 + 0, 40);
     }
@@ -2065,7 +2070,7 @@ public final class GameMenuScreens {
     public static void drawGuideHeader(Graphics g) {
         g.setClip(headerX, headerY, headerBar.getWidth() * 2, headerBar.getHeight());
         g.drawImage(headerBar, headerX + headerBar.getWidth(), headerY, 20);
-        g.drawRegion(headerBar, 0, 0, headerBar.getWidth(), headerBar.getHeight(), Sprite.TRANS_MIRROR, headerX, headerY, 20);
+        g.drawRegion(headerBar, 0, 0, headerBar.getWidth(), headerBar.getHeight(), TRANS_MIRROR, headerX, headerY, 20);
     }
 
     public static void drawGuide(Graphics g) {

@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+
 /**
  * Fires a shot that arcs from the tower to the locked point in eight tween steps, then damages
  * every visible enemy within a fixed radius of that point.
@@ -369,8 +373,8 @@ public final class IceTower extends Effect
 
     /**
      * One quadrant image is drawn four times around the hit point: unchanged at top left,
-     * TRANS_MIRROR (2) at top right, TRANS_MIRROR_ROT180 (1) at bottom left and TRANS_ROT180 (3)
-     * at bottom right. All four sit inside a clip twice the image's size.
+     * TRANS_MIRROR at top right, TRANS_MIRROR_ROT180 at bottom left and TRANS_ROT180 at bottom
+     * right. All four sit inside a clip twice the image's size.
      */
     @Override
     public final void drawRange(Graphics g, int id)
@@ -379,9 +383,9 @@ public final class IceTower extends Effect
         int y = TowerGameCanvas.cellCenterY(GameData.towerCells[id][1]) - Camera.getCameraY();
         g.setClip(x - TowerGameCanvas.f144Image.getWidth(), y - TowerGameCanvas.f144Image.getHeight(), TowerGameCanvas.f144Image.getWidth() * 2, TowerGameCanvas.f144Image.getHeight() * 2);
         g.drawImage(TowerGameCanvas.f144Image, x - TowerGameCanvas.f144Image.getWidth(), y - TowerGameCanvas.f144Image.getHeight(), 20);
-        g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), 2, x, y - TowerGameCanvas.f144Image.getHeight(), 20);
-        g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), 1, x - TowerGameCanvas.f144Image.getWidth(), y, 20);
-        g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), 3, x, y, 20);
+        g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), TRANS_MIRROR, x, y - TowerGameCanvas.f144Image.getHeight(), 20);
+        g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), TRANS_MIRROR_ROT180, x - TowerGameCanvas.f144Image.getWidth(), y, 20);
+        g.drawRegion(TowerGameCanvas.f144Image, 0, 0, TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(), TRANS_ROT180, x, y, 20);
     }
 
 }

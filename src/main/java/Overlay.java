@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+
 public final class Overlay {
   public static int flashFrames = 9;
   public static int tick = 0;
@@ -102,7 +104,7 @@ public final class Overlay {
     update();
     Renderer.setFullClip(g);
     for (int i = 0; i < count; ++i) {
-      g.drawRegion(particleImage, spriteIndex[i] * 20, 0, 20, 9, 0, xPos[i], yPos[i], 0);
+      g.drawRegion(particleImage, spriteIndex[i] * 20, 0, 20, 9, TRANS_NONE, xPos[i], yPos[i], 0);
     }
   }
 

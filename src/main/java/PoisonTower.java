@@ -1,5 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
+
 public final class PoisonTower extends Effect {
   
   //Enemies hit by the current attack
@@ -52,13 +57,13 @@ public final class PoisonTower extends Effect {
       case 4:
         drawX = x - this.cellWidth / 2;
         g.setClip(drawX, y, this.cellWidth, this.cellHeight);
-        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, 2, drawX, y, 20);
+        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, TRANS_MIRROR, drawX, y, 20);
         break;
       case 5:
         drawX = x - this.cellWidth / 2;
         int drawY = y - this.cellHeight - 32;
         g.setClip(drawX, drawY, this.cellWidth, this.cellHeight);
-        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, 1, drawX, drawY, 20);
+        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, TRANS_MIRROR_ROT180, drawX, drawY, 20);
         break;
       case 6:
         // For side directions the cell is rotated, so the clip swaps width and height and the cell
@@ -66,13 +71,13 @@ public final class PoisonTower extends Effect {
         drawX = x - this.cellHeight - 16;
         int sideY = y - 16 - this.cellWidth / 2;
         g.setClip(drawX, sideY, this.cellHeight, this.cellWidth);
-        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, 5, drawX, sideY, 20);
+        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, TRANS_ROT90, drawX, sideY, 20);
         break;
       case 7:
         drawX = x + 16;
         sideY = y - 16 - this.cellWidth / 2;
         g.setClip(drawX, sideY, this.cellHeight, this.cellWidth);
-        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, 4, drawX, sideY, 20);
+        g.drawRegion(TowerGameCanvas.hotImage, this.frame / 2 * this.cellWidth, 0, this.cellWidth, this.cellHeight, TRANS_MIRROR_ROT270, drawX, sideY, 20);
     }
     //Increment the animation frame
     ++this.frame;

@@ -1,7 +1,12 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 
 // ============================================================
 // Renderer - Draws game objects, slots, UI panels, text and images
@@ -426,23 +431,23 @@ public final class Renderer {
             g.setClip(x - TowerGameCanvas.f48Image.getWidth(), y - TowerGameCanvas.f48Image.getHeight(),
                     TowerGameCanvas.f48Image.getWidth() * 2, TowerGameCanvas.f48Image.getHeight() * 2);
             g.drawImage(TowerGameCanvas.f48Image, x - TowerGameCanvas.f48Image.getWidth(), y - TowerGameCanvas.f48Image.getHeight(), Graphics.TOP | Graphics.LEFT);
-            // drawRegion takes Sprite transform constants: 2 mirrors for the top-right quarter, 1
-            // flips vertically for the bottom-left and 3 rotates 180 degrees for the bottom-right.
+            // TRANS_MIRROR mirrors the top-right quarter, TRANS_MIRROR_ROT180 flips the bottom-left
+            // vertically and TRANS_ROT180 turns the bottom-right 180 degrees.
             // The image therefore holds only the top-left quarter of the pattern.
             g.drawRegion(TowerGameCanvas.f48Image,
                     0, 0,
                     TowerGameCanvas.f48Image.getWidth(), TowerGameCanvas.f48Image.getHeight(),
-                    2,
+                    TRANS_MIRROR,
                     x, y - TowerGameCanvas.f48Image.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f48Image,
                     0, 0,
                     TowerGameCanvas.f48Image.getWidth(), TowerGameCanvas.f48Image.getHeight(),
-                    1,
+                    TRANS_MIRROR_ROT180,
                     x - TowerGameCanvas.f48Image.getWidth(), y, Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f48Image,
                     0, 0,
                     TowerGameCanvas.f48Image.getWidth(), TowerGameCanvas.f48Image.getHeight(),
-                    3,
+                    TRANS_ROT180,
                     x, y, Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -453,19 +458,19 @@ public final class Renderer {
             g.drawRegion(TowerGameCanvas.f80Image,
                     0, 0,
                     TowerGameCanvas.f80Image.getWidth(), TowerGameCanvas.f80Image.getHeight(),
-                    2,
+                    TRANS_MIRROR,
                     x, y - TowerGameCanvas.f80Image.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f80Image,
                     0, 0,
                     TowerGameCanvas.f80Image.getWidth(), TowerGameCanvas.f80Image.getHeight(),
-                    1,
+                    TRANS_MIRROR_ROT180,
                     x - TowerGameCanvas.f80Image.getWidth(), y,
                     Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f80Image,
                     0, 0,
                     TowerGameCanvas.f80Image.getWidth(), TowerGameCanvas.f80Image.getHeight(),
-                    3,
+                    TRANS_ROT180,
                     x, y,
                     Graphics.TOP | Graphics.LEFT);
             break;
@@ -477,18 +482,18 @@ public final class Renderer {
             g.drawRegion(TowerGameCanvas.f64Image,
                     0, 0,
                     TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(),
-                    2,
+                    TRANS_MIRROR,
                     x, y - TowerGameCanvas.f64Image.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f64Image,
                     0, 0,
                     TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(),
-                    1,
+                    TRANS_MIRROR_ROT180,
                     x - TowerGameCanvas.f64Image.getWidth(), y,
                     Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f64Image,
                     0, 0,
                     TowerGameCanvas.f64Image.getWidth(), TowerGameCanvas.f64Image.getHeight(),
-                    3,
+                    TRANS_ROT180,
                     x, y,
                     Graphics.TOP | Graphics.LEFT);
             break;
@@ -527,18 +532,18 @@ public final class Renderer {
             g.drawRegion(TowerGameCanvas.f144Image,
                     0, 0,
                     TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(),
-                    2,
+                    TRANS_MIRROR,
                     x, y - TowerGameCanvas.f144Image.getHeight(), Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f144Image,
                     0, 0,
                     TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(),
-                    1,
+                    TRANS_MIRROR_ROT180,
                     x - TowerGameCanvas.f144Image.getWidth(), y,
                     Graphics.TOP | Graphics.LEFT);
             g.drawRegion(TowerGameCanvas.f144Image,
                     0, 0,
                     TowerGameCanvas.f144Image.getWidth(), TowerGameCanvas.f144Image.getHeight(),
-                    3,
+                    TRANS_ROT180,
                     x, y,
                     Graphics.TOP | Graphics.LEFT);
             break;
@@ -626,17 +631,17 @@ public final class Renderer {
       int barW = GameData.edgeImage.getWidth();
       int barH = GameData.edgeImage.getHeight();
 
-      // 8192 is the horizontal flip. The two edges always get opposite flips so they mirror each
-      // other, and flipH swaps which side is flipped.
-      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 8192 : 0, x - barW - gap, y);
-      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 0 : 8192, x + width + gap, y);
+      // The two edges always get opposite horizontal flips so they mirror each other, and flipH
+      // swaps which side is flipped.
+      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? DirectGraphics.FLIP_HORIZONTAL : 0, x - barW - gap, y);
+      drawImageRegion(g, GameData.edgeImage, 0, 0, barW, barH, !flipH ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + width + gap, y);
    }
 
    public static void drawFrameEdges(Graphics g, int x, int y, int width, int gap, boolean flipH) {
       // This takes the 30x32 cell at the top-left of mapImage. The left copy starts 32 pixels
       // before x, leaving a 2-pixel gap. The default flips are the reverse of drawPanelEdges.
-      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 8192 : 0, x - 32 - gap, y);
-      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 0 : 8192, x + width + gap, y);
+      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 32 - gap, y);
+      drawImageRegion(g, TowerGameCanvas.mapImage, 0, 0, 30, 32, flipH ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + width + gap, y);
    }
 
    // ---- Generic box drawing with style ----
@@ -843,14 +848,11 @@ public final class Renderer {
     * Utility: Convert flip flags into Nokia DirectGraphics flip constants
     */
    public static int getFlipFlags(boolean flipH, boolean flipV) {
-      // These are the DirectGraphics flip constants: 8192 for horizontal, 16384 for vertical and
-      // 24576 for both.
       if (flipH) {
-         return flipV ? 24576 :    // horizontal + vertical
-                 8192;             // horizontal
+         return flipV ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL
+                 : DirectGraphics.FLIP_HORIZONTAL;
       } else {
-         return flipV ? 16384 :    // vertical
-                 0;
+         return flipV ? DirectGraphics.FLIP_VERTICAL : 0;
       }
    }
 
@@ -1173,15 +1175,14 @@ public final class Renderer {
          return;
       }
       // Mirror the source offset for flipped drawing
-      if ((transform & 0x2000) != 0) {
+      if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
          // DirectGraphics flips the whole image about its own bounds, so the source rectangle must
          // be mirrored as well for the same cell to land under the clip. For a 100-pixel-wide
          // image with sx = 10 and w = 20, sx becomes 100 - 10 - 20 = 70.
          sx = img.getWidth() - sx - w;
       }
-      // 0x4000 is the DirectGraphics vertical flip, so the source row is mirrored against the
-      // image height in the same way.
-      if ((transform & 0x4000) != 0) {
+      // The vertical flip mirrors the source row against the image height in the same way.
+      if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
          sy = img.getHeight() - sy - h;
       }
       DirectUtils.getDirectGraphics(g).drawImage(img, dx - sx, dy - sy, 0, transform);
@@ -1200,10 +1201,10 @@ public final class Renderer {
          return;
       }
       // Mirror the source offset for flipped drawing
-      if ((flipFlag & 0x2000) != 0) {
+      if ((flipFlag & DirectGraphics.FLIP_HORIZONTAL) != 0) {
          rx = source.getWidth() - rx - w;
       }
-      if ((flipFlag & 0x4000) != 0) {
+      if ((flipFlag & DirectGraphics.FLIP_VERTICAL) != 0) {
          ry = source.getHeight() - ry - h;
       }
       DirectUtils.getDirectGraphics(g).drawImage(source, destX - rx, destY - ry, 0, flipFlag);

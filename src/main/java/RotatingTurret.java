@@ -1,5 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+import static javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
+
 /**
  * Turret that glides a marker toward the locked target over six frames and draws it with one of
  * four drawRegion transforms picked from its facing.
@@ -92,24 +99,23 @@ public final class RotatingTurret extends Effect {
 
     // 根据当前 direction 更新 frame（region 列偏移）和 rotation（旋转标识）
     private void updateFrame() {
-        // drawRegion transforms in MIDP: 0 none, 1 mirror+rotate 180, 4 mirror+rotate 270, 5
-        // rotate 90. frame is always 0, so only the left half of the image is used.
+        // frame is always 0, so only the left half of the image is used.
         switch (direction) {
             case 0:
                 this.frame = 0;
-                this.rotation = 1;
+                this.rotation = TRANS_MIRROR_ROT180;
                 return;
             case 1:
                 this.frame = 0;
-                this.rotation = 0;
+                this.rotation = TRANS_NONE;
                 return;
             case 2:
                 this.frame = 0;
-                this.rotation = 4;
+                this.rotation = TRANS_MIRROR_ROT270;
                 return;
             case 3:
                 this.frame = 0;
-                this.rotation = 5;
+                this.rotation = TRANS_ROT90;
                 break;
         }
     }
@@ -284,8 +290,8 @@ public final class RotatingTurret extends Effect {
         // mirror+180 (1) and rotated 180 (3), giving a symmetric shape twice its width and height.
         graphics.setClip(towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), TowerGameCanvas.rotatingQuarterImage.getWidth() * 2, TowerGameCanvas.rotatingQuarterImage.getHeight() * 2);
         graphics.drawImage(TowerGameCanvas.rotatingQuarterImage, towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
-        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 2, towerCenterX, towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
-        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 1, towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY, 0x14);
-        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), 3, towerCenterX, towerCenterY, 0x14);
+        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), TRANS_MIRROR, towerCenterX, towerCenterY - TowerGameCanvas.rotatingQuarterImage.getHeight(), 0x14);
+        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), TRANS_MIRROR_ROT180, towerCenterX - TowerGameCanvas.rotatingQuarterImage.getWidth(), towerCenterY, 0x14);
+        graphics.drawRegion(TowerGameCanvas.rotatingQuarterImage, 0, 0, TowerGameCanvas.rotatingQuarterImage.getWidth(), TowerGameCanvas.rotatingQuarterImage.getHeight(), TRANS_ROT180, towerCenterX, towerCenterY, 0x14);
     }
 }

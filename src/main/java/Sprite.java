@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -6,11 +8,6 @@ import javax.microedition.lcdui.Image;
  * and frameTable lists frames by step.
  */
 public final class Sprite {
-    // drawRegion transforms, as in MIDP's game Sprite, for the screens that draw with them
-    public static final int TRANS_NONE = 0;
-    public static final int TRANS_MIRROR_ROT180 = 1;
-    public static final int TRANS_MIRROR = 2;
-    public static final int TRANS_ROT180 = 3;
     public int originX;
     public int originY;
     public int spanX;
@@ -260,21 +257,21 @@ public final class Sprite {
             int xPos = this.posX + this.frames[frameNum][pieceIdx][2] - Camera.getCameraX();
             int yPos = this.posY + this.frames[frameNum][pieceIdx][3] - Camera.getCameraY();
             // A flip type outside 0 to 3 keeps the transform of the previous piece. Case 3
-            // combines both flips, since 24576 is 16384 plus 8192.
+            // combines both flips.
             switch(this.frames[frameNum][pieceIdx][1]) {
                 case 0:
                     this.transform = 0;
                     break;
                 case 1:
-                    this.transform = 16384;
+                    this.transform = DirectGraphics.FLIP_VERTICAL;
                     yPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][0]);
                     break;
                 case 2:
-                    this.transform = 8192;
+                    this.transform = DirectGraphics.FLIP_HORIZONTAL;
                     xPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][1]);
                     break;
                 case 3:
-                    this.transform = 24576;
+                    this.transform = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
                     xPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][1]);
                     yPos -= MathUtil.toUnsigned(this.pieces[this.frames[frameNum][pieceIdx][0]][0]);
                     break;
