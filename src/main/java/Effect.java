@@ -178,12 +178,11 @@ public abstract class Effect
      */
     private void clearSlot(int id)
     {
-        int frames = 0;
-        int idx = baseIndex;
+        int totalCost = 0;
         for(int step = 0; step <= towerLevel; step++)
-            frames += LevelData.costs[idx + step];
+            totalCost += LevelData.costs[baseIndex + step];
 
-        GameData.refund(frames / 2);
+        GameData.refund(totalCost / 2);
         towerLevel = 0;
         TowerGameCanvas.menuOpen = false;
         GameData.towers[id] = null;

@@ -20,8 +20,7 @@ public class Midlet extends MIDlet {
     if (canvas == null) {
       canvas = new TowerGameCanvas();
       Display.getDisplay(this).setCurrent(canvas);
-      Thread t = new Thread(canvas);
-      t.start();
+      new Thread(canvas).start();
     }
   }
 
