@@ -144,10 +144,10 @@ public final class GameData {
         Image image = loadImage(path);
         int w = image.getWidth();
         int h = image.getHeight();
-        byte[][] xData = {{(byte) h, (byte) w, 0, 0}};
+        byte[][] pieces = {{(byte) h, (byte) w, 0, 0}};
         byte[][][] frames = {{{0}, {0, (byte) (-w / 2), (byte) (w / 2), (byte) -h}, {0, 0, (byte) (-w / 2), (byte) -h}}};
         byte[][] frameTable = new byte[animations][3];
-        return new Sprite(image, xData, frames, frameTable);
+        return new Sprite(image, pieces, frames, frameTable);
     }
 
     // ---- gold ----

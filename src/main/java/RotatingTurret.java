@@ -44,7 +44,7 @@ public final class RotatingTurret extends Effect {
     public final boolean hasArrived(int towerIndex) {
         // 插值完成后结束忙碌并重置步数
         if (busy) {
-            // The aim glide runs only while busy; the players entry is reactivated once, on the
+            // The aim glide runs only while busy; the enemy's hit sprite is shown once, on the
             // frame the glide completes.
             if (aimAt(towerIndex)) {
                 busy = false;
