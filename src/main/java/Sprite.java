@@ -58,10 +58,10 @@ public final class Sprite {
         this.frameTable = frameTable;
         // Bounds are seeded from frame 0 so the edge getters work before the first draw. frames
         // must hold at least one frame.
-        this.boundBottom = (short)this.frames[0][1][0];
-        this.boundLeft = (short)this.frames[0][1][1];
-        this.boundRight = (short)this.frames[0][1][2];
-        this.boundTop = (short)this.frames[0][1][3];
+        this.boundBottom = this.frames[0][1][0];
+        this.boundLeft = this.frames[0][1][1];
+        this.boundRight = this.frames[0][1][2];
+        this.boundTop = this.frames[0][1][3];
     }
 
     /**
@@ -84,10 +84,10 @@ public final class Sprite {
         this.stopped = (bits & 64) != 0;
         this.locked = (bits & 128) != 0;
         if (!this.stopped) {
-            this.viewBottom = (short)flags[2];
-            this.viewLeft = (short)flags[3];
-            this.viewRight = (short)flags[4];
-            this.viewTop = (short)flags[5];
+            this.viewBottom = flags[2];
+            this.viewLeft = flags[3];
+            this.viewRight = flags[4];
+            this.viewTop = flags[5];
         }
 
         // A stopped sprite gets zero bounds and hidden, so isOnScreen reports it off screen whatever
@@ -246,10 +246,10 @@ public final class Sprite {
         int frameNum = MathUtil.toUnsigned(this.frameTable[this.animIndex][this.frameIndex >> 1]);
         // Bounds are refreshed only while the sprite is on screen, since the method returns early
         // otherwise.
-        this.boundBottom = (short)this.frames[frameNum][1][0];
-        this.boundLeft = (short)this.frames[frameNum][1][1];
-        this.boundRight = (short)this.frames[frameNum][1][2];
-        this.boundTop = (short)this.frames[frameNum][1][3];
+        this.boundBottom = this.frames[frameNum][1][0];
+        this.boundLeft = this.frames[frameNum][1][1];
+        this.boundRight = this.frames[frameNum][1][2];
+        this.boundTop = this.frames[frameNum][1][3];
         int pieceCount = this.frames[frameNum].length;
 
         // Index 1 holds the bounds, so pieces start at 2.

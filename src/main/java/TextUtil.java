@@ -59,42 +59,37 @@ public final class TextUtil {
         // Scanning starts at index 1, so the first character is always dropped from the output; an
         // empty text throws on charAt(0).
         int lineCount = 0, start = 1, indentWidth = TextUtil.charWidth * 2, indent = 0;
-        String line = "";
         Vector lines = new Vector();
         // 首字符为 & 则缩进
         if (text.charAt(0) == 38) {
             indent = indentWidth;
-            line = "";
         }
         for (int i = 1; i < text.length(); i++) {
             // '$' (36) ends a line and is itself dropped.
             if (text.charAt(i) == 36) { // 换行
-                lines.addElement(line + text.substring(start, i));
+                lines.addElement(text.substring(start, i));
                 start = i + 1;
                 indent = 0;
-                line = "";
                 lineCount++;
             } else if (text.charAt(i) == 38) { // 换行并缩进
-                lines.addElement(line + text.substring(start, i));
+                lines.addElement(text.substring(start, i));
                 start = i + 1;
                 indent = indentWidth;
-                line = "";
                 lineCount++;
             } else {
                 // Width is measured from start up to and including i; on overflow the current char
                 // begins the next line.
                 if (indent + TextUtil.defaultFont.substringWidth(text, start,
                         i - start + 1) > maxWidth) {
-                    lines.addElement(line + text.substring(start, i));
+                    lines.addElement(text.substring(start, i));
                     start = i;
                     indent = 0;
-                    line = "";
                     lineCount++;
                 }
             }
         }
         // The tail is always added, so a trailing '$' yields an empty last line.
-        lines.addElement(line + text.substring(start));
+        lines.addElement(text.substring(start));
         lineCount++;
         String[] result = new String[lineCount];
         for (int i = 0; i < lineCount; i++) {
