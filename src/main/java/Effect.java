@@ -148,7 +148,7 @@ public abstract class Effect
 
     /**
      * The first updateFacing (without a target) returns facing to the idle range on the old sprite
-     * before that sprite is replaced. The frame id is read at towerLevel + 1 before the
+     * before that sprite is replaced. The next prototype is read at towerLevel + 1 before the
      * increment, so the new sprite and the reloaded stats refer to the same offset. baseIndex +
      * towerLevel + 1 must stay inside the tables.
      */
